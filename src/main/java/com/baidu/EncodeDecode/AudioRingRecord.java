@@ -46,7 +46,7 @@ import android.media.AudioRecord;
 
      private int bufferLength;
 
-     private RecorderListener listener;
+     private VoiceRecorder.RecorderListener listener;
 
      public AudioRingRecord(VoiceRecorder.RecorderListener listener, int audioSource, int sampleRateInHz, int channelConfig, int audioFormat, int bufferSizeInBytes, int msToCalculate, VoiceRecorder recorder) throws IllegalArgumentException {
          // The platform buffer gets one eighth of the requested bytes, while the ring keeps all of

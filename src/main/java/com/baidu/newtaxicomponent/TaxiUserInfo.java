@@ -48,7 +48,7 @@ public class TaxiUserInfo {
 	 * Refreshes from the current location on each call. If that fails, the last stored value is
 	 * returned.
 	 */
-	public double getMocLon() {
+	public double getMocLng() {
 		try {
 			LocationManager.LocData locData = LocationManager.getInstance().getCurLocation(null);
 			mocLon = locData.longitude;
@@ -58,7 +58,7 @@ public class TaxiUserInfo {
 		return mocLon;
 	}
 
-	public void setMocLon(double mocLon) {
+	public void setMocLng(double mocLon) {
 		this.mocLon = mocLon;
 	}
 
@@ -339,17 +339,17 @@ public class TaxiUserInfo {
 	}
 
 	public String getDriverSummary() {
-		return driverReply == null ? "" : driverReply.getSummary();
+		return driverReply == null ? "" : driverReply.getPhone();
 	}
 
 
 	public int[] getNearbyInfoArray() {
 		// Returns null when no nearby info is set.
-		return nearbyInfo == null ? null : nearbyInfo.getNearbyTaxis();
+		return nearbyInfo == null ? null : nearbyInfo.getAddPriceArray();
 	}
 	
 	public ArrayList<String> getNearbyInfoList() {
-		return nearbyInfo == null ? null : nearbyInfo.getSupportType();
+		return nearbyInfo == null ? null : nearbyInfo.getAddPriceTexts();
 	}
 	
 	public boolean hasNearbyInfo(){

@@ -522,7 +522,7 @@ public class TaxiUserInfo {
      */
     public boolean requestAddressForGeo(double xLng, double yLat, final ResponseCallback<String> handleData) {
 
-        Context context = TaxiPage.getCurrentContext();
+        Context context = TaxiPage.getAppContext();
         if (context != null && !APIProxy.sys().isNetworkAvailable()) {
             Toast.makeText(context, R.string.taxi_network_invailable, Toast.LENGTH_LONG).show();
             return false;

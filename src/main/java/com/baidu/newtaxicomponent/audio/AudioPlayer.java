@@ -7,7 +7,7 @@ import android.os.Message;
 public class AudioPlayer {
     
     public interface PlayListener{
-        void onFinish();
+        void onPlayComplete();
     }
 
     /**
@@ -45,7 +45,7 @@ public class AudioPlayer {
                 // message 17 is forwarded to the listener
                 case 17:
                     if (listener != null){
-                        listener.onFinish();
+                        listener.onPlayComplete();
                     }
                     break;
                 }
@@ -64,7 +64,7 @@ public class AudioPlayer {
     }
     
     /**
-     * Each call replaces the previous listener, so only the latest caller gets onFinish. The data
+     * Each call replaces the previous listener, so only the latest caller gets onPlayComplete. The data
      * is set before play starts.
      */
     public void start(byte[] audioData, PlayListener listener){

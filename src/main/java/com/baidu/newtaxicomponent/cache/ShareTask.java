@@ -16,10 +16,10 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 
 /**
- * Raw AsyncTask: compresses one bitmap to the screenshot file in the background, then shares that
+ * Compresses one bitmap to the screenshot file in the background, then shares that
  * path on the UI thread.
  */
-public class ShareTask extends AsyncTask {
+public class ShareTask extends AsyncTask<Bitmap, Void, String> {
     public ShareTask(String title, String content) {
         this.title = title;
         this.content = content;
@@ -33,16 +33,14 @@ public class ShareTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object... params) {
+    protected String doInBackground(Bitmap... params) {
 
-        // The cast only succeeds when the argument array is itself a Bitmap[], e.g. execute(new
-        // Bitmap[] { bm }).
         return compressBitmap((Bitmap[]) params);
 
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(String result) {
 
         // result is null when no bitmap was given or compression failed, and shareImage needs a
         // non-null path.

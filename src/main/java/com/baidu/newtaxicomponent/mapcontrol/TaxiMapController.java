@@ -111,7 +111,7 @@ public class TaxiMapController {
 	}
 
 	public void hideNearbyPanel() {
-		taxiPage.searchView.setPanelVisible(false);
+		taxiPage.searchView.setMapCenterVisible(false);
 	}
 
 	public void resetOverlays() {

@@ -58,19 +58,19 @@ public class TaxiMapViewOnTouchListener implements View.OnTouchListener {
 				// at state 0.
 				if(taxiPage.searchView!=null&&userInfo!=null&&userInfo.getUserUiState()==1){
 					DriverBubbleOverlay.getInstance().hide();
-					taxiPage.searchView.setPanelVisible(true);
-					taxiPage.searchView.setPanelState(0);
+					taxiPage.searchView.setMapCenterVisible(true);
+					taxiPage.searchView.animateMapCenter(0);
 				}
 				
 				if (userInfo != null && taxiPage.mapView != null
 						&& taxiPage.searchView!=null  &&userInfo.getUserUiState() == 1) {
 					// Posts message 101 with a 200 ms delay and stores the new map center on the
 					// search view.
-					taxiPage.searchView.searchHandler.sendEmptyMessageDelayed(
+					taxiPage.searchView.locationHandler.sendEmptyMessageDelayed(
 							101, 200);
-					taxiPage.searchView.centerLat = taxiPage.mapView
+					taxiPage.searchView.lastLatitude = taxiPage.mapView
 							.getMapCenter().getLatitude();
-					taxiPage.searchView.centerLng = taxiPage.mapView
+					taxiPage.searchView.lastLongitude = taxiPage.mapView
 							.getMapCenter().getLongitude();
 				}
 			}

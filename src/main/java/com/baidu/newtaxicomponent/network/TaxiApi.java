@@ -293,7 +293,7 @@ public class TaxiApi {
 						if (errno == -126) {
 							handleData.onStatusCode(errno);
 						} else if (errno == -701 || errno == -700) {
-							CheatInfo info = CheatInfo.fromJson(response);
+							CheatInfo info = CheatInfo.fromJSON(response);
 							handleData.onTripStatus(errno, info);
 						} else if (errno == -720) {
 							RepeatedOrderInfo info = RepeatedOrderInfo.fromJson(response);

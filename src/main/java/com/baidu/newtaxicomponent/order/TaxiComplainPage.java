@@ -18,7 +18,7 @@ import com.baidu.components.api.extra.APIProxy;
 import com.baidu.mapframework.app.fpstack.RegisterPage;
 import com.baidu.newtaxicomponent.TaxiBasePage;
 import com.baidu.newtaxicomponent.TaxiUserInfo;
-import com.baidu.newtaxicomponent.http.TaxiHttpClient;
+import com.baidu.newtaxicomponent.http.AsyncHttpClient;
 import com.baidu.newtaxicomponent.cache.DebugLog;
 import com.baidu.newtaxicomponent.models.ServerError;
 import com.baidu.newtaxicomponent.network.ResultCallback;
@@ -392,7 +392,7 @@ public class TaxiComplainPage extends TaxiBasePage{
 		if (orderId == null) {
 			orderId = TaxiUserInfo.getInstance().getOrderId();
 		}
-		final TaxiHttpClient client = TaxiApi.getInstance().postAppealOrder(orderId, reason, description, handleAppealOrder);
+		final AsyncHttpClient client = TaxiApi.getInstance().postAppealOrder(orderId, reason, description, handleAppealOrder);
 		// The progress dialog is shown only when a request client comes back; cancelling the
 		// dialog cancels that client's requests.
 		if(client!=null){

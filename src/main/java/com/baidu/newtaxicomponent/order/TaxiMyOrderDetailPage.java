@@ -30,7 +30,7 @@ import com.baidu.components.api.extra.APIProxy;
 import com.baidu.mapframework.app.fpstack.RegisterPage;
 import com.baidu.newtaxicomponent.TaxiBasePage;
 import com.baidu.newtaxicomponent.TaxiUserInfo;
-import com.baidu.newtaxicomponent.http.TaxiHttpClient;
+import com.baidu.newtaxicomponent.http.AsyncHttpClient;
 import com.baidu.newtaxicomponent.cache.DateFormatHelper;
 import com.baidu.newtaxicomponent.cache.DebugLog;
 import com.baidu.newtaxicomponent.cache.ShareTask;
@@ -512,7 +512,7 @@ public class TaxiMyOrderDetailPage extends TaxiBasePage {
 				rateStars = (int) payRatingBar.getRating();
 				rateInfo = ratingEditText.getText().toString();
 				
-				final TaxiHttpClient asyncHttpClient = TaxiApi.getInstance().postRateOrder(orderId, rateStars, rateInfo, ratingCallback);
+				final AsyncHttpClient asyncHttpClient = TaxiApi.getInstance().postRateOrder(orderId, rateStars, rateInfo, ratingCallback);
 				// A null client means no request is pending, so no cancelable dialog is shown.
 				if(asyncHttpClient != null){
 					showProgressCancelable(R.string.taxi_loading_sending, new DialogInterface.OnCancelListener() {
@@ -738,8 +738,8 @@ public class TaxiMyOrderDetailPage extends TaxiBasePage {
 				bundle.putString("key_order_num",
 						String.valueOf(TaxiUserInfo.getInstance().getKpi()
 								.getOrderNum()));
-				bundle.putInt("key_driver_rate", TaxiUserInfo
-						.getInstance().getKpi().getDriverAverageRate());
+				bundle.putString("key_driver_rate", String.valueOf(TaxiUserInfo
+						.getInstance().getKpi().getDriverAverageRate()));
 			}
 			APIProxy.navi().navigateTo(TaxiDriverDetailPage.class, bundle);
 		}
@@ -870,7 +870,7 @@ public class TaxiMyOrderDetailPage extends TaxiBasePage {
 			orderId = TaxiUserInfo.getInstance().getOrderId();
 		}
 		
-		final TaxiHttpClient asyncHttpClient = TaxiApi.getInstance().confirmOrder(
+		final AsyncHttpClient asyncHttpClient = TaxiApi.getInstance().confirmOrder(
 				orderId, commentType, handleOrderComment);
 		if(asyncHttpClient != null){
 			showProgressCancelable(R.string.taxi_loading_sending, new DialogInterface.OnCancelListener() {

@@ -174,7 +174,7 @@ public class TaxiMyOrderPage extends TaxiBasePage {
         if (rootView != null) {
             netErrorTextView.setVisibility(View.GONE);
             listContainer.setVisibility(View.VISIBLE);
-            orderListAdapter.setItems(orderItems);
+            orderListAdapter.setOrderItems(orderItems);
         }
     }
 
@@ -200,9 +200,9 @@ public class TaxiMyOrderPage extends TaxiBasePage {
             updateTotalNum(totalNum);
             showOrderList(getOrderItems());
             if (totalNum > getOrderItems().size() && totalNum >= 10) {
-                orderListAdapter.showLoadMore();
+                orderListAdapter.notifyHaveMore();
             } else {
-                orderListAdapter.hideLoadMore();
+                orderListAdapter.notifyNoMore();
             }
         }
     }
@@ -255,7 +255,7 @@ public class TaxiMyOrderPage extends TaxiBasePage {
      */
     private void refreshAdapter() {
         if (rootView != null) {
-            orderListAdapter.onLoadFinished();
+            orderListAdapter.resetLoading();
         }
     }
 

@@ -252,7 +252,7 @@ public class TaxiNotGetOnPage extends TaxiBasePage {
             showProgressCancelable(R.string.taxi_loading_sending, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface arg0) {
-                    httpClient.cancel(APIProxy.res().getBaseActivity(), true);
+                    httpClient.cancelRequests(APIProxy.res().getBaseActivity(), true);
                 }
             });
         }

@@ -35,7 +35,7 @@ import com.baidu.newtaxicomponent.TaxiBasePage;
 import com.baidu.newtaxicomponent.TaxiUserInfo;
 import com.baidu.newtaxicomponent.network.ResultCallback;
 import com.baidu.newtaxicomponent.network.TaxiApi;
-import com.baidu.newtaxicomponent.http.TaxiHttpClient;
+import com.baidu.newtaxicomponent.http.AsyncHttpClient;
 import com.baidu.newtaxicomponent.cache.DebugLog;
 import com.baidu.newtaxicomponent.cache.ShareTask;
 import com.baidu.newtaxicomponent.driver.TaxiDriverDetailPage;
@@ -333,8 +333,8 @@ public class TaxiPayPage extends TaxiBasePage {
                     pageArgs.getString("key_driver_name"));
             bundle.putString("key_taxi_no",
                     pageArgs.getString("key_taxi_no"));
-            bundle.putInt("key_order_num",
-                    pageArgs.getInt("key_order_num"));
+            bundle.putString("key_order_num",
+                    pageArgs.getString("key_order_num"));
             APIProxy.navi().navigateTo(TaxiDriverDetailPage.class, bundle);
         }
     }
@@ -417,17 +417,17 @@ public class TaxiPayPage extends TaxiBasePage {
                 rateInfo = ratingEditText.getText().toString();
                 TaxiUtils.reportStat("41");
                 ResultCallback<ServerError> callback = rateCallback;
-                TaxiHttpClient asyncHttpClient = TaxiApi.getInstance().postRateOrder(orderId,
+                AsyncHttpClient asyncHttpClient = TaxiApi.getInstance().postRateOrder(orderId,
                         (int) payResultRatingBar.getRating(),
                         ratingEditText.getText().toString(), callback);
                 // The cancelable progress dialog appears only if a request was actually started.
                 // Cancelling it aborts that request.
                 if (asyncHttpClient != null) {
-                    final TaxiHttpClient finalClient = asyncHttpClient;
+                    final AsyncHttpClient finalClient = asyncHttpClient;
                     showProgressCancelable(R.string.taxi_loading_sending, new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            finalClient.cancel(APIProxy.res().getBaseActivity(), true);
+                            finalClient.cancelRequests(APIProxy.res().getBaseActivity(), true);
                         }
                     });
                 }
@@ -497,7 +497,6 @@ public class TaxiPayPage extends TaxiBasePage {
             msg.what = 2;
             msg.obj = String.valueOf(reason);
             payHandler.sendMessage(msg);
-            TaxiUtils.reportStat("45");
         }
     };
 
@@ -506,7 +505,7 @@ public class TaxiPayPage extends TaxiBasePage {
         @Override
         public void onResult(ServerError data) {
             try {
-                dismissProgress();
+                dismissProgressDialog();
                 if (data == null) {
                     APIProxy.res().toast(R.string.taxi_server_error);
                 } else {
@@ -540,7 +539,7 @@ public class TaxiPayPage extends TaxiBasePage {
         public void onStatusCode(int statusCode) {
             // Any HTTP status failure closes the progress dialog and asks the user to retry. The
             // rating stays editable.
-            dismissProgress();
+            dismissProgressDialog();
             APIProxy.res().toast(R.string.taxi_network_error_retry);
         }
     };

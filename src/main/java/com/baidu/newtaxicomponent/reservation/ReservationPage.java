@@ -528,7 +528,7 @@ public class ReservationPage extends TaxiBasePage implements TaxiConsts {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (getActivity() != null)
-                            asyncHttpClient.cancel(getActivity(), true);
+                            asyncHttpClient.cancelRequests(getActivity(), true);
                     }
                 });
             }

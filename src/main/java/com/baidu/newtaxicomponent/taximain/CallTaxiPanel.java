@@ -66,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CallTaxiPanel implements RecordablePage<PlaceholderPageState>,TaxiPageLifecycle {
+public class CallTaxiPanel implements RecordablePage<PlaceholderPageState<?>>,TaxiPageLifecycle {
 
 	private TaxiPage taxiPage;
 	

@@ -192,7 +192,7 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 			@Override
 			public void onClick(View v) {
 				TaxiUserInfo mUserInfo = TaxiUserInfo.getInstance();
-				// The driver summary is dialled as a phone number. When it is empty, the tap is
+				// The driver's phone is dialled. When it is empty, the tap is
 				// only logged.
 				String number = mUserInfo.getDriverSummary();
 				if (number != null && number.length() > 0) {
@@ -495,7 +495,7 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 
 	private void showMessage(final String message) {
 		if (taxiPage != null && taxiPage.orderSession != null) {
-			taxiPage.orderSession.showMessage(message,
+			taxiPage.orderSession.speak(message,
 					false);
 		}
 	}

@@ -213,6 +213,18 @@ public class TaxiPage extends TaxiBasePage {
     }
 
     /**
+     * 网络请求前的钩子（无操作）
+     */
+    public static void prepareRequest() {
+    }
+
+    /**
+     * 提交手机验证前的钩子（无操作）
+     */
+    public static void onVerifyPhoneSubmit() {
+    }
+
+    /**
      * 回退
      */
     public void goBack() {
@@ -314,12 +326,12 @@ public class TaxiPage extends TaxiBasePage {
 
             // 获取附近车辆
             if (searchView != null) {
-                // requestNearbyTaxi is skipped when navigating back; sendNearbyRequest runs on
+                // requestNearbyTaxi is skipped when navigating back; sendCarInfoRequest runs on
                 // every located entry.
                 if (!isNavigateBack()) {
                     searchView.requestNearbyTaxi();
                 }
-                searchView.sendNearbyRequest(userInfo.getUserTel(),
+                searchView.sendCarInfoRequest(userInfo.getUserTel(),
                         userInfo.getBduss(), userInfo.getCityId(),
                         searchView.createActivityInfoHandler());
             }

@@ -20,7 +20,7 @@ import com.baidu.newtaxicomponent.TaxiUserInfo;
 import com.baidu.newtaxicomponent.audio.AudioPlayer;
 import com.baidu.newtaxicomponent.cache.DebugLog;
 import com.baidu.newtaxicomponent.cache.TaxiFileStore;
-import com.baidu.newtaxicomponent.http.TaxiHttpClient;
+import com.baidu.newtaxicomponent.http.AsyncHttpClient;
 import com.baidu.newtaxicomponent.login.LoginManager;
 import com.baidu.newtaxicomponent.login.LoginManager.LoginCallback;
 import com.baidu.newtaxicomponent.mapcontrol.TaxiMapController;
@@ -475,7 +475,7 @@ public class TaxiVerifyCallTaxi implements RecordablePage<VerifyPageState>, Taxi
             String routeEnd, String phone, int addPrice, String bduss, boolean verifyed,
             final TripCallback<SuccessInfo> handleData) {
         // createOrder may return null. In that case no progress dialog is shown.
-        final TaxiHttpClient asyncHttpClient = TaxiApi.getInstance().createOrder(lng,
+        final AsyncHttpClient asyncHttpClient = TaxiApi.getInstance().createOrder(lng,
                 lat, cityId, inputType, routeStart, routeEnd, phone, addPrice, bduss, handleData);
 
         // The progress dialog appears only when verifyed is false. Cancelling it cancels the

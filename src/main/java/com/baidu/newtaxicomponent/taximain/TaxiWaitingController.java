@@ -119,12 +119,12 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
                 showWaitingState();
                 startDriverPolling();
                 if (TaxiUserInfo.getInstance().getTaxiInfo() != null) {
-                    int successNum = TaxiUserInfo.getInstance().getTaxiInfo().getSuccessNum();
+                    int successNum = TaxiUserInfo.getInstance().getTaxiInfo().getTime();
                     // For a confirmed request, the limit is stored as successNum + 1. With
                     // successNum 2, the limit becomes 3.
                     if (sosConfirmed == true) {
                     	successNum++;
-                    	TaxiUserInfo.getInstance().getTaxiInfo().setLimit(successNum);
+                    	TaxiUserInfo.getInstance().getTaxiInfo().setTime(successNum);
                     }
                 }
             }
@@ -227,14 +227,14 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
             // Stays empty unless the order list holds an entry at index successNum.
             String sosOrderId = "";
             if (TaxiUserInfo.getInstance().getTaxiInfo() != null) {
-                int successNum = TaxiUserInfo.getInstance().getTaxiInfo().getSuccessNum();
+                int successNum = TaxiUserInfo.getInstance().getTaxiInfo().getTime();
                 // A stored successNum at or above the limit turns the SOS flag off. Below the
                 // limit, the flag is only turned on when an order id exists at that index.
                 // Otherwise the earlier value of sosConfirmed stands.
-                if(successNum >= TaxiUserInfo.getInstance().getTaxiInfo().getLimit()) {
+                if(successNum >= TaxiUserInfo.getInstance().getTaxiInfo().getSosCodeNum()) {
                 	sosConfirmed = false;
                 } else {
-                    ArrayList<String> orders = TaxiUserInfo.getInstance().getTaxiInfo().getOrderId();
+                    ArrayList<String> orders = TaxiUserInfo.getInstance().getTaxiInfo().getSosCodes();
                     if (orders != null && successNum < orders.size()) {
                         sosOrderId = orders.get(successNum);
                         sosConfirmed = true;
@@ -257,7 +257,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 if (page.getActivity() != null) {
-                                    asyncHttpClient.cancel(page.getActivity(), true);
+                                    asyncHttpClient.cancelRequests(page.getActivity(), true);
                                     resubmitButton.setEnabled(true);
                                 }
                             }
@@ -278,8 +278,8 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
         if(TaxiUserInfo.getInstance().getTaxiInfo() == null) {
         	return;
         }
-        DebugLog.logError("taxi10", "showMySosDlg:" + TaxiUserInfo.getInstance().getTaxiInfo().getSuccessNum());
-        if(TaxiUserInfo.getInstance().getTaxiInfo().getSuccessNum() >= TaxiUserInfo.getInstance().getTaxiInfo().getLimit()) {
+        DebugLog.logError("taxi10", "showMySosDlg:" + TaxiUserInfo.getInstance().getTaxiInfo().getTime());
+        if(TaxiUserInfo.getInstance().getTaxiInfo().getTime() >= TaxiUserInfo.getInstance().getTaxiInfo().getSosCodeNum()) {
         	return;
         }
        
@@ -524,7 +524,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     if (page.getActivity() != null) {
-                        asyncHttpClient.cancel(page.getActivity(), true);
+                        asyncHttpClient.cancelRequests(page.getActivity(), true);
                     }
                 }
             };
@@ -635,7 +635,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
 
     public void startDriverPolling() {
         if (TaxiUserInfo.getInstance().getNearbyInfo() != null) {
-            ArrayList<TaxiInfo> mNearbytaxiInfolist = TaxiUserInfo.getInstance().getNearbyInfo().getTaxiInfos();
+            ArrayList<TaxiInfo> mNearbytaxiInfolist = TaxiUserInfo.getInstance().getNearbyInfo().getNearbyTaxis();
             if (mNearbytaxiInfolist != null) {
                 carNumberLimit = mNearbytaxiInfolist.size();
                 DebugLog.logError("taxi11", "startPollDriverReply:" + carNumberLimit);
@@ -739,7 +739,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
                 if (userInfo.getUserUiState() != 16 && respInfo != null) {
                     userInfo.setDriverReply(respInfo);
                     if (page != null && page.orderSession != null) {
-                        page.orderSession.showMessage("有司机抢单了", true);
+                        page.orderSession.speak("有司机抢单了", true);
                     }
                     stopCountDown();
                     navigateByOrderType(userInfo);

@@ -184,13 +184,13 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
 
         // The banner is cached as a file, so it is neither shown nor downloaded without usable
         // storage.
-        if (!SdCardUtils.isSdcardAvailable()) {
+        if (!SdCardUtils.isSdCardAvailable()) {
             APIProxy.res().toast(R.string.taxi_no_sdcard);
             bannerImageView.setVisibility(View.GONE);
             hideBannerProgress();
             return;
         }
-        if (SdCardUtils.isSdcardFull()) {
+        if (SdCardUtils.isSdCardFull()) {
             bannerImageView.setVisibility(View.GONE);
             hideBannerProgress();
             APIProxy.res().toast(R.string.taxi_sdcard_full);
@@ -453,7 +453,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                         requestLogin(phoneNum, identifyCode);
                     }
                 } else {
-                    TaxiUtils.showToast("验证码不能为空");
+                    TaxiUtils.showShortToast("验证码不能为空");
                 }
             }
         });
@@ -480,11 +480,11 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                     // and the number must differ from the one already saved as bound.
                     String phoneStartNum = phoneNum.substring(0, 1);
                     if (!phoneStartNum.equals("1")) {
-                        TaxiUtils.showToast("手机号无效，请重新验证");
+                        TaxiUtils.showShortToast("手机号无效，请重新验证");
                     } else if (!isValidPhone(phoneNum)) {
-                        TaxiUtils.showToast("手机号错误");
+                        TaxiUtils.showShortToast("手机号错误");
                     } else if (phoneNum.equals(getSavedPhone(getActivity()))) {
-                        TaxiUtils.showToast("该号码已绑定，不用再次验证");
+                        TaxiUtils.showShortToast("该号码已绑定，不用再次验证");
                     } else {
                         // phone number is valid, request sms verify code.
                         requestVerifyCode(phoneNum);
@@ -493,7 +493,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                         getCodeButton.setEnabled(false);
                     }
                 } else {
-                    TaxiUtils.showToast("手机号不能为空");
+                    TaxiUtils.showShortToast("手机号不能为空");
                 }
 
             }
@@ -573,13 +573,13 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                     // 倒计时
                     startCountdown();
                 } else {
-                    TaxiUtils.showToast(ServerError.getSmsSendErrorMessage(errno));
+                    TaxiUtils.showShortToast(ServerError.getSmsSendErrorMessage(errno));
                 }
             }
 
             @Override
             public void onFailure(Throwable error, String content) {
-                TaxiUtils.showToast("当前网络异常，请稍后重试");
+                TaxiUtils.showShortToast("当前网络异常，请稍后重试");
                 getCodeButton.setEnabled(true);
             }
 
@@ -620,12 +620,12 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
             public void onSuccess(String content) {
                 parseServerResponse(content, verifyRequestType);
                 if (errno != 0) {
-                    TaxiUtils.showToast(ServerError.getSmsVerifyErrorMessage(errno));
+                    TaxiUtils.showShortToast(ServerError.getSmsVerifyErrorMessage(errno));
                 } else {
                     // errno 0 only means the request was handled. The code itself was accepted
                     // only when is_pass is 1.
                     if (isPass == 1) {
-                        TaxiUtils.showToast("验证手机号成功");
+                        TaxiUtils.showShortToast("验证手机号成功");
                         // The number is saved and set on TaxiUserInfo before the fields are
                         // cleared. handleArguments reads the phone back from TaxiUserInfo, so
                         // setUserTel must come first.
@@ -649,19 +649,19 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                         }
                         TaxiUserInfo.getInstance().setServiceEnabled(true);
                     } else {
-                        TaxiUtils.showToast("验证码输入错误");
+                        TaxiUtils.showShortToast("验证码输入错误");
                     }
                 }
             }
 
             @Override
             public void onFailure(Throwable error, String content) {
-                TaxiUtils.showToast(ServerError.getNetworkErrorMessage());
+                TaxiUtils.showShortToast(ServerError.getNetworkErrorMessage());
             }
 
             @Override
             public void onFailure(Throwable error) {
-                TaxiUtils.showToast(ServerError.getNetworkErrorMessage());
+                TaxiUtils.showShortToast(ServerError.getNetworkErrorMessage());
             }
 
             @Override
@@ -854,7 +854,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                asyncHttpClient.cancel(getActivity(), true);
+                                asyncHttpClient.cancelRequests(getActivity(), true);
                             }
 
                         });
@@ -883,7 +883,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            asyncHttpClient.cancel(getActivity(), true);
+                            asyncHttpClient.cancelRequests(getActivity(), true);
                         }
 
                     });

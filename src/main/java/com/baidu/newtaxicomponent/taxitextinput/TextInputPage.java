@@ -36,7 +36,7 @@ import com.baidu.newtaxicomponent.TaxiOrderListener;
 import com.baidu.newtaxicomponent.TaxiPrefs;
 import com.baidu.newtaxicomponent.TaxiUserInfo;
 import com.baidu.newtaxicomponent.cache.DebugLog;
-import com.baidu.newtaxicomponent.http.TaxiHttpClient;
+import com.baidu.newtaxicomponent.http.AsyncHttpClient;
 import com.baidu.newtaxicomponent.login.LoginManager;
 import com.baidu.newtaxicomponent.models.CheatInfo;
 import com.baidu.newtaxicomponent.models.RepeatedOrderInfo;
@@ -396,7 +396,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiConsts {
      * or the stored phone from prefs when the user info has none.
      */
     private void submitOrder(int mode, boolean verifyed) {
-        TaxiHttpClient asyncHttpClient;
+        AsyncHttpClient asyncHttpClient;
         TaxiUserInfo taxiuser = TaxiUserInfo.getInstance();
         if (taxiuser != null) {
             String lng = "" + taxiuser.getMocLng();
@@ -655,7 +655,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiConsts {
         }
     };
 
-    private TaxiHttpClient sendOrder(String lng, String lat, String cityId, String inputType, String startAddr,
+    private AsyncHttpClient sendOrder(String lng, String lat, String cityId, String inputType, String startAddr,
             String endAddr, String phone, int addprice, String bdussOrPhone, TripCallback<SuccessInfo> handleData) {
         return TaxiApi.getInstance().createOrder(lng, lat, cityId, inputType, startAddr, endAddr, phone, addprice,
                 bdussOrPhone, handleData);

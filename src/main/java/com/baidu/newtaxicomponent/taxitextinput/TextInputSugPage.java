@@ -225,7 +225,7 @@ public class TextInputSugPage extends TaxiBasePage {
                     // rows.
                     if (sugItems == null || position >= sugItems.size())
                         return;
-                    TextinputHistroyAndSugListView.SugItem entry = sugItems.get(position);
+                    TextinputHistroyAndSugListView.SearchItem entry = sugItems.get(position);
                     String name = entry.getName();
 
                     submitSelection(name);
@@ -279,7 +279,7 @@ public class TextInputSugPage extends TaxiBasePage {
                 sugItems.clear();
                 for (int i = 0; i < allHistory.size(); i++) {
                     String str = allHistory.get(i);
-                    TextinputHistroyAndSugListView.SugItem entry = new TextinputHistroyAndSugListView.SugItem();
+                    TextinputHistroyAndSugListView.SearchItem entry = new TextinputHistroyAndSugListView.SearchItem();
                     entry.setName(str);
                     entry.setAddress("");
                     sugItems.add(entry);
@@ -291,7 +291,7 @@ public class TextInputSugPage extends TaxiBasePage {
             } else {
                 suggestionList.setVisibility(View.GONE);
                 // A typed null makes the call bind to the List-taking showHistory.
-                suggestionList.showHistory((List<TextinputHistroyAndSugListView.SugItem>) null);
+                suggestionList.showHistory((List<TextinputHistroyAndSugListView.SearchItem>) null);
             }
         }
 
@@ -305,7 +305,7 @@ public class TextInputSugPage extends TaxiBasePage {
 
         if (null != suggestionList) {
             suggestionList.setVisibility(View.GONE);
-            suggestionList.showHistory((List<TextinputHistroyAndSugListView.SugItem>) null);
+            suggestionList.showHistory((List<TextinputHistroyAndSugListView.SearchItem>) null);
         }
     }
 
@@ -476,7 +476,7 @@ public class TextInputSugPage extends TaxiBasePage {
     };
 
     AsyncHttpClient httpClient = new AsyncHttpClient();
-    private ArrayList<TextinputHistroyAndSugListView.SugItem> sugItems = new ArrayList<TextinputHistroyAndSugListView.SugItem>();
+    private ArrayList<TextinputHistroyAndSugListView.SearchItem> sugItems = new ArrayList<TextinputHistroyAndSugListView.SearchItem>();
 
     /**
      * 调接口获得 Sugggestion
@@ -526,7 +526,7 @@ public class TextInputSugPage extends TaxiBasePage {
                             String key = suggestObject.getString("keyword");
                             for (int i = 0; i < poiNames.length(); i++) {
 
-                                TextinputHistroyAndSugListView.SugItem entry = new TextinputHistroyAndSugListView.SugItem();
+                                TextinputHistroyAndSugListView.SearchItem entry = new TextinputHistroyAndSugListView.SearchItem();
                                 entry.setKeyword(key);
                                 String name = poiNames.getString(i);
                                 entry.setName(stripHtml(name));

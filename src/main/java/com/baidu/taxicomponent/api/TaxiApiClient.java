@@ -51,7 +51,7 @@ public class TaxiApiClient {
      */
     public AsyncHttpClient sendRequest(String url, RequestParams requestParams,
             JsonResponseHandler jsonHttpResponseHandler) {
-        TaxiPage.ensureInit();
+        TaxiPage.getAppContext();
         if (!APIProxy.sys().isNetworkAvailable()) {
             ToastUtils.showShortToast("当前网络无法使用，请稍候重试");
             return null;
@@ -67,7 +67,7 @@ public class TaxiApiClient {
      */
     public boolean sendRequestIfOnline(String url, RequestParams requestParams,
             JsonResponseHandler jsonHttpResponseHandler) {
-        TaxiPage.ensureInit();
+        TaxiPage.getAppContext();
         if (!APIProxy.sys().isNetworkAvailable()) {
             ToastUtils.showShortToast("当前网络无法使用，请稍候重试");
             return false;
@@ -383,8 +383,8 @@ public class TaxiApiClient {
                     }
 
                     @Override
-                    public void onStart2() {
-                        super.onStart2();
+                    public void onFinish() {
+                        super.onFinish();
                         if (handleData != null) {
                             handleData.onError(-1);
                         }

@@ -67,7 +67,7 @@ public class ImageLoader {
 		// With an SD card the file goes to a "taxi" folder under the external storage root, e.g.
 		// root + "/taxi/" + fileName. Otherwise it goes straight into the app cache dir, with no
 		// subfolder.
-		if (SdCardUtils.hasSdCard()) {
+		if (SdCardUtils.isSdCardMounted()) {
 			String cacheDirPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			
 			fileFullName = new StringBuilder(cacheDirPath).append("/")

@@ -106,8 +106,7 @@ public class TaxiInfo extends JsonUtils {
     }
     
     /**
-     * Writes no lng or lat, so this output cannot be read back by createFromJson, which needs
-     * both. Null fields drop their keys, because put with null removes the key.
+     * Null fields drop their keys, because put with null removes the key.
      */
     private static JSONObject toJson(TaxiInfo taxiInfo) {
         JSONObject taxiJson = null;
@@ -118,6 +117,8 @@ public class TaxiInfo extends JsonUtils {
 
         taxiJson = new JSONObject();
         try {
+            taxiJson.put("lng", taxiInfo.lng);
+            taxiJson.put("lat", taxiInfo.lat);
             taxiJson.put("driver_name", taxiInfo.driverName);
             taxiJson.put("taxi_no", taxiInfo.taxiNo);
             taxiJson.put("taxi_company", taxiInfo.taxiCompany);

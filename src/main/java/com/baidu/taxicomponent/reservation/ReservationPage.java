@@ -403,7 +403,7 @@ public class ReservationPage extends TaxiBasePage implements TaxiManager {
 				public void onCancel(DialogInterface dialog) {
 					// Skipped once the page has no activity.
 					if (getActivity() != null) {
-						asyncHttpClient.a(getActivity(), true);
+						asyncHttpClient.cancelRequests(getActivity(), true);
 					}
 				}
 			};

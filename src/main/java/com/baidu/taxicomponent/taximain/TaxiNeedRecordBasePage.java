@@ -27,11 +27,11 @@ public abstract class TaxiNeedRecordBasePage<T extends PageState<?>> extends Tax
                 // A missing state is only logged and the page keeps its current content.
                 LogUtils.error("no stateHolder found for recover: " + this.getClass().getName());
             } else {
-                // 先走addState
-                boolean handled = addState(stateHolder);
+                // 先走isStateApplied
+                boolean handled = isStateApplied(stateHolder);
                 // 如果没有处理，则走覆盖流程
                 if (!handled) {
-                    restoreState(stateHolder);
+                    applyState(stateHolder);
                 }
             }
         }

@@ -252,17 +252,17 @@ public class TaxiReadyGetonPage implements TaxiManager, PageStateListener<GetOnP
     }
 
     @Override
-    public boolean onStateChanged(GetOnPageState stateHolder) {
+    public boolean isStateApplied(GetOnPageState stateHolder) {
 
         return false;
     }
 
     @Override
-    public void onCollapse(GetOnPageState stateHolder) {
+    public void applyState(GetOnPageState stateHolder) {
     }
 
     @Override
-    public void onExpand(GetOnPageState stateHolder) {
+    public void setPageState(GetOnPageState stateHolder) {
 
     }
 
@@ -588,7 +588,7 @@ public class TaxiReadyGetonPage implements TaxiManager, PageStateListener<GetOnP
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 
         RequestParams params = RequestParamFactory.getOrderIdParams(orderID);
-        asyncHttpClient.b(taxiPage.getActivity(), TaxiUrls.getOrderStatusUrl(),
+        asyncHttpClient.post(taxiPage.getActivity(), TaxiUrls.getOrderStatusUrl(),
                 params, new BaseResponseHandler() {
 
                     @Override

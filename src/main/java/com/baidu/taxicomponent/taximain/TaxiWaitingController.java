@@ -25,7 +25,7 @@ import com.baidu.taxicomponent.api.CancelOrderCallback;
 import com.baidu.taxicomponent.api.OrderRequestCallback;
 import com.baidu.taxicomponent.api.ResponseCallback;
 import com.baidu.taxicomponent.api.TaxiApiClient;
-import com.baidu.taxicomponent.http.TaxiHttpClient;
+import com.baidu.taxicomponent.http.AsyncHttpClient;
 import com.baidu.taxicomponent.util.TaxiLog;
 import com.baidu.taxicomponent.model.CancelOrder;
 import com.baidu.taxicomponent.model.CheatInfo;
@@ -38,7 +38,7 @@ import com.baidu.taxicomponent.state.model.CountdownState;
 import com.baidu.taxicomponent.state.util.ToastUtils;
 import com.baidu.taxicomponent.state.util.TaxiHelper;
 import com.baidu.taxicomponent.taxitip.TaxiBanedTipDialog;
-import com.baidu.taxicomponent.taxitip.TaxiOkCancelDialog;
+import com.baidu.newtaxicomponent.taxitip.TaxiOkCancelDialog;
 import com.baidu.taxicomponent.views.TaxiPriceSelectBar;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class TaxiWaitingController implements TaxiManager, PageStateListener<Cou
 							cancelOrder();
 						}
 					};
-					cancelDialog = TaxiOkCancelDialog.show(taxiPage.getActivity(),
+					cancelDialog = TaxiOkCancelDialog.showOkCancelDialog(taxiPage.getActivity(),
 							R.string.taxi_cancle_order,
 							R.string.taxi_confirm_cancel_order, okListener);
 				}
@@ -263,7 +263,7 @@ public class TaxiWaitingController implements TaxiManager, PageStateListener<Cou
 			}
 		};
 
-		final TaxiHttpClient asyncHttpClient = TaxiApiClient.getInstance()
+		final AsyncHttpClient asyncHttpClient = TaxiApiClient.getInstance()
 				.cancelOrder(orderId, cityId, handleData);
 		// Dismissing the progress dialog cancels the pending HTTP request. When no client is
 		// returned, no dialog is shown.
@@ -388,7 +388,7 @@ public class TaxiWaitingController implements TaxiManager, PageStateListener<Cou
 			// The button stays disabled while a request is in flight. It is enabled again by the
 			// callback, by cancelling the progress dialog, or at once when no client was returned.
 			resubmitButton.setEnabled(false);
-			final TaxiHttpClient asyncHttpClient = TaxiApiClient.getInstance()
+			final AsyncHttpClient asyncHttpClient = TaxiApiClient.getInstance()
 			        .resubmitUserReq(addPrice, orderSubmitCallback);
 	        if (asyncHttpClient != null) {
 	            taxiPage.showProgressDialog(
@@ -643,12 +643,12 @@ public class TaxiWaitingController implements TaxiManager, PageStateListener<Cou
 		return 4;
 	}
 	@Override
-	public boolean isTimedOut(CountdownState stateHolder) {
+	public boolean isStateApplied(CountdownState stateHolder) {
 		TaxiLog.warning("test", "naviToOtherPage : " + startTimeMillis);
 		// This uses the start time in the saved holder, not the field.
 		long timePastLong = System.currentTimeMillis() - stateHolder.startCountDownTime;
-		// STATE_TIMEOUT is inherited from an implemented interface
-		if (timePastLong > STATE_TIMEOUT) {
+		// The 3 h TaxiManager timeout, qualified because the private 120 s TIMEOUT_DURATION shadows it
+		if (timePastLong > TaxiManager.TIMEOUT_DURATION) {
 			taxiPage.showHomeView();
 			return true;
 		} else {
@@ -656,14 +656,14 @@ public class TaxiWaitingController implements TaxiManager, PageStateListener<Cou
 		}
 	}
 	@Override
-	public void restorePageState(CountdownState stateHolder) {
+	public void applyState(CountdownState stateHolder) {
 		startTimeMillis = stateHolder.startCountDownTime;
 		restoredFromState = true;
 		TaxiLog.warning("test", "restorePageState : " + startTimeMillis);
 
 	}
 	@Override
-	public void savePageState(CountdownState stateHolder) {
+	public void setPageState(CountdownState stateHolder) {
 		TaxiLog.warning("test", "saveStateToHolder: " + startTimeMillis);
 		stateHolder.startCountDownTime = startTimeMillis;
 	}

@@ -284,7 +284,7 @@ public class VerifyCallTaxiPage implements PageStateListener<EmptyPageState>,
 
     /**
      * Hides the price row when nearby is disabled or no names are available. Runs from bindViews
-     * and again on every onStateEnter.
+     * and again on every applyState.
      */
     private void setupAddPriceSelector() {
         if (callTaxiView != null) {
@@ -517,19 +517,19 @@ public class VerifyCallTaxiPage implements PageStateListener<EmptyPageState>,
     }
 
     @Override
-    public boolean handleState(EmptyPageState args) {
+    public boolean isStateApplied(EmptyPageState args) {
         return false;
     }
 
     @Override
-    public void onStateEnter(EmptyPageState state) {
+    public void applyState(EmptyPageState state) {
         // Restores the stored price position before the selector is rebuilt.
         addPricePosition = TaxiUserInfo.getInstance().getAddPricePositionValue();
         setupAddPriceSelector ();
     }
 
     @Override
-    public void onStateExit(EmptyPageState state) {
+    public void setPageState(EmptyPageState state) {
     }
 
     @Override

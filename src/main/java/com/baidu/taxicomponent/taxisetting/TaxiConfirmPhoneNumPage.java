@@ -127,11 +127,11 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
 			dismissSendingDialog();
 			
 			String orderId = data.getOrderId();
-			data.getVersion();
+			data.getSuccessNum();
 			TaxiUserInfo userInfo = TaxiUserInfo.getInstance();
 			userInfo.setOrderId(orderId);
 			// Same order state that cheatCallback sets when a cheat event is cleared.
-			userInfo.setOrderState(4);
+			userInfo.setUserUiState(4);
 			
             // rootView is null once the view is destroyed. Navigation only happens while the
             // page's view exists.
@@ -184,7 +184,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
 				@Override
 				public void onClick(View v) {
 					TaxiUserInfo userInfo = TaxiUserInfo.getInstance();
-        			userInfo.setOrderState(4);
+        			userInfo.setUserUiState(4);
         			if (rootView != null) {
         			    APIProxy.navi().goBack();
         			    APIProxy.navi().navigateTo(TaxiPage.class,null);
@@ -310,7 +310,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                 // 检查图片缓存，没有则下载
                 String VerifyAdUrlMd5 = TaxiHelper.md5Hex(VerifyAdUrl);
                 String filePath = ImageLoader.buildFilePath(VerifyAdUrlMd5);
-                if (FileUtils.fileExists(filePath)) {
+                if (FileUtils.exists(filePath)) {
                     // 已经缓存，直接使用本地图片
                     showBannerImage(filePath);
                 } else {
@@ -519,7 +519,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                 final String identifyCode = identifyCodeEditText.getText().toString().trim();
                 // After trim() the string is never null, so only the empty check matters here.
                 if (identifyCode == null || identifyCode.equals("")) {
-                    TaxiHelper.showToast("验证码不能为空");
+                    TaxiHelper.showShortToast("验证码不能为空");
                     return;
                 }
                 TaxiPage.getAppContext();
@@ -550,23 +550,23 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                 inputMethodManager.hideSoftInputFromWindow(getCodeButton.getWindowToken(), 0);
                 String phoneNum = phoneNumEditText.getText().toString().trim();
                 if (phoneNum == null || phoneNum.equals("")) {
-                    TaxiHelper.showToast("手机号不能为空");
+                    TaxiHelper.showShortToast("手机号不能为空");
                     return;
                 }
                 // The earlier empty check guarantees at least one character, so substring(0, 1)
                 // cannot go out of range. The number must start with "1".
                 if (!phoneNum.substring(0, 1).equals("1")) {
-                    TaxiHelper.showToast("手机号无效，请重新验证");
+                    TaxiHelper.showShortToast("手机号无效，请重新验证");
                     return;
                 }
                 if (!isValidPhoneNum(phoneNum)) {
-                    TaxiHelper.showToast("手机号错误");
+                    TaxiHelper.showShortToast("手机号错误");
                     return;
                 }
                 // A number equal to the one saved in preferences is rejected. With nothing saved
                 // the stored value is "", which never equals a non-empty number.
                 if (phoneNum.equals(loadSavedPhoneNum(getActivity()))) {
-                    TaxiHelper.showToast("该号码已绑定，不用再次验证");
+                    TaxiHelper.showShortToast("该号码已绑定，不用再次验证");
                     return;
                 }
                 // 向服务器发送“获取验证码”请求
@@ -649,12 +649,12 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                     startCountdown();
                 }
                 else 
-                    TaxiHelper.showToast(ServerError.getSmsErrorMessage(errorNo));
+                    TaxiHelper.showShortToast(ServerError.getSmsErrorMessage(errorNo));
             }
 
             @Override
             public void onFailure(Throwable throwable, String content) {
-            	TaxiHelper.showToast("当前网络异常，请稍后重试");
+            	TaxiHelper.showShortToast("当前网络异常，请稍后重试");
             	getCodeButton.setEnabled(true);
             }
             
@@ -697,7 +697,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                         // only when isPass is 1.
                         if (errorNo == 0) {
                             if (isPass == 1) {
-                                TaxiHelper.showToast("验证手机号成功");
+                                TaxiHelper.showShortToast("验证手机号成功");
                                 // The number must be stored in TaxiUserInfo before
                                 // submitOrderFromArguments runs, because that method reads the
                                 // phone from TaxiUserInfo.getUserTel() rather than taking it as a
@@ -720,21 +720,21 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                                 	APIProxy.navi().goBack();
                                 }
                             } else {
-                                TaxiHelper.showToast("验证码输入错误");
+                                TaxiHelper.showShortToast("验证码输入错误");
                             }
                         } else{
-                            TaxiHelper.showToast(ServerError.getVerifyErrorMessage(errorNo));
+                            TaxiHelper.showShortToast(ServerError.getVerifyErrorMessage(errorNo));
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable throwable, String content) {
-                    	TaxiHelper.showToast(ServerError.getNetworkErrorMessage());
+                    	TaxiHelper.showShortToast(ServerError.getNetworkErrorMessage());
                     }
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        TaxiHelper.showToast(ServerError.getNetworkErrorMessage());
+                        TaxiHelper.showShortToast(ServerError.getNetworkErrorMessage());
                     }
                     
                     @Override

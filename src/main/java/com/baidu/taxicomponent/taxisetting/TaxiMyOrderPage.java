@@ -426,10 +426,10 @@ public class TaxiMyOrderPage extends TaxiBasePage {
 		 * may request the next page.
 		 */
 		@Override
-		public void onStart2() {
+		public void onFinish() {
 			resetLoadMore();
 			dismissLoadingDialog();
-			super.onStart2();
+			super.onFinish();
 		}
 
 		@Override
@@ -675,7 +675,7 @@ public class TaxiMyOrderPage extends TaxiBasePage {
 
 					// Binding the last data row asks for the next page unless noMore is set.
 					// loadingMore stops repeated binds of that row from sending duplicate requests
-					// until onStart2 clears it.
+					// until onFinish clears it.
 					if (position == getCount() - 1 && !noMore) {
 						loadMore();
 					}

@@ -35,7 +35,7 @@ import com.baidu.taxicomponent.model.ActivityInfo;
 import com.baidu.taxicomponent.state.util.FileUtils;
 import com.baidu.taxicomponent.state.util.TaxiHelper;
 import com.baidu.taxicomponent.util.FavoritesHelper;
-import com.baidu.taxicomponent.utils.SdcardUtils;
+import com.baidu.taxicomponent.util.SdCardUtils;
 import com.baidu.taxicomponent.util.TaxiLog;
 
 import java.net.URISyntaxException;
@@ -114,7 +114,7 @@ public class TaxiSettingPage extends TaxiBasePage {
             } else {
                 // Skip the download only when the card is mounted and full. If it is not mounted,
                 // the cache lookup and download go ahead.
-                if (SdcardUtils.isMounted() && SdcardUtils.isFull()) {// sd card空间满，不再下载图片
+                if (SdCardUtils.isSdCardMounted() && SdCardUtils.isSdCardFull()) {// sd card空间满，不再下载图片
                     bannerImageView.setVisibility(View.GONE);
                     APIProxy.res().toast(R.string.taxi_sdcard_full);
                 } else {

@@ -38,7 +38,7 @@ import com.baidu.taxicomponent.TaxiUserInfo;
 import com.baidu.taxicomponent.api.OrderRequestCallback;
 import com.baidu.taxicomponent.api.ResponseCallback;
 import com.baidu.taxicomponent.api.TaxiApiClient;
-import com.baidu.taxicomponent.http.TaxiHttpClient;
+import com.baidu.taxicomponent.http.AsyncHttpClient;
 import com.baidu.taxicomponent.model.CheatInfo;
 import com.baidu.taxicomponent.model.RepeatedOrderInfo;
 import com.baidu.taxicomponent.model.ServerError;
@@ -614,7 +614,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
                 }
             }
 
-            final TaxiHttpClient asyncHttpClient = requestSendOrder(locationLng, locationLat, cityId, inputFlag,
+            final AsyncHttpClient asyncHttpClient = requestSendOrder(locationLng, locationLat, cityId, inputFlag,
                     routeStart, routeEnd, phone, addPrice, bduss, orderCallback);
             // Submit stays disabled while a request is in flight. A null client means nothing was
             // sent, so submit is left enabled.
@@ -700,7 +700,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
         }
     }
 
-    private TaxiHttpClient requestSendOrder(String locationLng, String locationLat, String cityId, String inputFlag,
+    private AsyncHttpClient requestSendOrder(String locationLng, String locationLat, String cityId, String inputFlag,
             String routeStart, String routeEnd, String phone, int addPrice, String bduss,
             final OrderRequestCallback<SuccessInfo> handleData) {
         return TaxiApiClient.getInstance().submitUserReq(locationLng, locationLat, cityId, inputFlag,

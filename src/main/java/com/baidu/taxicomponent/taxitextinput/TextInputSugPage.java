@@ -31,7 +31,7 @@ import com.baidu.taxicomponent.R;
 import com.baidu.taxicomponent.TaxiBasePage;
 import com.baidu.taxicomponent.TaxiPrefs;
 import com.baidu.taxicomponent.TaxiUserInfo;
-import com.baidu.taxicomponent.http.TaxiHttpClient;
+import com.baidu.taxicomponent.http.AsyncHttpClient;
 import com.baidu.taxicomponent.util.TaxiLog;
 import com.baidu.taxicomponent.state.util.TaxiHelper;
 import com.baidu.taxicomponent.taximain.NodeHistoryStore;
@@ -118,7 +118,7 @@ public class TextInputSugPage extends TaxiBasePage {
             }
         }
     };
-    TaxiHttpClient httpClient = new TaxiHttpClient();
+    AsyncHttpClient httpClient = new AsyncHttpClient();
 
     class SearchTextWatcher implements TextWatcher {
         private Activity activity;

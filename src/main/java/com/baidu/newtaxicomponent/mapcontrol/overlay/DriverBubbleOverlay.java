@@ -140,9 +140,9 @@ public class DriverBubbleOverlay extends ComOverlay {
 
 		TextView driverLicensePlate = (TextView) bubbleView
 				.findViewById(R.id.taxi_driver_license_plate);
-		driverLicensePlate.setText(abbreviateName(taxilist.get(index).getPlateNumber())
+		driverLicensePlate.setText(abbreviateName(taxilist.get(index).getTaxiNo())
 				+ " "
-				+ abbreviateName(taxilist.get(index).getCarType()));
+				+ abbreviateName(taxilist.get(index).getTaxiCompany()));
 
 		bubbleView.setDrawingCacheEnabled(true);
 		bubbleView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),

@@ -140,10 +140,10 @@ public class TaxiPayPage extends TaxiBasePage {
 						tipTextView.setText(R.string.taxi_money_too_small);
 						tipTextView.setTextColor(Color.RED);
 					} else {
-						if (TaxiUserInfo.getInstance().getPayConfig() != null
-								&& TaxiUserInfo.getInstance().getPayConfig().getPayInfoList() != null
-								&& TaxiUserInfo.getInstance().getPayConfig().getPayInfoList().size() != 0) {
-							tipTextView.setText(((PayInfoItem) TaxiUserInfo.getInstance().getPayConfig().getPayInfoList().get(0)).getActivityText());
+						if (TaxiUserInfo.getInstance().getDriverReply() != null
+								&& TaxiUserInfo.getInstance().getDriverReply().getPayInfoList() != null
+								&& TaxiUserInfo.getInstance().getDriverReply().getPayInfoList().size() != 0) {
+							tipTextView.setText(((PayInfoItem) TaxiUserInfo.getInstance().getDriverReply().getPayInfoList().get(0)).getActivityText());
 						}
 						showState("input_normal");
 					}
@@ -155,8 +155,8 @@ public class TaxiPayPage extends TaxiBasePage {
 			}
 		});
 		tipTextView = (TextView) inputContainer.findViewById(R.id.taxi_paypage_input_tip_textview);
-		if (TaxiUserInfo.getInstance().getPayConfig().getPayInfoList().size() != 0) {
-			tipTextView.setText(((PayInfoItem) TaxiUserInfo.getInstance().getPayConfig().getPayInfoList().get(0)).getActivityText());
+		if (TaxiUserInfo.getInstance().getDriverReply().getPayInfoList().size() != 0) {
+			tipTextView.setText(((PayInfoItem) TaxiUserInfo.getInstance().getDriverReply().getPayInfoList().get(0)).getActivityText());
 		}
 		notPayTextView = (TextView) inputContainer.findViewById(R.id.taxi_paypage_not_pay_textview);
 		notPayTextView.setOnClickListener(new OnClickListener() {
@@ -210,10 +210,10 @@ public class TaxiPayPage extends TaxiBasePage {
 		
 		if (TextUtils.equals(cause, "input_normal")) {
 			tipTextView.setTextColor(Color.parseColor("#939393"));
-			if (TaxiUserInfo.getInstance().getPayConfig() != null
-					&& TaxiUserInfo.getInstance().getPayConfig().getPayInfoList() != null
-					&& TaxiUserInfo.getInstance().getPayConfig().getPayInfoList().size() != 0) {
-				tipTextView.setText(((PayInfoItem) TaxiUserInfo.getInstance().getPayConfig().getPayInfoList().get(0)).getActivityText());
+			if (TaxiUserInfo.getInstance().getDriverReply() != null
+					&& TaxiUserInfo.getInstance().getDriverReply().getPayInfoList() != null
+					&& TaxiUserInfo.getInstance().getDriverReply().getPayInfoList().size() != 0) {
+				tipTextView.setText(((PayInfoItem) TaxiUserInfo.getInstance().getDriverReply().getPayInfoList().get(0)).getActivityText());
 			}
 		} else if (TextUtils.equals(cause, "input_error")) {
 			tipTextView.setText(R.string.taxi_pay_failed);

@@ -1,0 +1,28 @@
+// Stand-in for the host map app: a map point; in this code it holds Mercator ints.
+package com.baidu.platform.comapi.basestruct;
+
+public class GeoPoint {
+    private final int latitudeE6;
+    private final int longitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        this.latitudeE6 = latitudeE6;
+        this.longitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() {
+        return latitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return longitudeE6;
+    }
+
+    public double getLatitude() {
+        return latitudeE6;
+    }
+
+    public double getLongitude() {
+        return longitudeE6;
+    }
+}
