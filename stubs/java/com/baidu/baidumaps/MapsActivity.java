@@ -3,6 +3,8 @@ package com.baidu.baidumaps;
 
 import android.content.ContextWrapper;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -16,6 +18,7 @@ import java.util.ArrayList;
 public class MapsActivity extends FragmentActivity {
     private static MapsActivity current;
     private final ArrayList<ComBasePage> pages = new ArrayList<>();
+    private boolean committing;
 
     public static MapsActivity getCurrent() {
         return current;
@@ -41,7 +44,11 @@ public class MapsActivity extends FragmentActivity {
     }
 
     /** Opens a new page on top; with reuse, returns to a page of that class already in the stack. */
-    public void navigateTo(String pageClassName, Bundle args, boolean reuse) {
+    public void navigateTo(final String pageClassName, final Bundle args, final boolean reuse) {
+        if (committing) { // a page that navigates while it is being shown: after this transaction
+            new Handler(Looper.getMainLooper()).post(() -> navigateTo(pageClassName, args, reuse));
+            return;
+        }
         for (int i = pages.size() - 1; reuse && i >= 0; i--) {
             if (pages.get(i).getClass().getName().equals(pageClassName)) {
                 if (i < pages.size() - 1) {
@@ -61,7 +68,11 @@ public class MapsActivity extends FragmentActivity {
     }
 
     /** Closes the top page; the page below gets the bundle as its backward arguments and a new view. */
-    public void goBack(Bundle backwardArgs) {
+    public void goBack(final Bundle backwardArgs) {
+        if (committing) {
+            new Handler(Looper.getMainLooper()).post(() -> goBack(backwardArgs));
+            return;
+        }
         if (!pages.isEmpty()) {
             backTo(pages.size() - 2, backwardArgs);
         }
@@ -81,7 +92,12 @@ public class MapsActivity extends FragmentActivity {
 
     private void commit(FragmentTransaction t) {
         t.commitAllowingStateLoss();
-        getSupportFragmentManager().executePendingTransactions();
+        committing = true;
+        try {
+            getSupportFragmentManager().executePendingTransactions();
+        } finally {
+            committing = false;
+        }
         ComBasePage top = getTopPage();
         if (top != null && top.shouldOverrideRequestedOrientation()) {
             setRequestedOrientation(top.getDefaultRequestedOrientation());

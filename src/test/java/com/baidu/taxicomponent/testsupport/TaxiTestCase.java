@@ -3,6 +3,8 @@ package com.baidu.taxicomponent.testsupport;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -36,11 +38,15 @@ public abstract class TaxiTestCase {
     protected MapsActivity activity;
 
     @Before
-    public void startHost() {
+    public void startHost() throws Exception {
         TaxiBackend.start();
         TaxiBackend.reset();
         LocationManager.getInstance().setCurLocation(LAT, LNG);
         activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        // the installed package is signed, as on a device (Robolectric's package info has no signature)
+        PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+        info.signatures = new Signature[] {new Signature("0123456789abcdef")};
+        shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
     /** Dispatches to TaxiEntity with the cloud-control version (0 legacy, 1 new) and key/value params. */
