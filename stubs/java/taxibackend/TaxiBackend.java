@@ -1,4 +1,4 @@
-// Stand-in for the taxi back ends (legacy client.maps.example, new api.dispatch.example), the reverse geocoder (api.map.baidu.com qt=rgc) and the stats beacon: one in-memory server on 127.0.0.1:80.
+// Stand-in for the taxi back ends (legacy client.maps.example, new api.dispatch.example), the reverse geocoder (api.map.baidu.com qt=rgc) and the stats beacon: one in-memory server on port 80 of the address that the hosts file (stubs/hosts) gives their names.
 package taxibackend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +49,7 @@ public final class TaxiBackend {
     private static final Random random = new Random();
 
     private static JSONObject fleet, people, banners;
+    private static byte[] banner;
     private static JSONArray places;
     private static final List<Taxi> taxis = new ArrayList<>();
     private static final Set<String> cities = new HashSet<>(), verified = new HashSet<>();
@@ -74,7 +76,7 @@ public final class TaxiBackend {
         double x, y;
         int seq, type, addPrice, limit, polls, state = WAITING, comment, star;
         long reserveTime, created, replied, rateTime;
-        boolean legacy;
+        boolean legacy, abandoned;
         Taxi taxi;
     }
 
@@ -91,7 +93,7 @@ public final class TaxiBackend {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("taxibackend: listening on 127.0.0.1:80");
+        System.out.println("taxibackend: listening on port 80");
         Thread.currentThread().join();
     }
 
@@ -109,9 +111,10 @@ public final class TaxiBackend {
         places = (JSONArray) json("places.json");
         reset();
         try {
+            banner = Files.readAllBytes(Paths.get(DATA, "banner.png"));
             HttpServer server = (HttpServer) System.getProperties().get("taxibackend.server");
             if (server == null) {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.dispatch.example"), 80), 0);
                 server.start();
                 System.getProperties().put("taxibackend.server", server);
             } else {
@@ -181,6 +184,26 @@ public final class TaxiBackend {
     /** What the host's bind-phone web page records: this BDUSS account's phone. */
     public static synchronized void bindPhone(String bduss, String phone) {
         account(bduss).phone = phone;
+    }
+
+    /** What the driver sees of an order: route, input and order type, reserve time, extra price. */
+    public static synchronized JSONObject order(String orderId) {
+        Order o = orders.get(orderId);
+        return j("input_type", o.inputType, "route_start", o.start, "route_end", o.end, "order_type", o.type,
+                "reserve_time", o.reserveTime, "add_price", o.addPrice);
+    }
+
+    /** The driver's own action: a driver takes this waiting order before its next poll. */
+    public static synchronized void driverTakes(String orderId) {
+        take(orders.get(orderId));
+    }
+
+    /** The driver's own action: the driver drops the order he took; taxipos then reports driver_abandon 1. */
+    public static synchronized void driverAbandon(String orderId) {
+        Order o = orders.get(orderId);
+        o.abandoned = true;
+        o.state = CANCELLED;
+        free(o);
     }
 
     /** How many stat.gif hits carried this da_src. */
@@ -281,6 +304,7 @@ public final class TaxiBackend {
             case "passengerversioncheck": return j("errno", 0, "errmsg", "", "enable", compareVersions(s(p, "version"), minVersion) >= 0 ? 1 : 0);
             case "audio": return orders.containsKey(s(p, "order_id")) ? orders.get(s(p, "order_id")).audio : null;
             case "rgc": return reverseGeocode(p);
+            case "banner.png": return banner;
             case "stat.gif":
                 stats.merge(s(p, "da_src"), 1, Integer::sum);
                 return ok(null);
@@ -304,7 +328,7 @@ public final class TaxiBackend {
         String prices = fleet.optString("price_list");
         return ok(j("taxi_num", free.size(), "min_distance", free.isEmpty() ? "" : String.valueOf(Math.round(distance(free.get(0), x, y))),
                 "is_add_price", j("flag", prices.isEmpty() ? 0 : 1, "price_list", prices), "support_type", fleet.optString("support_type"),
-                "nearby_taxi", list));
+                "src_type", fleet.optString("src_type"), "nearby_taxi", list));
     }
 
     private static JSONObject sendOrder(Map<String, String> p, byte[] audio, boolean legacy) {
@@ -377,15 +401,20 @@ public final class TaxiBackend {
             return err(-1, "订单不存在", null);
         }
         if (o.state == WAITING && ++o.polls >= REPLY_POLLS) {
-            List<Taxi> free = freeTaxis(o.city, o.x, o.y);
-            if (!free.isEmpty()) {
-                o.taxi = free.get(0);
-                o.taxi.busy = o;
-                o.state = TAKEN;
-                o.replied = now();
-            }
+            take(o);
         }
         return ok(o.taxi == null ? j("order_id", o.id, "status", o.state) : reply(o));
+    }
+
+    /** The nearest free taxi takes the order. */
+    private static void take(Order o) {
+        List<Taxi> free = freeTaxis(o.city, o.x, o.y);
+        if (!free.isEmpty()) {
+            o.taxi = free.get(0);
+            o.taxi.busy = o;
+            o.state = TAKEN;
+            o.replied = now();
+        }
     }
 
     private static JSONObject resend(Map<String, String> p) {
@@ -443,7 +472,7 @@ public final class TaxiBackend {
         boolean arrived = left < 1;
         String distance = arrived ? "0" : legacy ? String.format(Locale.ROOT, "%.1f", left / 1000) : String.valueOf(Math.round(left));
         return ok(j("lng", t.x, "lat", t.y, "angle", String.valueOf(t.angle), "distance", distance,
-                "rest_time", String.valueOf((int) Math.ceil(left / METRES_A_MINUTE)), "is_arrived", arrived ? 1 : 0));
+                "rest_time", String.valueOf((int) Math.ceil(left / METRES_A_MINUTE)), "is_arrived", arrived ? 1 : 0, "driver_abandon", o.abandoned ? 1 : 0));
     }
 
     private static JSONObject status(Map<String, String> p) {

@@ -18,11 +18,11 @@ public class LocationManager {
         return location != null;
     }
 
-    /** BD09LL degrees for CoordType_BD09LL, else Mercator metres; null without a fix. */
+    /** BD09LL degrees for CoordType_BD09LL, else Mercator metres; zeros without a fix. */
     public LocData getCurLocation(LocationChangeListener.CoordType type) {
         LocData l = location;
         if (l == null) {
-            return null;
+            return new LocData();
         }
         return type == LocationChangeListener.CoordType.CoordType_BD09LL
                 ? of(l.longitude, l.latitude) : toMercator(l.longitude, l.latitude);

@@ -118,12 +118,12 @@ public class TaxiPage extends TaxiBasePage {
         refreshViews();
         
         
-        // When returning to this page, the existing TTS session and map state are kept; only a
-        // fresh entry rebuilds them.
+        // When returning to this page, the existing TTS session is kept; only a fresh entry
+        // rebuilds it. The map state is applied on every showing, as onDestroyView restores it.
         if (!isNavigateBack()) {
             initOrderSession();
-            TaxiMapController.getInstance().applyUserState(userInfo.getUserUiState());
         }
+        TaxiMapController.getInstance().applyUserState(userInfo.getUserUiState());
         return rootView;
     }
 

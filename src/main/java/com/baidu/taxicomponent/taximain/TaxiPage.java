@@ -1355,7 +1355,7 @@ public class TaxiPage extends TaxiBasePage {
     }
 
     /**
-     * The activity info is stored even when the page has no activity. The tip text view is hidden
+     * The activity info is stored even when the page has no view. The tip text view is hidden
      * when the info or its text is null or empty.
      */
     class ActivityInfoHandler extends JsonResponseHandler {
@@ -1364,7 +1364,7 @@ public class TaxiPage extends TaxiBasePage {
             super.onSuccess(arg0, arg1, response);
             ActivityInfo activityInfo = ActivityInfo.parseFromJson(response);
             userInfo.setActivityInfo(activityInfo);
-            if (getActivity() != null) {
+            if (rootView != null) {
                 TextView settingTipTextView = (TextView) rootView.findViewById(R.id.taxi_setting_tip_textview);
 
                 if (activityInfo != null) {

@@ -425,19 +425,17 @@ public class TextInputSugPage extends TaxiBasePage {
             addHistory(name);
         }
 
-        // Shortcut launches save the shortcut, open TextInputPage as a destination search, and
-        // then still run the setSugBundle and goBack below. Settings launches save and return no
+        // Shortcut launches save the shortcut and, after the setSugBundle and goBack below, open
+        // TextInputPage as a destination search. Settings launches save and return no
         // bundle. Any other launch returns sug_where unchanged together with the name.
         if (isFromShortcutsHome(launchPage)) {
             sugWhere = "sug_go_where";
             sugBundle.putString("sug_where", sugWhere);
             saveHome(name);
-            APIProxy.navi().navigateTo(TextInputPage.class, sugBundle);
         } else if (isFromShortcutsCommonUse(launchPage)) {
             sugWhere = "sug_go_where";
             sugBundle.putString("sug_where", sugWhere);
             saveCommonUse(name);
-            APIProxy.navi().navigateTo(TextInputPage.class, sugBundle);
         } else if (isFromSettingHome(launchPage)) {
             saveHome(name);
             sugBundle = null;
@@ -449,7 +447,11 @@ public class TextInputSugPage extends TaxiBasePage {
         // The static handoff is set before goBack, so TextInputPage can read it when it becomes
         // visible again.
         TextInputPage.setSugBundle(sugBundle);
+        boolean fromShortcuts = isFromShortcuts(launchPage); // goBack clears launchPage
         APIProxy.navi().goBack(sugBundle);
+        if (fromShortcuts) {
+            APIProxy.navi().navigateTo(TextInputPage.class, sugBundle);
+        }
     }
 
     private void saveCommonUse(final String text) {

@@ -217,7 +217,7 @@ public class APIProxy {
         /** The city of the place nearest the current location; 0 without a fix. */
         public int getLocationCityId() {
             LocationManager.LocData l = LocationManager.getInstance().getCurLocation(null);
-            return l == null ? 0 : Places.byDistance(l.longitude, l.latitude).get(0).optInt("city_id");
+            return !LocationManager.getInstance().isLocationValid() ? 0 : Places.byDistance(l.longitude, l.latitude).get(0).optInt("city_id");
         }
 
         public void addShortcut(String id, String label, int iconResId) {
