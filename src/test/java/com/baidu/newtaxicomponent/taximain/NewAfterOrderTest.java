@@ -121,8 +121,9 @@ public class NewAfterOrderTest extends TaxiTestCase {
         return NearbyTaxisOverlay.getInstance().getAllItem().stream().filter(item -> item.marker != gray).count();
     }
 
-    private void setNetwork(NetworkInfo network) {
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+    private void online(boolean on) {
+        shadowOf(activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo())
+                .setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 
     @Test
@@ -231,13 +232,12 @@ public class NewAfterOrderTest extends TaxiTestCase {
     @Test
     public void cancelWhileWaitingOfflineThenOnlineAndAfterADriverCame() throws Exception { // N13
         order();
-        NetworkInfo network = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        setNetwork(null);
+        online(false);
         click(R.id.taxi_waitingtaxi_cancel_order_textview);
         clickIn(ShadowDialog.getLatestDialog(), R.id.taxi_okcancel_dialog_ok_button);
         assertEquals("当前网络无法使用，请稍候重试", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(R.id.taxi_main_wating));
-        setNetwork(network);
+        online(true);
         click(R.id.taxi_waitingtaxi_cancel_order_textview);
         clickIn(ShadowDialog.getLatestDialog(), R.id.taxi_okcancel_dialog_ok_button);
         waitFor("main panel", () -> shown(R.id.taxi_main_calltaxi));
@@ -257,14 +257,13 @@ public class NewAfterOrderTest extends TaxiTestCase {
 
     /** The network is off while the countdown runs out, so no poll finds a driver; at the end every taxi is lit. */
     private void countdownRunsOut() {
-        NetworkInfo network = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        setNetwork(null);
+        online(false);
         advance(298);
         assertEquals(" 002 ", text(R.id.taxi_waitingtaxi_left_second_textview));
         assertEquals(NearbyTaxisOverlay.getInstance().getAllItem().size(), litTaxis());
         advance(3);
         assertTrue(shown(R.id.taxi_resubmit_button));
-        setNetwork(network);
+        online(true);
     }
 
     @Test
