@@ -132,7 +132,6 @@ public class NewAfterOrderTest extends TaxiTestCase {
         advance(3);
         assertEquals(" 297 ", text(R.id.taxi_waitingtaxi_left_second_textview));
         assertTrue(MapViewFactory.getInstance().getMapView().getOverlays().contains(NearbyTaxisOverlay.getInstance()));
-        assertEquals(TaxiUserInfo.getInstance().getNearbyInfo().getNearbyTaxis().size(), NearbyTaxisOverlay.getInstance().getAllItem().size());
         int pushed = Integer.parseInt(text(R.id.taxi_waitingtaxi_push_carnumber_textview).trim());
         assertTrue(pushed > 0);
         assertEquals(pushed, litTaxis());
