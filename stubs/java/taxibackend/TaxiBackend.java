@@ -580,7 +580,7 @@ public final class TaxiBackend {
     private static JSONObject paySign(Map<String, String> p) {
         Order o = order(p);
         BigDecimal fee = amount(s(p, "total_fee"), 2);
-        if (o == null || o.state != GOT_ON) {
+        if (o == null || o.state != TAKEN && o.state != GOT_ON) {
             return err(-903, "该订单不能在线支付", j("err_text", "该订单不能在线支付"));
         }
         if (fee.signum() <= 0) {
