@@ -186,11 +186,11 @@ public final class TaxiBackend {
         account(bduss).phone = phone;
     }
 
-    /** What the driver sees of an order: route, input and order type, reserve time, extra price. */
+    /** What the driver sees of an order: route, input and order type, reserve time, extra price, state (1 waiting, 2 taken, 4 got on, 5 not got on, 8 cancelled, 9 expired). */
     public static synchronized JSONObject order(String orderId) {
         Order o = orders.get(orderId);
         return j("input_type", o.inputType, "route_start", o.start, "route_end", o.end, "order_type", o.type,
-                "reserve_time", o.reserveTime, "add_price", o.addPrice);
+                "reserve_time", o.reserveTime, "add_price", o.addPrice, "state", o.state);
     }
 
     /** The driver's own action: a driver takes this waiting order before its next poll. */

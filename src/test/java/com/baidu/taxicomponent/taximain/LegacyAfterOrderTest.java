@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -41,9 +44,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import taxibackend.TaxiBackend;
 
@@ -67,6 +74,7 @@ public class LegacyAfterOrderTest extends TaxiTestCase {
 
     @Test
     public void waitsForTheDriverWhoTakesTheOrder() {
+        List<MediaPlayer> sounds = notificationSound();
         orderNow(LAT, LNG);
         assertEquals("正在等待司机接单", text(R.id.taxi_waitingtaxi_title_textview));
         assertEquals("120", text(R.id.taxi_waitingtaxi_left_second_textview));
@@ -79,6 +87,7 @@ public class LegacyAfterOrderTest extends TaxiTestCase {
         assertEquals("王建国", text(R.id.taxi_ready_geton_driver_name_textview));
         assertEquals("司机已接单，请准备上车", toast());
         assertEquals(500, shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds());
+        assertEquals("the ring", ShadowMediaPlayer.State.STARTED, shadowOf(sounds.get(0)).getState());
     }
 
     @Test
@@ -97,8 +106,9 @@ public class LegacyAfterOrderTest extends TaxiTestCase {
         shadowOf(net).setActiveNetworkInfo(online);
         cancelOrder();
         waitFor("the main page", () -> shown(R.id.taxi_main_calltaxi));
+        assertEquals(8, serverState());
         later(10);
-        assertTrue("no driver after cancelling", shown(R.id.taxi_main_calltaxi));
+        assertTrue("no more polls", shown(R.id.taxi_main_calltaxi));
 
         orderNow(LAT, LNG);
         TaxiBackend.driverTakes(TaxiUserInfo.getInstance().getOrderId());
@@ -156,12 +166,14 @@ public class LegacyAfterOrderTest extends TaxiTestCase {
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         waitFor("the main page", () -> shown(R.id.taxi_main_calltaxi));
         assertTrue(top() instanceof TaxiPage);
+        assertEquals(5, serverState());
 
         orderNow(LAT, LNG);
         driverTakes();
         finishTrip(R.id.taxi_finishorder_dialog_goton_button);
-        assertEquals(offer, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("not offered again", offer, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue("got on opens the pay page", top() instanceof TaxiPayPage);
+        waitFor("the trip's end", () -> serverState() == 4);
     }
 
     @Test
@@ -197,6 +209,7 @@ public class LegacyAfterOrderTest extends TaxiTestCase {
 
     @Test
     public void showsTheReservationAccepted() {
+        List<MediaPlayer> sounds = notificationSound();
         dispatch(0);
         waitFor("the address", () -> TaxiUserInfo.getInstance().getAddressForGeo() != null);
         click(R.id.taxi_calltaxi_reservation_textview);
@@ -209,7 +222,9 @@ public class LegacyAfterOrderTest extends TaxiTestCase {
         later(6);
         waitFor("the driver", () -> shown(R.id.taxi_main_ready_reception));
         assertEquals("王建国", text(R.id.taxi_ready_reception_driver_name_textview));
+        assertEquals("京B·T3721 北京银建出租汽车有限公司", text(R.id.taxi_ready_reception_no_company_textview));
         assertEquals("司机已接单，请准备上车", toast());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sounds.get(0)).getState());
 
         click(R.id.taxi_ready_reception_call_imageview);
         assertEquals("tel:13910000001", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -241,10 +256,24 @@ public class LegacyAfterOrderTest extends TaxiTestCase {
         waitFor("the waiting panel", () -> top() instanceof TaxiPage && shown(R.id.taxi_main_wating));
     }
 
+    /** The phone has a notification sound and the ringer on; the players made from now on are listed. */
+    private List<MediaPlayer> notificationSound() {
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, sound), new ShadowMediaPlayer.MediaInfo(500, 0));
+        activity.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
+    }
+
     /** The nearest driver answers the third poll, 6 s after the order. */
     private void driverTakes() {
         later(6);
         waitFor("the driver", () -> shown(R.id.taxi_main_ready_geton));
+    }
+
+    private static int serverState() {
+        return TaxiBackend.order(TaxiUserInfo.getInstance().getOrderId()).optInt("state");
     }
 
     private void openPayPage() {
