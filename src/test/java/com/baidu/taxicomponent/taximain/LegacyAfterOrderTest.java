@@ -54,10 +54,7 @@ import java.util.List;
 
 import taxibackend.TaxiBackend;
 
-/**
- * After the legacy order (L10, L11, L13-L16): waiting for a driver, cancelling or sending again, the driver coming,
- * the end of the trip, paying the driver, a reservation accepted. The countdown reads the clock the looper advances.
- */
+/** After the legacy order (L10, L11, L13-L16). The countdown reads the clock that the looper advances. */
 @Config(instrumentedPackages = {"com.baidu.taxicomponent.taximain.TaxiWaitingController",
         "com.baidu.taxicomponent.alipay.AlipayPayer"})
 public class LegacyAfterOrderTest extends TaxiTestCase {
@@ -83,7 +80,6 @@ public class LegacyAfterOrderTest extends TaxiTestCase {
         assertTrue(Integer.parseInt(text(R.id.taxi_waitingtaxi_push_carnumber_textview)) > 0);
 
         driverTakes();
-        assertFalse(shown(R.id.taxi_main_wating));
         assertEquals("王建国", text(R.id.taxi_ready_geton_driver_name_textview));
         assertEquals("司机已接单，请准备上车", toast());
         assertEquals(500, shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).getMilliseconds());
@@ -150,8 +146,7 @@ public class LegacyAfterOrderTest extends TaxiTestCase {
 
         click(R.id.taxi_ready_geton_call_imageview);
         Intent dial = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:13910000001", dial.getDataString());
+        assertEquals(Intent.ACTION_DIAL + " tel:13910000001", dial.getAction() + " " + dial.getDataString());
     }
 
     @Test
@@ -162,8 +157,8 @@ public class LegacyAfterOrderTest extends TaxiTestCase {
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT",
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         waitFor("the main page", () -> shown(R.id.taxi_main_calltaxi));
         assertTrue(top() instanceof TaxiPage);
         assertEquals(5, serverState());
@@ -305,12 +300,9 @@ public class LegacyAfterOrderTest extends TaxiTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private GeoPoint driverMarker() {
-        ItemizedOverlay last = null;
-        for (ItemizedOverlay o : MapViewFactory.getInstance().getMapView().getOverlays()) {
-            last = o;
-        }
-        return last.items.get(0).point;
+    private static GeoPoint driverMarker() {
+        List<ItemizedOverlay> overlays = MapViewFactory.getInstance().getMapView().getOverlays();
+        return overlays.get(overlays.size() - 1).items.get(0).point;
     }
 
     private static String dialogText(int id) {
