@@ -186,11 +186,11 @@ public final class TaxiBackend {
         account(bduss).phone = phone;
     }
 
-    /** What the driver sees of an order: route, input and order type, reserve time, extra price. */
+    /** What the driver sees of an order: route, input and order type, reserve time, extra price, state (1 waiting, 2 taken, 4 got on, 5 not got on, 8 cancelled, 9 expired). */
     public static synchronized JSONObject order(String orderId) {
         Order o = orders.get(orderId);
         return j("input_type", o.inputType, "route_start", o.start, "route_end", o.end, "order_type", o.type,
-                "reserve_time", o.reserveTime, "add_price", o.addPrice);
+                "reserve_time", o.reserveTime, "add_price", o.addPrice, "state", o.state);
     }
 
     /** The driver's own action: a driver takes this waiting order before its next poll. */
@@ -580,7 +580,7 @@ public final class TaxiBackend {
     private static JSONObject paySign(Map<String, String> p) {
         Order o = order(p);
         BigDecimal fee = amount(s(p, "total_fee"), 2);
-        if (o == null || o.state != GOT_ON) {
+        if (o == null || o.state != TAKEN && o.state != GOT_ON) {
             return err(-903, "该订单不能在线支付", j("err_text", "该订单不能在线支付"));
         }
         if (fee.signum() <= 0) {
