@@ -1,0 +1,204 @@
+package com.baidu.taxicomponent.taximain;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.baidu.mapframework.api.ComAPIManager;
+import com.baidu.taxicomponent.R;
+import com.baidu.taxicomponent.TaxiPrefs;
+import com.baidu.taxicomponent.TaxiUserInfo;
+import com.baidu.taxicomponent.taximain.recording.RecordStorage;
+import com.baidu.taxicomponent.taxitip.TaxiBanedTipDialog;
+import com.baidu.taxicomponent.testsupport.TaxiTestCase;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import taxibackend.TaxiBackend;
+
+/** L4 recording and L5 voice order, with the server's answers to it. The press time is read from the Robolectric clock. */
+@Config(instrumentedPackages = "com.baidu.taxicomponent.taximain.CallTaxiPresenter")
+public class LegacyVoiceOrderTest extends TaxiTestCase {
+    private static final byte[] AMR = "#!AMR\n".getBytes();
+
+    /** Methods share the singletons: each starts signed out, on the main panel, with nothing cached. */
+    @Before
+    public void fresh() {
+        ComAPIManager.getComAPIManager().getSettingsAPI().logout();
+        TaxiUserInfo.getInstance().setUserUiState(1);
+        TaxiUserInfo.getInstance().setNearbyInfo(null);
+        TaxiUserInfo.getInstance().setAddressForGeo(null);
+    }
+
+    private void open() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        dispatch(0);
+        waitFor("nearby taxis", () -> TaxiUserInfo.getInstance().getNearbyInfo() != null);
+    }
+
+    private void touch(int action) {
+        long t = SystemClock.uptimeMillis();
+        view(R.id.taxi_calltaxi_inputsound_textview).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+        idle();
+    }
+
+    private void hold(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Holds the voice button for the given time while the microphone fills the file, then lets go. */
+    private void record(int seconds) throws Exception {
+        touch(MotionEvent.ACTION_DOWN);
+        Files.write(Paths.get(RecordStorage.getAmrFilePath()), AMR);
+        hold(seconds);
+        touch(MotionEvent.ACTION_UP);
+    }
+
+    private void submit() {
+        click(R.id.taxi_verify_calltaxi_submitorder_textview);
+    }
+
+    private boolean waiting() {
+        return TaxiUserInfo.getInstance().getUserUiState() == 4 && shown(R.id.taxi_main_wating);
+    }
+
+    @Test
+    public void recordVoice() throws Exception {
+        open();
+        record(1);
+        Dialog tooShort = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.taxi_record_too_short),
+                ((TextView) tooShort.findViewById(R.id.taxi_dialog_info_textview)).getText().toString());
+        assertTrue(shown(R.id.taxi_main_calltaxi));
+        tooShort.dismiss();
+        touch(MotionEvent.ACTION_DOWN);
+        assertTrue(shown(R.id.taxi_sound_recording_linearlayout));
+        hold(10);
+        assertEquals(activity.getString(R.string.taxi_calltaxi_tip), text(R.id.taxi_calltaxi_tip_textview));
+        hold(6); // the last 5 s count down
+        assertTrue(text(R.id.taxi_calltaxi_tip_textview).matches("还剩[34]秒"));
+        touch(MotionEvent.ACTION_UP);
+        assertFalse(shown(R.id.taxi_sound_recording_linearlayout));
+        assertTrue(shown(R.id.taxi_main_verify_calltaxi));
+    }
+
+    @Test
+    public void voiceOrder() throws Exception {
+        open();
+        record(3);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RecordStorage.getAmrFilePath()),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        click(R.id.taxi_verify_calltaxi_replay_imageview);
+        assertFalse(view(R.id.taxi_verify_calltaxi_replay_imageview).isEnabled());
+        hold(3);
+        assertTrue(view(R.id.taxi_verify_calltaxi_replay_imageview).isEnabled());
+
+        ViewGroup bar = view(R.id.taxi_disSelectBar);
+        ((ViewGroup) bar.getChildAt(0)).getChildAt(2).performClick();
+        submit();
+        ComAPIManager.getComAPIManager().getSettingsAPI().completeLogin("bduss-with-phone", "1");
+        waitFor("waiting panel", this::waiting);
+        String id = TaxiUserInfo.getInstance().getOrderId();
+        assertEquals("2", TaxiBackend.order(id).getString("input_type"));
+        assertEquals(20, TaxiBackend.order(id).getInt("add_price"));
+        assertArrayEquals(AMR, new URL("http://client.maps.example/detail?qt=audio&order_id=" + id).openStream().readAllBytes());
+    }
+
+    @Test
+    public void recordingRules() throws Exception {
+        open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        touch(MotionEvent.ACTION_DOWN);
+        assertEquals("未检测到SD卡，无法录音", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        touch(MotionEvent.ACTION_DOWN);
+        assertEquals(activity.getString(R.string.taxi_recordaudio_granted_permission), ShadowToast.getTextOfLatestToast());
+        assertFalse(shown(R.id.taxi_sound_recording_linearlayout));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        touch(MotionEvent.ACTION_DOWN);
+        hold(20); // the longest recording ends while the button is still held
+        assertTrue(shown(R.id.taxi_main_verify_calltaxi));
+        assertEquals(activity.getString(R.string.taxi_calltaxi_tip), text(R.id.taxi_calltaxi_tip_textview));
+        touch(MotionEvent.ACTION_UP);
+
+        new File(RecordStorage.getAmrFilePath()).delete();
+        submit();
+        assertEquals("录音缺失，请重新录音", ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown(R.id.taxi_main_calltaxi));
+    }
+
+    private static JSONObject post(String qt, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://client.maps.example/detail?qt=" + qt).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes());
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).optJSONObject("info");
+    }
+
+    /** Sends a voice order with this saved phone; the server answers with its cheat tip, which the user closes. */
+    private void orderAndCloseTip(String phone) throws Exception {
+        TaxiPrefs.savePhoneNum(activity, phone);
+        record(3);
+        submit();
+        waitFor("tip", () -> ShadowDialog.getLatestDialog() instanceof TaxiBanedTipDialog);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.taxi_service_phone) + " 4000800100",
+                ((TextView) tip.findViewById(R.id.taxi_dialog_service_phone_textview)).getText().toString());
+        tip.findViewById(R.id.taxi_dialog_ok_button).performClick();
+        idle();
+        assertFalse(tip.isShowing());
+    }
+
+    @Test
+    public void cheatAnswers() throws Exception {
+        open();
+        orderAndCloseTip("13800000701"); // banned: no order, back to the main panel
+        assertTrue(shown(R.id.taxi_main_calltaxi));
+        orderAndCloseTip("13800000700"); // warned: the order stands
+        assertTrue(waiting());
+    }
+
+    /** The phone already has an order a driver took (made elsewhere): the voice order shows that driver. */
+    @Test
+    public void repeatedOrder() throws Exception {
+        open();
+        TaxiUserInfo u = TaxiUserInfo.getInstance();
+        String id = post("userreq", "phone=13800138999&input_type=1&order_type=0&lng=" + u.getLocationLng() + "&lat="
+                + u.getLocationLat() + "&city_code=" + u.getCityId()).getString("order_id");
+        TaxiBackend.driverTakes(id);
+        String driver = post("driverreply", "order_id=" + id).getString("driver_name");
+        TaxiPrefs.savePhoneNum(activity, "13800138999");
+        record(3);
+        submit();
+        waitFor("driver panel", () -> shown(R.id.taxi_main_ready_geton));
+        assertEquals(16, u.getUserUiState());
+        assertEquals(driver, text(R.id.taxi_ready_geton_driver_name_textview));
+    }
+}
