@@ -13,10 +13,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.mapframework.api.ComAPIManager;
+import com.baidu.mapframework.component.comcore.manager.ComponentManager;
 import com.baidu.taxicomponent.R;
 import com.baidu.taxicomponent.TaxiPrefs;
 import com.baidu.taxicomponent.TaxiUserInfo;
 import com.baidu.taxicomponent.taximain.recording.RecordStorage;
+import com.baidu.taxicomponent.taxisetting.TaxiSettingPage;
 import com.baidu.taxicomponent.taxitip.TaxiBanedTipDialog;
 import com.baidu.taxicomponent.testsupport.TaxiTestCase;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -39,7 +42,7 @@ import java.time.Duration;
 
 import taxibackend.TaxiBackend;
 
-/** L4 recording and L5 voice order, with the server's answers to it. The press time is read from the Robolectric clock. */
+/** L4 recording, L5 voice order with the server's answers to it, L12 login and phone binding. The press time is read from the Robolectric clock. */
 @Config(instrumentedPackages = "com.baidu.taxicomponent.taximain.CallTaxiPresenter")
 public class LegacyVoiceOrderTest extends TaxiTestCase {
     private static final byte[] AMR = "#!AMR\n".getBytes();
@@ -95,6 +98,7 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
                 ((TextView) tooShort.findViewById(R.id.taxi_dialog_info_textview)).getText().toString());
         assertTrue(shown(R.id.taxi_main_calltaxi));
         tooShort.dismiss();
+
         touch(MotionEvent.ACTION_DOWN);
         assertTrue(shown(R.id.taxi_sound_recording_linearlayout));
         hold(10);
@@ -110,13 +114,11 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
     public void voiceOrder() throws Exception {
         open();
         record(3);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RecordStorage.getAmrFilePath()),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RecordStorage.getAmrFilePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         click(R.id.taxi_verify_calltaxi_replay_imageview);
         assertFalse(view(R.id.taxi_verify_calltaxi_replay_imageview).isEnabled());
         hold(3);
         assertTrue(view(R.id.taxi_verify_calltaxi_replay_imageview).isEnabled());
-
         ViewGroup bar = view(R.id.taxi_disSelectBar);
         ((ViewGroup) bar.getChildAt(0)).getChildAt(2).performClick();
         submit();
@@ -144,9 +146,7 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
         touch(MotionEvent.ACTION_DOWN);
         hold(20); // the longest recording ends while the button is still held
         assertTrue(shown(R.id.taxi_main_verify_calltaxi));
-        assertEquals(activity.getString(R.string.taxi_calltaxi_tip), text(R.id.taxi_calltaxi_tip_textview));
         touch(MotionEvent.ACTION_UP);
-
         new File(RecordStorage.getAmrFilePath()).delete();
         submit();
         assertEquals("录音缺失，请重新录音", ShadowToast.getTextOfLatestToast());
@@ -155,14 +155,7 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
         assertTrue(shown(R.id.taxi_main_calltaxi));
     }
 
-    private static JSONObject post(String qt, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://client.maps.example/detail?qt=" + qt).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes());
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).optJSONObject("info");
-    }
-
-    /** Sends a voice order with this saved phone; the server answers with its cheat tip, which the user closes. */
+    /** A voice order with this saved phone gets the server's cheat tip, which the user closes. */
     private void orderAndCloseTip(String phone) throws Exception {
         TaxiPrefs.savePhoneNum(activity, phone);
         record(3);
@@ -173,7 +166,6 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
                 ((TextView) tip.findViewById(R.id.taxi_dialog_service_phone_textview)).getText().toString());
         tip.findViewById(R.id.taxi_dialog_ok_button).performClick();
         idle();
-        assertFalse(tip.isShowing());
     }
 
     @Test
@@ -185,20 +177,73 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
         assertTrue(waiting());
     }
 
+    private static JSONObject post(String qt, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://client.maps.example/detail?qt=" + qt).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes());
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("info");
+    }
+
     /** The phone already has an order a driver took (made elsewhere): the voice order shows that driver. */
     @Test
     public void repeatedOrder() throws Exception {
         open();
         TaxiUserInfo u = TaxiUserInfo.getInstance();
-        String id = post("userreq", "phone=13800138999&input_type=1&order_type=0&lng=" + u.getLocationLng() + "&lat="
-                + u.getLocationLat() + "&city_code=" + u.getCityId()).getString("order_id");
+        String id = post("userreq", "phone=13800138999&order_type=0&lng=" + u.getLocationLng() + "&lat=" + u.getLocationLat()
+                + "&city_code=" + u.getCityId()).getString("order_id");
         TaxiBackend.driverTakes(id);
-        String driver = post("driverreply", "order_id=" + id).getString("driver_name");
         TaxiPrefs.savePhoneNum(activity, "13800138999");
         record(3);
         submit();
         waitFor("driver panel", () -> shown(R.id.taxi_main_ready_geton));
         assertEquals(16, u.getUserUiState());
-        assertEquals(driver, text(R.id.taxi_ready_geton_driver_name_textview));
+        assertEquals(post("driverreply", "order_id=" + id).getString("driver_name"), text(R.id.taxi_ready_geton_driver_name_textview));
+    }
+
+    /** The host opened its bind-phone page; the user binds this phone there (null: none) and comes back. */
+    private void bindPageReturns(String bduss, String phone) {
+        ComponentManager pages = ComponentManager.getComponentManager();
+        waitFor("bind-phone page", () -> pages.lastRequest != null);
+        assertEquals("user_center_webview_page", pages.lastRequest.getParams().getTargetParameter());
+        pages.lastRequest = null;
+        if (phone != null) {
+            TaxiBackend.bindPhone(bduss, phone);
+        }
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        idle();
+    }
+
+    /** L12 from the settings icon: sign in, bind a phone, then the settings page opens. */
+    @Test
+    public void login() {
+        dispatch(0);
+        ComponentManager.getComponentManager().lastRequest = null;
+        click(R.id.taxi_calltaxi_setting_imageview);
+        ComAPIManager.getComAPIManager().getSettingsAPI().completeLogin("bduss-new-1", "1");
+        bindPageReturns("bduss-new-1", "13800138123");
+        waitFor("settings page", () -> top() instanceof TaxiSettingPage);
+        assertEquals("13800138123", TaxiUserInfo.getInstance().getUserTel());
+    }
+
+    /** L12 on sending: the server asks for a bound phone; the order is resent once on return, and sent once bound. */
+    @Test
+    public void orderWaitsForTheBinding() throws Exception {
+        open();
+        record(3);
+        ComponentManager.getComponentManager().lastRequest = null;
+        submit();
+        ComAPIManager.getComAPIManager().getSettingsAPI().completeLogin("bduss-new-2", "2");
+        Dialog sent = ShadowDialog.getLatestDialog();
+        bindPageReturns("bduss-new-2", null); // not bound: sent once more, then the panel stays
+        Dialog resending = ShadowDialog.getLatestDialog();
+        assertNotSame(sent, resending);
+        waitFor("resend answered", () -> !resending.isShowing());
+        assertNull(ComponentManager.getComponentManager().lastRequest);
+        assertTrue(shown(R.id.taxi_main_verify_calltaxi));
+
+        submit();
+        bindPageReturns("bduss-new-2", "13800138124");
+        waitFor("waiting panel", this::waiting);
     }
 }

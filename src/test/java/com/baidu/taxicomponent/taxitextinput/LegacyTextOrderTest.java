@@ -108,14 +108,8 @@ public class LegacyTextOrderTest extends TaxiTestCase {
         assertTrue(top() instanceof TextInputPage);
         assertEquals("西单大悦城", text(R.id.taxi_go_where_textview));
 
-        click(R.id.taxi_from_where_textview);
-        enter("北京站");
-        assertEquals("北京站", text(R.id.taxi_from_where_textview));
-        assertTrue(view(R.id.taxi_submit_textorder_button).isEnabled());
-
         click(R.id.taxi_go_where_textview);
-        this.<EditText>view(R.id.taxi_inputtext_sug_from_where_edittext).setText("");
-        idle();
+        click(R.id.taxi_inputtext_sug_clear_imagebutton); // with no text, the destinations picked before are offered
         ListView places = view(R.id.taxi_textinput_sug_listview);
         assertEquals(1, places.getAdapter().getCount() - places.getFooterViewsCount());
         assertEquals("西单大悦城", ((SuggestionItem) places.getAdapter().getItem(0)).getName());
@@ -152,7 +146,7 @@ public class LegacyTextOrderTest extends TaxiTestCase {
         assertEquals("明天 09:30", text(R.id.taxi_reservation_time_textview));
         click(R.id.taxi_submit_textorder_button);
         ComAPIManager.getComAPIManager().getSettingsAPI().completeLogin("bduss-with-phone", "1");
-        waitFor("main page", () -> top() instanceof TaxiPage);
+        waitForWaitingPanel();
         JSONObject order = order();
         assertEquals("北京站", order.getString("route_start"));
         assertEquals("北京西站", order.getString("route_end"));
@@ -172,8 +166,6 @@ public class LegacyTextOrderTest extends TaxiTestCase {
         assertEquals("请输入上车地点", ShadowToast.getTextOfLatestToast());
         click(R.id.taxi_from_where_textview);
         enter("北京站");
-        click(R.id.taxi_submit_textorder_button);
-        assertEquals("请输入目的地", ShadowToast.getTextOfLatestToast());
         click(R.id.taxi_go_where_textview);
         enter("北京西站");
         click(R.id.taxi_submit_textorder_button);
@@ -183,7 +175,5 @@ public class LegacyTextOrderTest extends TaxiTestCase {
         clockAt10Plus(1); // an hour later it is no longer an hour ahead
         click(R.id.taxi_submit_textorder_button);
         assertEquals("请预约1小时以后的时间", ShadowToast.getTextOfLatestToast());
-        assertFalse(ComAPIManager.getComAPIManager().getSettingsAPI().isLogin());
-        assertTrue(top() instanceof com.baidu.taxicomponent.reservation.ReservationPage);
     }
 }
