@@ -46,14 +46,15 @@ import taxibackend.TaxiBackend;
 @Config(instrumentedPackages = "com.baidu.taxicomponent.taximain.CallTaxiPresenter")
 public class LegacyVoiceOrderTest extends TaxiTestCase {
     private static final byte[] AMR = "#!AMR\n".getBytes();
+    private final ComAPIManager.SettingsAPI host = ComAPIManager.getComAPIManager().getSettingsAPI();
+    private final ComponentManager pages = ComponentManager.getComponentManager();
 
     /** Methods share the singletons: each starts signed out, on the main panel, with nothing cached. */
     @Before
     public void fresh() {
-        ComAPIManager.getComAPIManager().getSettingsAPI().logout();
+        host.logout();
         TaxiUserInfo.getInstance().setUserUiState(1);
         TaxiUserInfo.getInstance().setNearbyInfo(null);
-        TaxiUserInfo.getInstance().setAddressForGeo(null);
     }
 
     private void open() {
@@ -122,7 +123,7 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
         ViewGroup bar = view(R.id.taxi_disSelectBar);
         ((ViewGroup) bar.getChildAt(0)).getChildAt(2).performClick();
         submit();
-        ComAPIManager.getComAPIManager().getSettingsAPI().completeLogin("bduss-with-phone", "1");
+        host.completeLogin("bduss-with-phone", "1");
         waitFor("waiting panel", this::waiting);
         String id = TaxiUserInfo.getInstance().getOrderId();
         assertEquals("2", TaxiBackend.order(id).getString("input_type"));
@@ -202,7 +203,6 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
 
     /** The host opened its bind-phone page; the user binds this phone there (null: none) and comes back. */
     private void bindPageReturns(String bduss, String phone) {
-        ComponentManager pages = ComponentManager.getComponentManager();
         waitFor("bind-phone page", () -> pages.lastRequest != null);
         assertEquals("user_center_webview_page", pages.lastRequest.getParams().getTargetParameter());
         pages.lastRequest = null;
@@ -218,9 +218,9 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
     @Test
     public void login() {
         dispatch(0);
-        ComponentManager.getComponentManager().lastRequest = null;
+        pages.lastRequest = null;
         click(R.id.taxi_calltaxi_setting_imageview);
-        ComAPIManager.getComAPIManager().getSettingsAPI().completeLogin("bduss-new-1", "1");
+        host.completeLogin("bduss-new-1", "1");
         bindPageReturns("bduss-new-1", "13800138123");
         waitFor("settings page", () -> top() instanceof TaxiSettingPage);
         assertEquals("13800138123", TaxiUserInfo.getInstance().getUserTel());
@@ -231,15 +231,15 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
     public void orderWaitsForTheBinding() throws Exception {
         open();
         record(3);
-        ComponentManager.getComponentManager().lastRequest = null;
+        pages.lastRequest = null;
         submit();
-        ComAPIManager.getComAPIManager().getSettingsAPI().completeLogin("bduss-new-2", "2");
+        host.completeLogin("bduss-new-2", "2");
         Dialog sent = ShadowDialog.getLatestDialog();
         bindPageReturns("bduss-new-2", null); // not bound: sent once more, then the panel stays
         Dialog resending = ShadowDialog.getLatestDialog();
         assertNotSame(sent, resending);
         waitFor("resend answered", () -> !resending.isShowing());
-        assertNull(ComponentManager.getComponentManager().lastRequest);
+        assertNull(pages.lastRequest);
         assertTrue(shown(R.id.taxi_main_verify_calltaxi));
 
         submit();
