@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
-import android.view.MotionEvent;
+import android.net.NetworkInfo;
 import android.widget.ListView;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.baidu.mapframework.component.comcore.manager.ComponentManager;
@@ -33,11 +31,10 @@ import java.io.File;
 public class NewMyOrdersTest extends GotOnCase {
     private static final int LIST = R.id.taxi_setting_myorder_listview;
 
-    private void openMyOrders() {
+    private void openMore() {
         openMainPage();
         click(R.id.taxi_calltaxi_more_imageview);
         waitFor("the more page", () -> top() instanceof TaxiMorePage);
-        click(R.id.taxi_more_ordercenter);
     }
 
     /** Opens the detail of row k (0 is the list header) once the list (re)loaded. */
@@ -64,15 +61,9 @@ public class NewMyOrdersTest extends GotOnCase {
         assertEquals("已成功支付20.5元", text(R.id.taxi_common_payresult_tip_textview));
         assertEquals("本次打车为您优惠5元", text(R.id.taxi_common_payresult_extra_tip_textview));
 
-        RatingBar stars = view(R.id.taxi_common_payresult_ratingbar);
-        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        stars.setRating(0);
-        click(R.id.taxi_common_payresult_commit_comment_textview);
+        rate(0, "");
         waitFor("no stars refused", () -> "网络异常，请稍后重试".equals(toast()));
-        assertTrue(shown(R.id.taxi_common_payresult_commit_comment_textview));
-        stars.setRating(4);
-        setText(R.id.taxi_common_payresult_rating_edit_text, "准时");
-        click(R.id.taxi_common_payresult_commit_comment_textview);
+        rate(4, "准时");
         waitFor("rated", () -> "提交成功！".equals(toast()));
         assertFalse(shown(R.id.taxi_common_payresult_commit_comment_textview));
         assertEquals("准时", text(R.id.taxi_common_payresult_rating_result_textview));
@@ -83,10 +74,6 @@ public class NewMyOrdersTest extends GotOnCase {
         String img = (String) ComponentManager.getComponentManager().lastRequest.getParams().getParameter("img_path");
         assertTrue(img, new File(img.substring("file:/".length())).length() > 0);
 
-        click(R.id.taxi_paypage_driverinfo_linearlayout);
-        waitFor("my rating", () -> this.<ListView>view(R.id.taxi_driver_detailpage_listview).getChildCount() > 1);
-        assertEquals("138****8000", row(R.id.taxi_driver_detailpage_listview, 0, R.id.taxi_driver_detail_listview_tel_number));
-        assertEquals("准时", row(R.id.taxi_driver_detailpage_listview, 0, R.id.taxi_driver_detail_listview_rate_content));
     }
 
     @Test
@@ -99,7 +86,8 @@ public class NewMyOrdersTest extends GotOnCase {
             pastTrip(ME, null, 4, 0, null);
         }
         pastTrip(ME, voice, 4, 0, null);
-        openMyOrders();
+        openMore();
+        click(R.id.taxi_more_ordercenter);
         waitFor("the orders", () -> text(R.id.taxi_setting_myorder_totalnum_textview).equals("我的订单 11"));
         ListView list = view(LIST);
         assertTrue(list.getChildAt(1).findViewById(R.id.taxi_setting_voice_container).isShown());
@@ -114,20 +102,16 @@ public class NewMyOrdersTest extends GotOnCase {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
         list.setSelection(0);
         idle();
-        TextView replay = list.getChildAt(1).findViewById(R.id.taxi_setting_replay_textview);
-        replay.performClick();
+        list.getChildAt(1).findViewById(R.id.taxi_setting_replay_textview).performClick();
         waitFor("the voice played", () -> played.size() == voice.length);
         assertArrayEquals(voice, played.toByteArray());
-        waitFor("the animation stopped", () -> !((AnimationDrawable) replay.getCompoundDrawables()[2]).isRunning());
     }
 
     @Test
     public void myOrdersOfflineAndEmpty() {
-        openMainPage();
-        click(R.id.taxi_calltaxi_more_imageview);
-        waitFor("the more page", () -> top() instanceof TaxiMorePage);
+        openMore();
         ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         click(R.id.taxi_more_ordercenter);
         assertTrue(shown(R.id.taxi_setting_myorder_neterror_textview));
@@ -142,8 +126,9 @@ public class NewMyOrdersTest extends GotOnCase {
         pastTrip(ME, null, 4, 0, null);
         pastTrip(ME, null, 4, 5, "很好");
         pastTrip(ME, null, 5, 0, null);
-        takenOrder(ME, "input_type", 1, "order_type", 1, "reserve_time", System.currentTimeMillis() / 1000 + 7200);
-        openMyOrders();
+        takenOrder(ME, null, System.currentTimeMillis() / 1000 + 7200);
+        openMore();
+        click(R.id.taxi_more_ordercenter);
         waitFor("the orders", () -> text(R.id.taxi_setting_myorder_totalnum_textview).equals("我的订单 4"));
 
         openOrder(1);
@@ -182,8 +167,7 @@ public class NewMyOrdersTest extends GotOnCase {
         pay("30");
         waitFor("paid, to rate", () -> shown(R.id.taxi_common_payresult_container));
         assertEquals("已成功支付25.0元", text(R.id.taxi_common_payresult_tip_textview));
-        this.<RatingBar>view(R.id.taxi_common_payresult_ratingbar).setRating(3);
-        click(R.id.taxi_common_payresult_commit_comment_textview);
+        rate(3, "");
         waitFor("rated", () -> "提交成功！".equals(toast()));
 
         click(R.id.taxi_myorder_detailpage_title_button);

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.baidu.android.pay.BaiduPay;
@@ -27,7 +29,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Map;
 
 /** A signed-in user (phone {@link #ME}) on the new main page; trips of the past go through the back end's own wire. */
@@ -82,6 +83,15 @@ public abstract class GotOnCase extends TaxiTestCase {
         click(R.id.taxi_common_input_confirm_payment_textview);
     }
 
+    /** Touches the stars (the comment box opens), gives n stars and the comment, commits. */
+    protected void rate(int n, String comment) {
+        RatingBar stars = view(R.id.taxi_common_payresult_ratingbar);
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        stars.setRating(n);
+        setText(R.id.taxi_common_payresult_rating_edit_text, comment);
+        click(R.id.taxi_common_payresult_commit_comment_textview);
+    }
+
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -93,25 +103,23 @@ public abstract class GotOnCase extends TaxiTestCase {
         idle();
     }
 
-    /** An order of this passenger from 天安门 to 西单 (extra fields kv), polled until the nearest driver takes it. */
-    protected static String takenOrder(String phone, Object... kv) {
-        Object[] base = {"phone", phone, "city_code", 131, "lng", 6378137 * Math.toRadians(LNG),
-                "lat", 6378137 * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(LAT) / 2)), "route_start", "天安门", "route_end", "西单"};
-        Object[] all = Arrays.copyOf(base, base.length + kv.length);
-        System.arraycopy(kv, 0, all, base.length, kv.length);
-        String id = post("sendorder", all).optJSONObject("info").optString("order_id");
+    /** A voice (audio) or text order of this passenger 天安门 → 西单, taken by the nearest driver; a reservation when at > 0. */
+    protected static String takenOrder(String phone, byte[] audio, long at) {
+        String id = post("sendorder", "phone", phone, "city_code", 131, "lng", 6378137 * Math.toRadians(LNG),
+                "lat", 6378137 * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(LAT) / 2)), "input_type", audio == null ? 1 : 2,
+                "audio", audio, "route_start", "天安门", "route_end", "西单", "order_type", at > 0 ? 1 : 0, "reserve_time", at)
+                .optJSONObject("info").optString("order_id");
         for (int k = 0; k < 3; k++) {
             post("pollorder", "order_id", id);
         }
         return id;
     }
 
-    /** A past trip: taken, ended with comment 4 (got on) .. 7, rated when star > 0. */
-    protected static String pastTrip(String phone, byte[] audio, int comment, int star, String content) {
-        String id = takenOrder(phone, "input_type", audio == null ? 1 : 2, "audio", audio);
+    /** A past trip ended with comment 4 (got on) .. 7, rated when star > 0. */
+    protected static void pastTrip(String phone, byte[] audio, int comment, int star, String content) {
+        String id = takenOrder(phone, audio, 0);
         post("confirmorder", "order_id", id, "comment_type", comment);
         post("rateorder", "order_id", id, "star_level", star, "content", content);
-        return id;
     }
 
     /** A multipart form post to the new back end; byte[] values go as files. */
