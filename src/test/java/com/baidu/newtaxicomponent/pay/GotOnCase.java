@@ -56,8 +56,8 @@ public abstract class GotOnCase extends TaxiTestCase {
     /** From the main page: text order 天安门 → 西单, a driver takes it, "got on"; the pay page is on top. */
     protected void gotOn() {
         click(R.id.taxi_calltaxi_inputtext_imageview);
-        ((TextView) view(R.id.taxi_from_where_textview)).setText("天安门");
-        ((TextView) view(R.id.taxi_go_where_textview)).setText("西单");
+        setText(R.id.taxi_from_where_textview, "天安门");
+        setText(R.id.taxi_go_where_textview, "西单");
         click(R.id.taxi_submit_textorder_button);
         waitFor("waiting", () -> shown(R.id.taxi_main_wating));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
