@@ -51,18 +51,10 @@ public class LegacyMyOrdersTest extends TaxiTestCase {
         int reserveTime = type == 0 ? 0 : (int) (System.currentTimeMillis() / 1000) + secondsAhead;
         TaxiApiClient.getInstance().submitUserReqDetailed("" + u.getLocationLng(), "" + u.getLocationLat(), u.getCityId(), "1",
                 "天安门", "西单", "", 0, type, reserveTime, u.getBduss(), new OrderRequestCallback<SuccessInfo>() {
-                    public void onSuccess(SuccessInfo s) {
-                        placed = s.getOrderId();
-                    }
-
-                    public void onError(int e) {
-                    }
-
-                    public void onRepeatedOrder(int e, RepeatedOrderInfo i) {
-                    }
-
-                    public void onCheatOrder(int e, CheatInfo i) {
-                    }
+                    public void onSuccess(SuccessInfo s) { placed = s.getOrderId(); }
+                    public void onError(int e) { }
+                    public void onRepeatedOrder(int e, RepeatedOrderInfo i) { }
+                    public void onCheatOrder(int e, CheatInfo i) { }
                 });
         waitFor("order placed", () -> placed != null);
         return placed;
@@ -87,10 +79,6 @@ public class LegacyMyOrdersTest extends TaxiTestCase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private String footer(ListView list) {
-        return text(row(list, list.getCount() - 1), R.id.taxi_loadingdialog_message_textview);
-    }
-
     @Test
     public void myOrdersPageByPageWithTotal() {
         signIn();
@@ -107,7 +95,7 @@ public class LegacyMyOrdersTest extends TaxiTestCase {
         // scrolling to the last row loads the next page
         row(list, 10);
         waitFor("second page", () -> list.getCount() == 11 + 2);
-        assertEquals("没有更多订单了", footer(list));
+        assertEquals("没有更多订单了", text(row(list, 12), R.id.taxi_loadingdialog_message_textview));
         assertEquals("我的订单 11", text(R.id.taxi_setting_myorder_totalnum_textview));
     }
 

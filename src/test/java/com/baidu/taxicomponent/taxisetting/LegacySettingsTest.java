@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,10 +29,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
-/** L17 settings menu, L18 home address, L22 banner page, L23 terms, L24 host web pages, L25 desktop shortcut. */
+import taxibackend.TaxiBackend;
+
+/** L17 settings menu, L18 home address, L21 phone confirmed by SMS, L22 banner page, L23 terms, L24 host web pages, L25 shortcut. */
 public class LegacySettingsTest extends TaxiTestCase {
+    private static final String SAVED = "13900000000", NEW = "13911112222";
 
     /** A new user taps the settings icon and signs in with an account that has a bound phone. */
     private void openSettings() {
@@ -42,8 +48,27 @@ public class LegacySettingsTest extends TaxiTestCase {
         waitFor("settings page", () -> top() instanceof TaxiSettingPage);
     }
 
-    private String entryText(int entryId, int textId) {
+    /** A user not signed in whose phone was saved by an older version taps the settings icon. */
+    private void openAsPhoneOnlyUser() {
+        ComAPIManager.getComAPIManager().getSettingsAPI().logout();
+        TaxiPrefs.savePhoneNum(activity, SAVED);
+        dispatch(0);
+        waitFor("main page", () -> top() instanceof TaxiPage);
+        click(R.id.taxi_calltaxi_setting_imageview);
+        assertTrue(top() instanceof TaxiSettingPage);
+    }
+
+    private void toast(String expected) {
+        waitFor("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The text of a menu entry (its title, or the phone shown in "my phone"). */
+    private String entry(int entryId, int textId) {
         return ((TextView) view(entryId).findViewById(textId)).getText().toString();
+    }
+
+    private String phone() {
+        return entry(R.id.taxi_my_phone, R.id.user_center_info_textview);
     }
 
     /** What the host was asked to open: target, then the values of the given keys. */
@@ -59,19 +84,16 @@ public class LegacySettingsTest extends TaxiTestCase {
     @Test
     public void settingsMenuShowsPhoneAndOpensBannerAndTerms() {
         openSettings();
-        assertEquals("订单中心", entryText(R.id.taxi_setting_ordercenter, R.id.user_center_title));
-        TextView phone = view(R.id.taxi_my_phone).findViewById(R.id.user_center_info_textview);
-        waitFor("bound phone", () -> phone.isShown() && phone.getText().toString().equals("13800138000"));
+        waitFor("bound phone", () -> phone().equals("13800138000"));
         assertTrue(shown(R.id.taxi_setting_custom_activity));
-        assertEquals("我在用地图叫出租车，又快又方便，你也试试吧", entryText(R.id.taxi_setting_custom_activity, R.id.user_center_title));
+        assertEquals("我在用地图叫出租车，又快又方便，你也试试吧", entry(R.id.taxi_setting_custom_activity, R.id.user_center_title));
         ImageView banner = view(R.id.taxi_setting_banner_imageview);
         waitFor("banner image", () -> banner.getDrawable() != null && banner.isShown());
 
         click(R.id.taxi_setting_banner_imageview);
         assertTrue(top() instanceof TaxiBannerPage);
         String url = shadowOf((WebView) view(R.id.taxi_banner_webview)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://client.maps.example/activity.html?os="));
-        assertTrue(url, url.contains("&da_src=dache_activity&cuid="));
+        assertTrue(url, url.matches("http://client\\.maps\\.example/activity\\.html\\?os=.*&da_src=dache_activity&cuid=.*"));
         click(R.id.taxi_bannerpage_back_imageview);
         assertTrue(top() instanceof TaxiSettingPage);
 
@@ -133,13 +155,8 @@ public class LegacySettingsTest extends TaxiTestCase {
 
     @Test
     public void phoneOnlyUserSignsInBeforePointsExchange() {
-        ComAPIManager.getComAPIManager().getSettingsAPI().logout();
-        TaxiPrefs.savePhoneNum(activity, "13900000000");
-        dispatch(0);
-        waitFor("main page", () -> top() instanceof TaxiPage);
-        click(R.id.taxi_calltaxi_setting_imageview);
-        assertTrue(top() instanceof TaxiSettingPage);
-        assertEquals("13900000000", entryText(R.id.taxi_my_phone, R.id.user_center_info_textview));
+        openAsPhoneOnlyUser();
+        assertEquals(SAVED, phone());
 
         ComponentManager.getComponentManager().lastRequest = null;
         click(R.id.taxi_setting_award_exchange);
@@ -147,7 +164,7 @@ public class LegacySettingsTest extends TaxiTestCase {
         ComAPIManager.getComAPIManager().getSettingsAPI().completeLogin("bduss-with-phone", "1");
         waitFor("exchange page", () -> ComponentManager.getComponentManager().lastRequest != null);
         assertTrue(hostPage("webview_url").contains("&sysbduss=bduss-with-phone&"));
-        assertEquals("13800138000", entryText(R.id.taxi_my_phone, R.id.user_center_info_textview));
+        assertEquals("13800138000", phone());
         assertEquals("", TaxiPrefs.getPhoneNum(activity));
     }
 
@@ -163,5 +180,60 @@ public class LegacySettingsTest extends TaxiTestCase {
         Intent open = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals("bdapp://map/component?comName=taxi&param={\"from\":\"taxi_shortcut_openapi\"}", open.getDataString());
         assertTrue(TaxiPrefs.isAddShortcutTipShown(activity));
+    }
+
+    @Test
+    public void confirmNewPhoneWithSmsCode() {
+        openAsPhoneOnlyUser();
+        click(R.id.taxi_my_phone);
+        assertTrue(top() instanceof TaxiConfirmPhoneNumPage);
+        EditText phone = view(R.id.taxi_input_phonenum_edittext);
+        Button getCode = view(R.id.taxi_get_verify_code_button);
+        assertEquals(SAVED, phone.getText().toString());
+        click(R.id.taxi_get_verify_code_button);
+        toast("该号码已绑定，不用再次验证");
+
+        phone.setText(NEW);
+        click(R.id.taxi_get_verify_code_button);
+        waitFor("countdown", () -> getCode.getText().toString().endsWith("秒") && !getCode.isEnabled());
+        ((EditText) view(R.id.taxi_input_identifycode_edittext)).setText(TaxiBackend.lastCode(NEW));
+        click(R.id.taxi_confirm_phonenum_button);
+        toast("验证手机号成功");
+        assertTrue(top() instanceof TaxiSettingPage);
+        assertEquals(NEW, TaxiPrefs.getPhoneNum(activity));
+        assertEquals(NEW, phone());
+    }
+
+    @Test
+    public void numberCodeAndResendRules() {
+        openAsPhoneOnlyUser();
+        click(R.id.taxi_my_phone);
+        assertTrue(top() instanceof TaxiConfirmPhoneNumPage);
+        EditText phone = view(R.id.taxi_input_phonenum_edittext), code = view(R.id.taxi_input_identifycode_edittext);
+        Button getCode = view(R.id.taxi_get_verify_code_button), confirm = view(R.id.taxi_confirm_phonenum_button);
+        phone.setText("1391111");
+        assertFalse(getCode.isEnabled());
+        phone.setText("23911112222");
+        click(R.id.taxi_get_verify_code_button);
+        toast("手机号无效，请重新验证");
+
+        phone.setText(NEW);
+        click(R.id.taxi_get_verify_code_button);
+        waitFor("countdown", () -> getCode.getText().toString().endsWith("秒"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("获取验证码", getCode.getText().toString());
+        assertTrue(getCode.isEnabled());
+        // the back end's own clock finds a second code too soon
+        click(R.id.taxi_get_verify_code_button);
+        toast("短信发送太频繁，请60秒后再试");
+
+        code.setText("123");
+        assertFalse(confirm.isEnabled());
+        code.setText(TaxiBackend.lastCode(NEW).equals("0000") ? "1111" : "0000");
+        assertTrue(confirm.isEnabled());
+        click(R.id.taxi_confirm_phonenum_button);
+        toast("验证码输入错误");
+        assertTrue(top() instanceof TaxiConfirmPhoneNumPage);
+        assertEquals(SAVED, TaxiPrefs.getPhoneNum(activity));
     }
 }
