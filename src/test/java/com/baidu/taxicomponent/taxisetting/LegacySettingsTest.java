@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -101,6 +102,15 @@ public class LegacySettingsTest extends TaxiTestCase {
         assertTrue(top() instanceof TaxiDeclarationPage);
         click(R.id.taxi_declaration_back_imageview);
         assertTrue(top() instanceof TaxiSettingPage);
+
+        // "my phone" of a signed-in user: the host's bind page, then the new phone on return
+        click(R.id.taxi_my_phone);
+        assertEquals("user_center_webview_page 绑定手机号", hostPage("webview_title"));
+        TaxiBackend.bindPhone("bduss-with-phone", "13700000000");
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnPause(activity);
+        host.callActivityOnResume(activity);
+        waitFor("new phone", () -> phone().equals("13700000000"));
     }
 
     @Test
@@ -220,7 +230,9 @@ public class LegacySettingsTest extends TaxiTestCase {
         phone.setText(NEW);
         click(R.id.taxi_get_verify_code_button);
         waitFor("countdown", () -> getCode.getText().toString().endsWith("秒"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(getCode.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("获取验证码", getCode.getText().toString());
         assertTrue(getCode.isEnabled());
         // the back end's own clock finds a second code too soon
