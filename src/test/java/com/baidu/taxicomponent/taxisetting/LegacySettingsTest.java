@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -28,6 +29,7 @@ import com.baidu.taxicomponent.testsupport.TaxiTestCase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -54,7 +56,7 @@ public class LegacySettingsTest extends TaxiTestCase {
         ComAPIManager.getComAPIManager().getSettingsAPI().logout();
         TaxiPrefs.savePhoneNum(activity, SAVED);
         dispatch(0);
-        waitFor("main page", () -> top() instanceof TaxiPage);
+        waitFor("main page", () -> top() instanceof TaxiPage && TaxiUserInfo.getInstance().getActivityInfo() != null);
         click(R.id.taxi_calltaxi_setting_imageview);
         assertTrue(top() instanceof TaxiSettingPage);
     }
@@ -194,9 +196,12 @@ public class LegacySettingsTest extends TaxiTestCase {
 
     @Test
     public void confirmNewPhoneWithSmsCode() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openAsPhoneOnlyUser();
         click(R.id.taxi_my_phone);
         assertTrue(top() instanceof TaxiConfirmPhoneNumPage);
+        ImageView banner = view(R.id.taxi_confirmphone_banner_imageview);
+        waitFor("banner image", () -> banner.getDrawable() != null && banner.isShown());
         EditText phone = view(R.id.taxi_input_phonenum_edittext);
         Button getCode = view(R.id.taxi_get_verify_code_button);
         assertEquals(SAVED, phone.getText().toString());
