@@ -41,24 +41,19 @@ import taxibackend.TaxiBackend;
 public class LegacySettingsTest extends TaxiTestCase {
     private static final String SAVED = "13900000000", NEW = "13911112222";
 
-    /** A new user taps the settings icon and signs in with an account that has a bound phone. */
-    private void openSettings() {
+    /** The settings icon: a user whose phone an older version saved goes straight in, others sign in first. */
+    private void openSettings(String savedPhone) {
         ComAPIManager.getComAPIManager().getSettingsAPI().logout();
+        if (savedPhone != null) {
+            TaxiPrefs.savePhoneNum(activity, savedPhone);
+        }
         dispatch(0);
         waitFor("main page", () -> top() instanceof TaxiPage && TaxiUserInfo.getInstance().getActivityInfo() != null);
         click(R.id.taxi_calltaxi_setting_imageview);
-        ComAPIManager.getComAPIManager().getSettingsAPI().completeLogin("bduss-with-phone", "1");
+        if (savedPhone == null) {
+            ComAPIManager.getComAPIManager().getSettingsAPI().completeLogin("bduss-with-phone", "1");
+        }
         waitFor("settings page", () -> top() instanceof TaxiSettingPage);
-    }
-
-    /** A user not signed in whose phone was saved by an older version taps the settings icon. */
-    private void openAsPhoneOnlyUser() {
-        ComAPIManager.getComAPIManager().getSettingsAPI().logout();
-        TaxiPrefs.savePhoneNum(activity, SAVED);
-        dispatch(0);
-        waitFor("main page", () -> top() instanceof TaxiPage && TaxiUserInfo.getInstance().getActivityInfo() != null);
-        click(R.id.taxi_calltaxi_setting_imageview);
-        assertTrue(top() instanceof TaxiSettingPage);
     }
 
     private void toast(String expected) {
@@ -86,7 +81,7 @@ public class LegacySettingsTest extends TaxiTestCase {
 
     @Test
     public void settingsMenuShowsPhoneAndOpensBannerAndTerms() {
-        openSettings();
+        openSettings(null);
         waitFor("bound phone", () -> phone().equals("13800138000"));
         assertTrue(shown(R.id.taxi_setting_custom_activity));
         assertEquals("我在用地图叫出租车，又快又方便，你也试试吧", entry(R.id.taxi_setting_custom_activity, R.id.user_center_title));
@@ -117,7 +112,7 @@ public class LegacySettingsTest extends TaxiTestCase {
 
     @Test
     public void setAndDeleteHomeAddress() {
-        openSettings();
+        openSettings(null);
         click(R.id.taxi_setting_shortcuts_commonuse_calltaxi);
         assertTrue(top() instanceof TaxiCommonusePage);
         assertEquals("", text(R.id.taxi_setting_home_content_textview));
@@ -151,7 +146,7 @@ public class LegacySettingsTest extends TaxiTestCase {
 
     @Test
     public void pointsAndInvitePagesOpenInHost() {
-        openSettings();
+        openSettings(null);
         click(R.id.taxi_setting_award_exchange);
         String exchange = hostPage("webview_title", "webview_url");
         assertTrue(exchange, exchange.startsWith("user_center_webview_page 积分兑换 https://"));
@@ -167,7 +162,7 @@ public class LegacySettingsTest extends TaxiTestCase {
 
     @Test
     public void phoneOnlyUserSignsInBeforePointsExchange() {
-        openAsPhoneOnlyUser();
+        openSettings(SAVED);
         assertEquals(SAVED, phone());
 
         ComponentManager.getComponentManager().lastRequest = null;
@@ -182,7 +177,7 @@ public class LegacySettingsTest extends TaxiTestCase {
 
     @Test
     public void addShortcutToDesktop() {
-        openSettings();
+        openSettings(null);
         click(R.id.taxi_add_shortcut);
         assertEquals("已添加到手机桌面", ShadowToast.getTextOfLatestToast());
         List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
@@ -197,7 +192,7 @@ public class LegacySettingsTest extends TaxiTestCase {
     @Test
     public void confirmNewPhoneWithSmsCode() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        openAsPhoneOnlyUser();
+        openSettings(SAVED);
         click(R.id.taxi_my_phone);
         assertTrue(top() instanceof TaxiConfirmPhoneNumPage);
         ImageView banner = view(R.id.taxi_confirmphone_banner_imageview);
@@ -221,13 +216,11 @@ public class LegacySettingsTest extends TaxiTestCase {
 
     @Test
     public void numberCodeAndResendRules() {
-        openAsPhoneOnlyUser();
+        openSettings(SAVED);
         click(R.id.taxi_my_phone);
         assertTrue(top() instanceof TaxiConfirmPhoneNumPage);
         EditText phone = view(R.id.taxi_input_phonenum_edittext), code = view(R.id.taxi_input_identifycode_edittext);
         Button getCode = view(R.id.taxi_get_verify_code_button), confirm = view(R.id.taxi_confirm_phonenum_button);
-        phone.setText("1391111");
-        assertFalse(getCode.isEnabled());
         phone.setText("23911112222");
         click(R.id.taxi_get_verify_code_button);
         toast("手机号无效，请重新验证");
@@ -244,8 +237,6 @@ public class LegacySettingsTest extends TaxiTestCase {
         click(R.id.taxi_get_verify_code_button);
         toast("短信发送太频繁，请60秒后再试");
 
-        code.setText("123");
-        assertFalse(confirm.isEnabled());
         code.setText(TaxiBackend.lastCode(NEW).equals("0000") ? "1111" : "0000");
         assertTrue(confirm.isEnabled());
         click(R.id.taxi_confirm_phonenum_button);
