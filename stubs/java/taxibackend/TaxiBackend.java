@@ -553,10 +553,23 @@ public final class TaxiBackend {
                         "driver_phone", t.phone, "taxi_no", t.no, "taxi_company", t.company, "order_num", t.orderNum, "praise_num", t.praiseNum,
                         "response_speed", o.taxi == null ? "" : String.valueOf(o.replied - o.created), "order_type", String.valueOf(o.type),
                         "create_time", o.created, "reserve_time", o.reserveTime, "status", o.state == WAITING ? 1 : o.state == TAKEN ? 2 : 3,
-                        "pay_status", payable ? 1 : 0, "pay_info", payable ? banners.optJSONArray("pay_info") : new JSONArray()));
+                        "pay_status", payable ? 1 : 0, "pay_info", payable ? banners.optJSONArray("pay_info") : new JSONArray(),
+                        "order_status_text1", statusText(o.state)));
             }
         }
         return ok(j("max_id", maxId, "total_num", String.valueOf(mine.size()), "order_num", list.length(), "order_info", list));
+    }
+
+    /** The legacy order list's status line. */
+    private static String statusText(int state) {
+        switch (state) {
+            case WAITING: return "等待司机接单";
+            case TAKEN: return "司机已接单";
+            case GOT_ON: return "已上车";
+            case NOT_GOT_ON: return "未上车";
+            case CANCELLED: return "已取消";
+            default: return "已过期";
+        }
     }
 
     /** Pages of 10; status 1 closed, 2 got on, 3 rated; pay_status 1 unpaid (nothing reports a payment back). */

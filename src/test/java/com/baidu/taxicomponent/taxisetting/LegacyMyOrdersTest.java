@@ -144,6 +144,7 @@ public class LegacyMyOrdersTest extends TaxiTestCase {
         assertEquals(driver, name + "  " + plate);
         assertTrue(text(R.id.taxi_myorder_detail_order_praise_textview).matches("接单\\d+ 好评\\d+"));
         assertEquals("订单号：" + id, text(R.id.taxi_myorder_detail_order_id_textview));
+        assertEquals("司机已接单", text(R.id.taxi_myorder_detail_status_textview));
 
         click(R.id.taxi_myorder_detail_call_textview);
         Intent dial = shadowOf(activity).getNextStartedActivity();
