@@ -707,6 +707,10 @@ public class TaxiPage extends TaxiBasePage {
         arguments = null;
         pendingArgs = null;
         viewReady = false;
+        // The waiting countdown drives the map overlays, so it stops with the map controller.
+        if (callView != null) {
+            callView.stopCountDown();
+        }
         // Map state is restored before the controller is released.
         TaxiMapController.getInstance().restoreMapState();
         TaxiMapController.release();

@@ -674,7 +674,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
         timerHandler.sendEmptyMessage(MSG_COUNT_DOWN);
     }
 
-    private void stopCountDown() {
+    void stopCountDown() {
         countingDown = false;
         timerHandler.removeMessages(MSG_COUNT_DOWN);
     }

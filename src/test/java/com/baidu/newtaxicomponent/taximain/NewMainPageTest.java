@@ -47,11 +47,15 @@ public class NewMainPageTest extends TaxiTestCase {
                 && !ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** The user leaves the taxi pages; the page state is static, so each test starts as a fresh entry. */
+    /**
+     * The user leaves the taxi pages, each after its loading dialog is gone: the page state is
+     * static, so the next test starts as a fresh entry, without replies to pages already closed.
+     */
     @After
     public void leave() {
         while (top() != null) {
             activity.goBack(null);
+            waitFor("the page shown", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         }
     }
 
@@ -102,7 +106,8 @@ public class NewMainPageTest extends TaxiTestCase {
     public void refusedVersionOpensTheLegacyPageInstead() { // N1 refused
         TaxiBackend.setMinVersion("9.9.9");
         dispatch(1);
-        waitFor("the legacy page", () -> top() instanceof com.baidu.taxicomponent.taximain.TaxiPage);
+        waitFor("the legacy page", () -> top() instanceof com.baidu.taxicomponent.taximain.TaxiPage
+                && text(R.id.taxi_number_textview).equals("您附近3公里有8辆出租车") && !ShadowDialog.getLatestDialog().isShowing());
         activity.goBack(null);
         assertNull(top());
     }
@@ -179,6 +184,7 @@ public class NewMainPageTest extends TaxiTestCase {
         TextView invite = view(R.id.taxi_more_custom_activity).findViewById(R.id.user_center_title);
         assertTrue(invite.isShown());
         assertEquals("我在用地图叫出租车，又快又方便，你也试试吧", invite.getText().toString());
+        waitFor("the banner image", () -> shown(R.id.taxi_more_adv_pager_container));
         waitFor("the statistics", () -> TaxiBackend.statCount("7") == 1);
     }
 

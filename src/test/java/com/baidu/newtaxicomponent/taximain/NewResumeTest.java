@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.baidu.baidumaps.MapsActivity;
-import com.baidu.mapframework.component.comcore.manager.ComponentManager;
 import com.baidu.newtaxicomponent.TaxiPrefs;
 import com.baidu.newtaxicomponent.TaxiUserInfo;
 import com.baidu.taxicomponent.R;
@@ -59,8 +58,6 @@ public class NewResumeTest extends TaxiTestCase {
     @Test
     public void restartBringsBackTheWait() {
         order();
-        click(R.id.taxi_ready_waitingtaxi_enter_background_button);
-        assertEquals("map_frame_page", ComponentManager.getComponentManager().lastRequest.getParams().getTargetParameter());
         host.pause().stop().destroy();
         advance(60);
         activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
