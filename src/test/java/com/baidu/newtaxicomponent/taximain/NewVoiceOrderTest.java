@@ -1,0 +1,170 @@
+package com.baidu.newtaxicomponent.taximain;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.baidu.mapframework.api.ComAPIManager;
+import com.baidu.mapframework.component.comcore.manager.ComponentManager;
+import com.baidu.newtaxicomponent.TaxiUserInfo;
+import com.baidu.newtaxicomponent.cache.TaxiFileStore;
+import com.baidu.taxicomponent.R;
+import com.baidu.taxicomponent.testsupport.TaxiTestCase;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import taxibackend.TaxiBackend;
+
+/** N7 hold to record, N8 replay / add-on / submit with its answers, N16 login through the host. */
+public class NewVoiceOrderTest extends TaxiTestCase {
+
+    @Test
+    public void voiceOrder() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = (short) (1000 * Math.sin(i / 5.0));
+                }
+                sleep(size / 8); // 8000 samples a second, as the microphone delivers them
+                return size;
+            }
+        });
+        dispatch(1);
+        waitFor("main page", () -> text(R.id.taxi_number_textview).contains("8辆"));
+
+        // no microphone permission: a toast and no recording; the order can't go without one
+        press(R.id.taxi_calltaxi_inputsound_textview, 0);
+        assertEquals("请允许使用录音权限", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(R.id.taxi_main_verify_calltaxi));
+        click(R.id.taxi_verify_calltaxi_submitorder_textview);
+        assertEquals("录音缺失，请重新录音", ShadowToast.getTextOfLatestToast());
+        click(R.id.taxi_verify_calltaxi_back_imageview);
+
+        // a press under 2 s is refused
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        press(R.id.taxi_calltaxi_inputsound_textview, 500);
+        assertEquals("录音时间太短，请按住说话超过2秒", dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(shown(R.id.taxi_main_calltaxi));
+
+        // a 3 s press records and encodes the order, then offers it for checking
+        press(R.id.taxi_calltaxi_inputsound_textview, 3000);
+        assertTrue(shown(R.id.taxi_main_verify_calltaxi));
+        byte[] sound = Files.readAllBytes(Paths.get(TaxiFileStore.getInstance().getCallTaxiSoundPath()));
+        assertTrue("encoded sound " + sound.length, sound.length > 8000);
+
+        // the recording plays back
+        byte[] pcm = Files.readAllBytes(Paths.get(TaxiFileStore.getInstance().getInputPcmPath()));
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+        click(R.id.taxi_verify_calltaxi_replay_imageview);
+        waitFor("replay", () -> played.size() == pcm.length);
+        assertArrayEquals(pcm, played.toByteArray());
+
+        // the price add-on chosen goes with the order
+        click(findText(view(R.id.taxi_addprice_container), "10元"));
+
+        // not signed in: submitting opens the host's sign-in page; an expired account is refused
+        click(R.id.taxi_verify_calltaxi_submitorder_textview);
+        assertEquals("request_login_info", lastHostRequest());
+        signIn("bduss-expired");
+        waitFor("expired toast", () -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+
+        // an account without a phone is sent to the host's bind-phone page
+        signOutAndSubmit();
+        signIn("bduss-without-phone");
+        waitFor("bind page", () -> "user_center_webview_page".equals(lastHostRequest()));
+        assertTrue(shown(R.id.taxi_main_verify_calltaxi));
+
+        signOutAndSubmit();
+        signIn("bduss-with-phone");
+        waitFor("waiting panel", () -> shown(R.id.taxi_main_wating));
+
+        String orderId = TaxiUserInfo.getInstance().getOrderId();
+        assertEquals("2", TaxiBackend.order(orderId).getString("input_type"));
+        assertEquals(10, TaxiBackend.order(orderId).getInt("add_price"));
+        assertArrayEquals(sound, download("http://api.dispatch.example/pairing/audio?order_id=" + orderId));
+    }
+
+    private void signOutAndSubmit() {
+        ComAPIManager.getComAPIManager().getSettingsAPI().logout();
+        click(R.id.taxi_verify_calltaxi_submitorder_textview);
+    }
+
+    private static void signIn(String bduss) {
+        ComAPIManager.getComAPIManager().getSettingsAPI().completeLogin(bduss, "1");
+    }
+
+    private static String lastHostRequest() {
+        return ComponentManager.getComponentManager().lastRequest.getParams().getTargetParameter();
+    }
+
+    private void press(int id, long millis) {
+        View v = view(id);
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle();
+        sleep(millis);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    private void click(View v) {
+        assertTrue(v.performClick());
+        idle();
+    }
+
+    private static View findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.taxi_dialog_info_textview)).getText().toString() : null;
+    }
+
+    private static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
