@@ -371,8 +371,8 @@ public class TextInputSugPage extends TaxiBasePage {
             }
         }
 
-        // Shortcut launches save the place and then open TextInputPage as a destination
-        // ("sug_go_where"). The goBack below still runs afterwards with these args.
+        // Shortcut launches save the place and, after the goBack below, open TextInputPage as a
+        // destination ("sug_go_where").
         if (isShortcutsHome(whoLaunchPage)) {
             // 设置home 并继续叫车
             sugWhere = "sug_go_where";
@@ -380,13 +380,11 @@ public class TextInputSugPage extends TaxiBasePage {
             // selectStr may be empty here, because only the history save above checks for
             // emptiness.
             saveHome(selectStr); // 保存到home地址
-            APIProxy.navi().navigateTo(TextInputPage.class, args);
         } else if (isShortcutsCommonUse(whoLaunchPage)) {
             // 设置常用地址并继续叫车
             sugWhere = "sug_go_where";
             args.putString("sug_where", sugWhere);
             saveCommonUse(selectStr); // 保存到常用地址
-            APIProxy.navi().navigateTo(TextInputPage.class, args);
 
         } else if (isSettingHome(whoLaunchPage)) {
             // 只设置home
@@ -400,7 +398,11 @@ public class TextInputSugPage extends TaxiBasePage {
         }
 
         TextInputPage.setSugBundle(args); // 设置地点 到上级页面
+        boolean shortcuts = isShortcutsLaunch(whoLaunchPage); // goBack clears whoLaunchPage
         APIProxy.navi().goBack(args);
+        if (shortcuts) {
+            APIProxy.navi().navigateTo(TextInputPage.class, args);
+        }
     }
 
     /**
