@@ -63,8 +63,9 @@ public class NewVoiceOrderTest extends TaxiTestCase {
         // a press under 2 s is refused
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         press(R.id.taxi_calltaxi_inputsound_textview, 500);
-        assertEquals("录音时间太短，请按住说话超过2秒", dialogText());
-        ShadowDialog.getLatestDialog().dismiss();
+        Dialog tooShort = ShadowDialog.getLatestDialog();
+        assertEquals("录音时间太短，请按住说话超过2秒", ((TextView) tooShort.findViewById(R.id.taxi_dialog_info_textview)).getText().toString());
+        tooShort.dismiss();
         assertTrue(shown(R.id.taxi_main_calltaxi));
 
         // a 3 s press records and encodes the order, then offers it for checking
@@ -103,7 +104,9 @@ public class NewVoiceOrderTest extends TaxiTestCase {
         String orderId = TaxiUserInfo.getInstance().getOrderId();
         assertEquals("2", TaxiBackend.order(orderId).getString("input_type"));
         assertEquals(10, TaxiBackend.order(orderId).getInt("add_price"));
-        assertArrayEquals(sound, download("http://api.dispatch.example/pairing/audio?order_id=" + orderId));
+        try (InputStream audio = new URL("http://api.dispatch.example/pairing/audio?order_id=" + orderId).openStream()) {
+            assertArrayEquals(sound, audio.readAllBytes()); // what the driver hears
+        }
     }
 
     private void signOutAndSubmit() {
@@ -145,19 +148,6 @@ public class NewVoiceOrderTest extends TaxiTestCase {
             }
         }
         return null;
-    }
-
-    private static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.taxi_dialog_info_textview)).getText().toString() : null;
-    }
-
-    private static byte[] download(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
-        }
     }
 
     private static void sleep(long millis) {
