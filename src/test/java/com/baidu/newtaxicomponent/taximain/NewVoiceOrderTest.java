@@ -17,6 +17,7 @@ import com.baidu.mapframework.api.ComAPIManager;
 import com.baidu.mapframework.component.comcore.manager.ComponentManager;
 import com.baidu.newtaxicomponent.TaxiUserInfo;
 import com.baidu.newtaxicomponent.cache.TaxiFileStore;
+import com.baidu.newtaxicomponent.taxitip.TaxiBanedTipDialog;
 import com.baidu.taxicomponent.R;
 import com.baidu.taxicomponent.testsupport.TaxiTestCase;
 
@@ -68,22 +69,15 @@ public class NewVoiceOrderTest extends TaxiTestCase {
         tooShort.dismiss();
         assertTrue(shown(R.id.taxi_main_calltaxi));
 
-        // a 3 s press records and encodes the order, then offers it for checking
+        // a 3 s press records and encodes the order, then offers it for checking; it plays back
         press(R.id.taxi_calltaxi_inputsound_textview, 3000);
         assertTrue(shown(R.id.taxi_main_verify_calltaxi));
-        byte[] sound = Files.readAllBytes(Paths.get(TaxiFileStore.getInstance().getCallTaxiSoundPath()));
-        assertTrue("encoded sound " + sound.length, sound.length > 8000);
-
-        // the recording plays back
         byte[] pcm = Files.readAllBytes(Paths.get(TaxiFileStore.getInstance().getInputPcmPath()));
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
         click(R.id.taxi_verify_calltaxi_replay_imageview);
         waitFor("replay", () -> played.size() == pcm.length);
         assertArrayEquals(pcm, played.toByteArray());
-
-        // the price add-on chosen goes with the order
-        click(findText(view(R.id.taxi_addprice_container), "10元"));
 
         // not signed in: submitting opens the host's sign-in page; an expired account is refused
         click(R.id.taxi_verify_calltaxi_submitorder_textview);
@@ -97,6 +91,22 @@ public class NewVoiceOrderTest extends TaxiTestCase {
         waitFor("bind page", () -> "user_center_webview_page".equals(lastHostRequest()));
         assertTrue(shown(R.id.taxi_main_verify_calltaxi));
 
+        // the phone bound there is banned for no-shows: the back end's reason, then the main page
+        TaxiBackend.bindPhone("bduss-without-phone", "13800000701");
+        signOutAndSubmit();
+        signIn("bduss-without-phone");
+        waitFor("ban", () -> ShadowDialog.getLatestDialog() instanceof TaxiBanedTipDialog);
+        Dialog ban = ShadowDialog.getLatestDialog();
+        assertEquals("您因多次叫车后未上车，已被限制叫车",
+                ((TextView) ban.findViewById(R.id.taxi_dialog_baned_err_text_textview)).getText().toString());
+        click(ban.findViewById(R.id.taxi_dialog_ok_button));
+        assertTrue(shown(R.id.taxi_main_calltaxi));
+
+        // recorded again, with a price add-on, from a good account the order goes
+        press(R.id.taxi_calltaxi_inputsound_textview, 3000);
+        byte[] sound = Files.readAllBytes(Paths.get(TaxiFileStore.getInstance().getCallTaxiSoundPath()));
+        assertTrue("encoded sound " + sound.length, sound.length > 8000);
+        click(findText(view(R.id.taxi_addprice_container), "10元"));
         signOutAndSubmit();
         signIn("bduss-with-phone");
         waitFor("waiting panel", () -> shown(R.id.taxi_main_wating));
