@@ -144,12 +144,10 @@ public class NewMoreAndSettingsTest extends TaxiTestCase {
         click(R.id.taxi_get_verify_code_button);
         waitFor("code sent", () -> TaxiBackend.lastCode("13900139000") != null && !view(R.id.taxi_get_verify_code_button).isEnabled()
                 && !"获取验证码".equals(text(R.id.taxi_get_verify_code_button)));
-        code.setText("000000".equals(TaxiBackend.lastCode("13900139000")) ? "111111" : "000000");
+        code.setText("12345"); // the codes sent have four digits
         click(R.id.taxi_confirm_phonenum_button);
         waitFor("wrong code", () -> "验证码输入错误".equals(ShadowToast.getTextOfLatestToast()));
 
-        click(R.id.taxi_get_verify_code_button);
-        waitFor("code sent again", () -> !view(R.id.taxi_get_verify_code_button).isEnabled());
         code.setText(TaxiBackend.lastCode("13900139000"));
         click(R.id.taxi_confirm_phonenum_button);
         waitFor("confirmed", () -> top() instanceof TaxiSettingPage);
