@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -92,10 +91,6 @@ public class NewAfterOrderTest extends TaxiTestCase {
         return TaxiUserInfo.getInstance().getOrderId();
     }
 
-    private void click(View v) {
-        assertTrue(v.performClick());
-        idle();
-    }
 
     private void clickIn(Dialog dialog, int id) {
         click(dialog.findViewById(id));
@@ -278,7 +273,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
         }
         countdownRunsOut();
         assertFalse(shown(R.id.taxi_sos_dlg));
-        click(labelled(view(R.id.taxi_main_wating), "10元"));
+        click(findText(view(R.id.taxi_main_wating), "10元"));
         click(R.id.taxi_resubmit_button);
         waitFor("sent again", () -> shown(R.id.taxi_count_down_linearlayout));
         assertEquals(10, TaxiBackend.order(orderId()).optInt("add_price"));
@@ -287,18 +282,6 @@ public class NewAfterOrderTest extends TaxiTestCase {
         assertEquals("map_frame_page", ComponentManager.getComponentManager().lastRequest.getParams().getTargetParameter());
     }
 
-    private static View labelled(View root, String label) {
-        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = labelled(((ViewGroup) root).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void reservationAcceptedShowsTheDriverCallsAndOpensTheOrders() { // N22

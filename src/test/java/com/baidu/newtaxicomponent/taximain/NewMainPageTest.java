@@ -64,7 +64,8 @@ public class NewMainPageTest extends TaxiTestCase {
     }
 
     private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        TextView text = ShadowDialog.getLatestDialog().findViewById(id); // null while the loading dialog is the latest
+        return text == null ? "" : text.getText().toString();
     }
 
     private static void assertAt(GeoPoint expected, GeoPoint actual) {
@@ -116,8 +117,7 @@ public class NewMainPageTest extends TaxiTestCase {
     public void noNetworkNoLocationOrUnservedCityShowADialogAndGoBack() { // N2 errors
         LocationManager.getInstance().clearCurLocation();
         dispatch(1);
-        waitFor("the dialog", () -> ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("定位失败", dialogText(R.id.taxi_dialog_title_textview));
+        waitFor("the dialog", () -> dialogText(R.id.taxi_dialog_title_textview).equals("定位失败"));
         ShadowDialog.getLatestDialog().findViewById(R.id.taxi_dialog_ok_button).performClick();
         idle();
         assertNull(top());

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.mapframework.api.ComAPIManager;
@@ -142,23 +141,7 @@ public class NewVoiceOrderTest extends TaxiTestCase {
         idle();
     }
 
-    private void click(View v) {
-        assertTrue(v.performClick());
-        idle();
-    }
 
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = findText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     private static void sleep(long millis) {
         try {

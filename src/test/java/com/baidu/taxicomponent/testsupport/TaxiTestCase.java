@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.baidumaps.MapsActivity;
@@ -92,9 +93,26 @@ public abstract class TaxiTestCase {
     }
 
     protected void click(int id) {
-        View v = view(id);
+        click(view(id));
+    }
+
+    protected void click(View v) {
         assertTrue("not clickable: " + v, v.performClick());
         idle();
+    }
+
+    /** The first text view under root that reads text, or null. */
+    protected static View findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     protected String text(int id) {
