@@ -78,7 +78,6 @@ public class LoginManager {
 					if (ComAPIManager.getComAPIManager().getSettingsAPI().isLogin()) {
 						TaxiUtils.reportStat("MCTaxiPassPG.taxi_passlogin_success_clk");
 						final String bduss = ComAPIManager.getComAPIManager().getSettingsAPI().getBDUSS();
-						TaxiUserInfo.getInstance().setBduss(bduss);
 						DebugLog.logDebug("login", "[login]百度账号登录成功, bduss = " + maskToken(bduss));
 						// Clearing the saved phone number keeps later login calls out of the 老用户
 						// branch.

@@ -68,7 +68,7 @@ public class TaxiApi {
 	public AsyncHttpClient sendRequest(String url, RequestParams requestParams,
 			JsonResponseHandler jsonHttpResponseHandler) {
 		// Runs before the network check, so it happens even when nothing is sent.
-		TaxiPage.prepareRequest();
+		TaxiPage.getAppContext();
 		AsyncHttpClient client = null;
 		// When offline only a toast is shown: the handler never runs, so no callback fires at all,
 		// and null is returned instead of a client.
@@ -86,7 +86,7 @@ public class TaxiApi {
 	 */
 	public boolean sendRequestIfOnline(String url, RequestParams requestParams,
 			JsonResponseHandler jsonHttpResponseHandler) {
-		TaxiPage.prepareRequest();
+		TaxiPage.getAppContext();
 		boolean sendResult = false;
 		// Same offline rule as sendRequest, but reported as false instead of a null client.
 		if (!APIProxy.sys().isNetworkAvailable()) {

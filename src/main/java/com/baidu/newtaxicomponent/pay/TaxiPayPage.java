@@ -497,6 +497,7 @@ public class TaxiPayPage extends TaxiBasePage {
             msg.what = 2;
             msg.obj = String.valueOf(reason);
             payHandler.sendMessage(msg);
+            TaxiUtils.reportStat("45");
         }
     };
 

@@ -124,7 +124,7 @@ public class StatReporter {
 		// 渠道号
 		params.put("channel", sysOSAPIv2.getChannel());
 		// Cuid
-		params.put("cuid", sysOSAPIv2.getCuid(), true);
+		params.put("cuid", sysOSAPIv2.getCuid());
 		// Current City Id
 		params.put("cityid", TaxiUserInfo.getInstance().getCityId());
 

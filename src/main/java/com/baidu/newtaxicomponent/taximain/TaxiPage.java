@@ -213,18 +213,6 @@ public class TaxiPage extends TaxiBasePage {
     }
 
     /**
-     * 网络请求前的钩子（无操作）
-     */
-    public static void prepareRequest() {
-    }
-
-    /**
-     * 提交手机验证前的钩子（无操作）
-     */
-    public static void onVerifyPhoneSubmit() {
-    }
-
-    /**
      * 回退
      */
     public void goBack() {

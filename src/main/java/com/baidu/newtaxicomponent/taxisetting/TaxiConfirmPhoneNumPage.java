@@ -445,7 +445,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                 // Only an empty code is rejected here. Phone length is enforced by the watchers
                 // keeping confirmButton disabled.
                 if (identifyCode != null && !identifyCode.equals("")) {
-                    TaxiPage.onVerifyPhoneSubmit();
+                    TaxiPage.getAppContext();
                     if (!APIProxy.sys().isNetworkAvailable()) {
                         ToastHelper.showShortToast("当前网络无法使用，请稍候重试");
                     } else {

@@ -383,8 +383,8 @@ public class TaxiApiClient {
                     }
 
                     @Override
-                    public void onFinish() {
-                        super.onFinish();
+                    public void onStart2() {
+                        super.onStart2();
                         if (handleData != null) {
                             handleData.onError(-1);
                         }

@@ -78,14 +78,17 @@ public class NewVoiceOrderTest extends TaxiTestCase {
         waitFor("replay", () -> played.size() == pcm.length);
         assertArrayEquals(pcm, played.toByteArray());
 
-        // not signed in: submitting opens the host's sign-in page; an expired account is refused
+        // not signed in: submitting opens the host's sign-in page; the order goes with the BDUSS held before, and is refused
         click(R.id.taxi_verify_calltaxi_submitorder_textview);
         assertEquals("request_login_info", lastHostRequest());
         signIn("bduss-expired");
         waitFor("expired toast", () -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
 
-        // an account without a phone is sent to the host's bind-phone page
-        signOutAndSubmit();
+        // the next submit checks the new BDUSS: expired, so the host signs out and in again;
+        // that account has no phone and is sent to the host's bind-phone page
+        click(R.id.taxi_verify_calltaxi_submitorder_textview);
+        waitFor("signed out", () -> !ComAPIManager.getComAPIManager().getSettingsAPI().isLogin());
+        assertEquals("request_login_info", lastHostRequest());
         signIn("bduss-without-phone");
         waitFor("bind page", () -> "user_center_webview_page".equals(lastHostRequest()));
         assertTrue(shown(R.id.taxi_main_verify_calltaxi));
@@ -101,13 +104,13 @@ public class NewVoiceOrderTest extends TaxiTestCase {
         click(ban.findViewById(R.id.taxi_dialog_ok_button));
         assertTrue(shown(R.id.taxi_main_calltaxi));
 
-        // recorded again, with a price add-on, from a good account the order goes
+        // recorded again, with a price add-on, signed in on the host with a good account the order goes
         press(R.id.taxi_calltaxi_inputsound_textview, 3000);
         byte[] sound = Files.readAllBytes(Paths.get(TaxiFileStore.getInstance().getCallTaxiSoundPath()));
         assertTrue("encoded sound " + sound.length, sound.length > 8000);
         click(findText(view(R.id.taxi_addprice_container), "10元"));
-        signOutAndSubmit();
         signIn("bduss-with-phone");
+        click(R.id.taxi_verify_calltaxi_submitorder_textview);
         waitFor("waiting panel", () -> shown(R.id.taxi_main_wating));
 
         String orderId = TaxiUserInfo.getInstance().getOrderId();

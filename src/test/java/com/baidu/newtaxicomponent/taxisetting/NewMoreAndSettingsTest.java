@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.baidu.newtaxicomponent.TaxiPrefs;
 import com.baidu.newtaxicomponent.TaxiUserInfo;
 import com.baidu.newtaxicomponent.order.TaxiMyOrderPage;
+import com.baidu.mapframework.api.ComAPIManager;
 import com.baidu.mapframework.component.comcore.manager.ComponentManager;
 import com.baidu.mapframework.component.comcore.message.ComRequest;
 import com.baidu.newtaxicomponent.taximain.TaxiPage;
@@ -65,6 +66,26 @@ public class NewMoreAndSettingsTest extends TaxiTestCase {
         click(R.id.taxi_bannerpage_back_imageview);
         click(R.id.taxi_more_ordercenter);
         waitFor("order centre", () -> top() instanceof TaxiMyOrderPage);
+    }
+
+    @Test
+    public void awardExchangeOpensAfterSigningInAndAgainRightAfter() {
+        openMore();
+        TaxiPrefs.setPhoneNum(activity, "");
+        click(R.id.taxi_more_award_exchange);
+        assertEquals("request_login_info", ComponentManager.getComponentManager().lastRequest.getParams().getTargetParameter());
+        ComAPIManager.getComAPIManager().getSettingsAPI().completeLogin("bduss-with-phone", "1");
+        idle();
+        for (int i = 0; i < 2; i++) {
+            ComRequest exchange = ComponentManager.getComponentManager().lastRequest;
+            assertEquals("积分兑换", exchange.getParams().getParameter("webview_title"));
+            assertTrue(exchange.getParams().getParameter("webview_url").toString().contains("&sysbduss=bduss-with-phone&"));
+            ComponentManager.getComponentManager().lastRequest = null;
+            // the second tap checks the new sign-in with the back end first
+            click(R.id.taxi_more_award_exchange);
+            waitFor("exchange page", () -> ComponentManager.getComponentManager().lastRequest != null);
+        }
+        ComAPIManager.getComAPIManager().getSettingsAPI().logout(); // the other tests here start signed out
     }
 
     private void openSettings() {

@@ -1,3 +1,4 @@
+// Stand-in for the security service that the native security library talks to: the upload sends nothing.
 package com.baidu.taxipassenger.jni.security;
 
 import android.app.Activity;
@@ -19,7 +20,7 @@ public class SignatureHelper {
 	}
 
 	/**
-	 * Stand-in: the code names no endpoint for the signature upload, so nothing is sent.
+	 * The code names no endpoint for the signature upload, so nothing is sent.
 	 */
 	public static void upload(Bundle bundle) {
 	}
