@@ -9,14 +9,14 @@ import com.baidu.taxicomponent.taximain.recording.RecordStorage;
  */
 public class SdCardUtils {
 
-    public static boolean isSdCardMounted() {
-        return RecordStorage.isSdCardMounted();
-    }
+	public static boolean isSdCardMounted() {
+		return RecordStorage.isSdCardMounted();
+	}
 
-    /**
-     * Full means less than 1 MB is free.
-     */
-    public static boolean isSdCardFull() {
-        return Environment.getExternalStorageDirectory().getUsableSpace() < 1024 * 1024;
-    }
+	/**
+	 * Full means less than 1 MB is free.
+	 */
+	public static boolean isSdCardFull() {
+		return Environment.getExternalStorageDirectory().getUsableSpace() < 1024 * 1024;
+	}
 }

@@ -12,37 +12,37 @@ import com.baidu.components.api.extra.APIProxy;
  */
 public abstract class WheelAdapter {
 
-    private int itemResource;
-    private int itemTextResource;
-    WheelView wheel;
+	private int itemResource;
+	private int itemTextResource;
+	WheelView wheel;
 
-    public WheelAdapter(Context context) {
-    }
+	public WheelAdapter(Context context) {
+	}
 
-    public abstract int getItemsCount();
+	public abstract int getItemsCount();
 
-    public abstract CharSequence getItemText(int index);
+	public abstract CharSequence getItemText(int index);
 
-    public void setItemResource(int layoutId) {
-        itemResource = layoutId;
-    }
+	public void setItemResource(int layoutId) {
+		itemResource = layoutId;
+	}
 
-    public void setItemTextResource(int textViewId) {
-        itemTextResource = textViewId;
-    }
+	public void setItemTextResource(int textViewId) {
+		itemTextResource = textViewId;
+	}
 
-    /**
-     * Tells the attached wheel that the items changed.
-     */
-    protected void notifyDataChangedEvent() {
-        if (wheel != null) {
-            wheel.onDataChanged();
-        }
-    }
+	/**
+	 * Tells the attached wheel that the items changed.
+	 */
+	protected void notifyDataChangedEvent() {
+		if (wheel != null) {
+			wheel.onDataChanged();
+		}
+	}
 
-    View getItem(int index, View convertView) {
-        View view = convertView != null ? convertView : APIProxy.res().getInflater().inflate(itemResource, null);
-        ((TextView) view.findViewById(itemTextResource)).setText(getItemText(index));
-        return view;
-    }
+	View getItem(int index, View convertView) {
+		View view = convertView != null ? convertView : APIProxy.res().getInflater().inflate(itemResource, null);
+		((TextView) view.findViewById(itemTextResource)).setText(getItemText(index));
+		return view;
+	}
 }
