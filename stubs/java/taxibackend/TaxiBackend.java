@@ -190,7 +190,7 @@ public final class TaxiBackend {
     public static synchronized JSONObject order(String orderId) {
         Order o = orders.get(orderId);
         return j("input_type", o.inputType, "route_start", o.start, "route_end", o.end, "order_type", o.type,
-                "reserve_time", o.reserveTime, "add_price", o.addPrice, "state", o.state);
+                "reserve_time", o.reserveTime, "add_price", o.addPrice, "state", o.state, "polls", o.polls);
     }
 
     /** The driver's own action: a driver takes this waiting order before its next poll. */

@@ -239,6 +239,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
         assertEquals(8, serverStatus());
 
         order();
+        waitFor("the first poll at the back end", () -> TaxiBackend.order(orderId()).optInt("polls") > 0); // its answer can't tell of the driver
         TaxiBackend.driverTakes(orderId());
         click(R.id.taxi_waitingtaxi_cancel_order_textview);
         clickIn(ShadowDialog.getLatestDialog(), R.id.taxi_okcancel_dialog_ok_button);

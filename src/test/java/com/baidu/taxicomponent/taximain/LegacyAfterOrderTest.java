@@ -107,6 +107,7 @@ public class LegacyAfterOrderTest extends TaxiTestCase {
         assertTrue("no more polls", shown(R.id.taxi_main_calltaxi));
 
         orderNow(LAT, LNG);
+        waitFor("the first poll at the back end", () -> TaxiBackend.order(TaxiUserInfo.getInstance().getOrderId()).optInt("polls") > 0);
         TaxiBackend.driverTakes(TaxiUserInfo.getInstance().getOrderId());
         cancelOrder();
         waitFor("the refusal", () -> ShadowDialog.getLatestDialog() instanceof com.baidu.taxicomponent.TaxiDialog);
