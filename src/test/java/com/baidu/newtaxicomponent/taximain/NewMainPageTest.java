@@ -192,7 +192,7 @@ public class NewMainPageTest extends TaxiTestCase {
     public void hostRouteOpensThePrefilledTextOrder() { // N6
         dispatch(1, "taxi_from_where_loc_lat", LAT, "taxi_from_where_loc_lng", LNG, "taxi_from_where_text", "天安门",
                 "taxi_go_where_loc_lat", BEIJING_STATION_LAT, "taxi_go_where_loc_lng", BEIJING_STATION_LNG, "taxi_go_where_text", "北京站");
-        waitFor("the text order", () -> top() instanceof TextInputPage);
+        waitFor("the text order", () -> top() instanceof TextInputPage && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("天安门", text(R.id.taxi_from_where_textview));
         assertEquals("北京站", text(R.id.taxi_go_where_textview));
 
@@ -200,7 +200,8 @@ public class NewMainPageTest extends TaxiTestCase {
         dispatch(1, "taxi_from_where_loc_lat", me.latitude, "taxi_from_where_loc_lng", me.longitude, "taxi_from_where_text", "我的位置",
                 "taxi_go_where_loc_lat", 0.0, "taxi_go_where_loc_lng", 0.0, "taxi_go_where_text", "北京站");
         waitFor("the located start", () -> top() instanceof TextInputPage
-                && text(R.id.taxi_from_where_textview).equals("北京市东城区东长安街1号"));
+                && text(R.id.taxi_from_where_textview).equals("北京市东城区东长安街1号")
+                && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

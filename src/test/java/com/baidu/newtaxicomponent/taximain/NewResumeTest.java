@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -32,12 +33,14 @@ public class NewResumeTest extends TaxiTestCase {
         activity = host.get();
         TaxiPrefs.setPhoneNum(activity, "13800138000");
         dispatch(1);
-        waitFor("main page", () -> top() instanceof TaxiPage && shown(R.id.taxi_main_calltaxi));
+        waitFor("main page", () -> top() instanceof TaxiPage && shown(R.id.taxi_main_calltaxi)
+                && !ShadowDialog.getLatestDialog().isShowing());
         click(R.id.taxi_calltaxi_inputtext_imageview);
         ((TextView) view(R.id.taxi_from_where_textview)).setText("天安门");
         ((TextView) view(R.id.taxi_go_where_textview)).setText("北京站");
         click(R.id.taxi_submit_textorder_button);
-        waitFor("waiting panel", () -> top() instanceof TaxiPage && shown(R.id.taxi_main_wating));
+        waitFor("waiting panel", () -> top() instanceof TaxiPage && shown(R.id.taxi_main_wating)
+                && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(" 300 ", text(R.id.taxi_waitingtaxi_left_second_textview));
     }
 
