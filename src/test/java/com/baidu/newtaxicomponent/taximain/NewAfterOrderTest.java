@@ -62,8 +62,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
         session.setServiceEnabled(true);
         TaxiPrefs.setPhoneNum(activity, PHONE);
         dispatch(1);
-        waitFor("main page", () -> top() instanceof TaxiPage && shown(R.id.taxi_main_calltaxi)
-                && !ShadowDialog.getLatestDialog().isShowing());
+        shownOnMainPage("main page", R.id.taxi_main_calltaxi);
     }
 
     /** From the main page a text order 天安门 → 北京站; the waiting panel shows. */
@@ -73,14 +72,13 @@ public class NewAfterOrderTest extends TaxiTestCase {
         ((TextView) view(R.id.taxi_from_where_textview)).setText("天安门");
         ((TextView) view(R.id.taxi_go_where_textview)).setText("北京站");
         click(R.id.taxi_submit_textorder_button);
-        waitingPanel();
+        shownOnMainPage("waiting panel", R.id.taxi_main_wating);
         gray = NearbyTaxisOverlay.getInstance().getAllItem().get(0).marker; // all gray until the countdown ticks
     }
 
-    /** As on opening, the main page's version check is answered first: its answer closes the page's progress dialog, a cancel's too. */
-    private void waitingPanel() {
-        waitFor("waiting panel", () -> top() instanceof TaxiPage && shown(R.id.taxi_main_wating)
-                && !ShadowDialog.getLatestDialog().isShowing());
+    /** The panel on the main page once the page's version check is answered: its answer closes the page's progress dialog, a cancel's too. */
+    private void shownOnMainPage(String what, int panel) {
+        waitFor(what, () -> top() instanceof TaxiPage && shown(panel) && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The order went out with one poll; two more, 3 s apart, and the nearest driver takes it. */
@@ -301,7 +299,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
         click(R.id.taxi_reservation_time_textview);
         clickIn(ShadowDialog.getLatestDialog(), R.id.taxi_reservation_wheel_ok_textview);
         click(R.id.taxi_submit_textorder_button);
-        waitingPanel();
+        shownOnMainPage("waiting panel", R.id.taxi_main_wating);
         driverTakes(R.id.taxi_main_ready_reception);
         TextView tip = ShadowToast.getLatestToast().getView().findViewById(R.id.taxi_toast_info_textview);
         assertEquals("司机已接单，请准备上车", tip.getText().toString());
