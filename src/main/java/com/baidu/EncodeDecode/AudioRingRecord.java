@@ -103,17 +103,17 @@ import android.media.AudioRecord;
                          // If none of the three cases has room, the chunk is dropped and the
                          // reader is not notified.
                          synchronized (writeLock) {
-                             if (writePos >= readPos && writePos + chunkSize <= bufferLength) {
+                             if (writePos >= readPos && writePos + chunkSize <= bufferLength && (writePos + chunkSize < bufferLength || readPos != 0)) {
                                  System.arraycopy(chunk, 0, ringBuffer, writePos, chunkSize);
                                  writePos += chunkSize;
                                  writePos %= bufferLength;
                                  writeLock.notify();
-                             } else if (writePos >= readPos && writePos + chunkSize > bufferLength && writePos + chunkSize - bufferLength <= readPos) {
+                             } else if (writePos >= readPos && writePos + chunkSize > bufferLength && writePos + chunkSize - bufferLength < readPos) {
                                  System.arraycopy(chunk, 0, ringBuffer, writePos, bufferLength - writePos);
                                  System.arraycopy(chunk, bufferLength - writePos, ringBuffer, 0, writePos + chunkSize - bufferLength);
                                  writePos = writePos + chunkSize - bufferLength;
                                  writeLock.notify();
-                             } else if (readPos - writePos >= chunkSize) {
+                             } else if (readPos - writePos > chunkSize) {
                                  System.arraycopy(chunk, 0, ringBuffer, writePos, chunkSize);
                                  writePos += chunkSize;
                                  writeLock.notify();
@@ -125,6 +125,9 @@ import android.media.AudioRecord;
                          endOfStream = true;
                          break;
                      }
+                 }
+                 synchronized (writeLock) {
+                     writeLock.notifyAll();
                  }
                  // Stopping the recorder and setting finished under releaseLock means release()
                  // wakes only after the platform stop.
@@ -204,7 +207,7 @@ import android.media.AudioRecord;
                  if (writePos - readPos >= sizeInShorts) {
                      System.arraycopy(ringBuffer, readPos, audioData, offsetInShorts, sizeInShorts);
                      readPos += sizeInShorts;
-                 } else if (writePos < readPos && writePos + bufferLength - readPos >= 0) {
+                 } else if (writePos < readPos && writePos + bufferLength - readPos >= sizeInShorts) {
                      if (readPos + sizeInShorts <= bufferLength) {
                          System.arraycopy(ringBuffer, readPos, audioData, offsetInShorts, sizeInShorts);
                          readPos += sizeInShorts;
