@@ -184,6 +184,11 @@ final class BvEncoderCallback implements VoiceRecorder.RecorderListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		try {
+			bvStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		if (this.recorder == recorder) {
 
 			if (this.sending) {
