@@ -26,6 +26,8 @@ public class ImageDownloader {
 
 		BinaryHttpResponseHandler binaryHttpResponseHandler = new BinaryHttpResponseHandler() {
 
+			private boolean resultDelivered = false;
+
 			@Override
 			public void onSuccess(byte[] fileData) {
 				super.onSuccess(fileData);
@@ -38,6 +40,7 @@ public class ImageDownloader {
 				if (success) {
 					DownloadResult info = new DownloadResult();
 					info.filePath = filePath;
+					resultDelivered = true;
 					handleData.onResult(info);
 				} else {
 					handleData.onStatusCode(0);
@@ -47,9 +50,10 @@ public class ImageDownloader {
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				// Reports status 0 when the request ends, in addition to onSuccess handling, so a
-				// callback can receive both onResult and onStatusCode(0).
-				handleData.onStatusCode(0);
+				// Reports status 0 when the request ends without a result having been delivered.
+				if (!resultDelivered) {
+					handleData.onStatusCode(0);
+				}
 			}
 		};
 
