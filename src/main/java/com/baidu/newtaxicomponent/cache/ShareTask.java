@@ -44,6 +44,9 @@ public class ShareTask extends AsyncTask<Bitmap, Void, String> {
 
         // result is null when no bitmap was given or compression failed, and shareImage needs a
         // non-null path.
+        if (result == null) {
+            return;
+        }
         shareImage((String) result);
     }
 
