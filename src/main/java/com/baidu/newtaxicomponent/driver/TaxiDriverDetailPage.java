@@ -205,6 +205,7 @@ public class TaxiDriverDetailPage extends TaxiBasePage{
             
             @Override
             public void onResult(RateListInfo t) {
+                adapter.loadingMore = false;
                 if (t != null) {
                     updateRateList(t);
                 }
@@ -212,12 +213,17 @@ public class TaxiDriverDetailPage extends TaxiBasePage{
 
             @Override
             public void onStatusCode(int status) {
+                pageIndex --;
+                adapter.loadingMore = false;
             }
         };
         // The index is advanced before the request, so the first loadMore asks for page 1, the
         // next for page 2, and so on.
         pageIndex ++;
-        TaxiApi.getInstance().getRateList(driverPhone, pageIndex, handleData);
+        if (TaxiApi.getInstance().getRateList(driverPhone, pageIndex, handleData) == null) {
+            pageIndex --;
+            adapter.loadingMore = false;
+        }
     }
     
     /**
@@ -361,6 +367,7 @@ public class TaxiDriverDetailPage extends TaxiBasePage{
             if (loadingMore) {
                 return;
             }
+            loadingMore = true;
             loadMoreRates();
         }
         
