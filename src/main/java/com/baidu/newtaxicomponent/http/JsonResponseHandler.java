@@ -94,7 +94,7 @@ public class JsonResponseHandler extends ResponseHandler {
 	 */
 	protected Object parseResponse(String responseBody) throws JSONException {
 		Object jsonResponse = null;
-		responseBody = responseBody.trim();
+		responseBody = responseBody == null ? "" : responseBody.trim();
 		if (responseBody.startsWith("{") || responseBody.startsWith("[")) {
 			jsonResponse = new JSONTokener(responseBody).nextValue();
 		}
