@@ -159,9 +159,10 @@ public class ResponseHandler {
 						.toString(new BufferedHttpEntity(temp), "UTF-8");
 			}
 		} catch (IOException e) {
-			// After an IOException the body stays null. The status check below still runs and
-			// posts its own message as well.
+			// After an IOException the body stays null. Only this failure is posted and the
+			// status check below is skipped.
 			sendFailureMessage(e, (String) null);
+			return;
 		}
 		// Any status of 300 or above is reported as a failure, 3xx included, and the body is still
 		// passed along.
