@@ -14,6 +14,28 @@ public class PayInfo implements Parcelable {
     private float addPrice;
     private float discount;
     private float total;
+
+    public PayInfo() {
+    }
+
+    private PayInfo(Parcel in) {
+        addPrice = in.readFloat();
+        discount = in.readFloat();
+        total = in.readFloat();
+    }
+
+    public static final Parcelable.Creator<PayInfo> CREATOR = new Parcelable.Creator<PayInfo>() {
+        @Override
+        public PayInfo createFromParcel(Parcel in) {
+            return new PayInfo(in);
+        }
+
+        @Override
+        public PayInfo[] newArray(int size) {
+            return new PayInfo[size];
+        }
+    };
+
     public float getTotal() {
         return total;
     }
