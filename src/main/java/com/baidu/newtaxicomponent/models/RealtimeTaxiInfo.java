@@ -142,6 +142,9 @@ public class RealtimeTaxiInfo extends JsonHelper {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				realtimeTaxiInfo = null;
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				realtimeTaxiInfo = null;
 			}
 		}
 		return realtimeTaxiInfo;
