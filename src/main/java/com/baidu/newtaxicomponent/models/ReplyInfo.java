@@ -316,6 +316,7 @@ public class ReplyInfo extends JsonHelper {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				replyInfo = null;
 			}
 		}
 
