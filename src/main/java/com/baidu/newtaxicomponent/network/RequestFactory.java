@@ -266,7 +266,7 @@ public class RequestFactory {
         params.put("phone", phone);
         params.put("bduss", bduss);
         params.put("city_code", cityId);
-        params.put("width", String.valueOf(getScreenWidth()));
+        params.put("width", String.valueOf(screenWidth));
         params.put("checksum", buildChecksum(params.getReverseOrderString()));
         return params;
     }
