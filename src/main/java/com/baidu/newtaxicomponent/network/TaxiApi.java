@@ -31,6 +31,8 @@ import com.baidu.newtaxicomponent.models.SuccessInfo;
 import com.baidu.newtaxicomponent.taximain.TaxiPage;
 import com.baidu.newtaxicomponent.util.ToastHelper;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -376,7 +378,11 @@ public class TaxiApi {
 			public void onSuccess(JSONObject response) {
 				super.onSuccess(response);
 				ServerError serverError = ServerError.fromJson(response);
-				if (serverError.getErrno() != 0) {
+				if (serverError == null) {
+					if (handleData != null) {
+						handleData.onStatusCode(-1);
+					}
+				} else if (serverError.getErrno() != 0) {
 					// A nonzero errno is passed through unchanged as the status code.
 					handleData.onStatusCode(serverError.getErrno());
 				} else {
@@ -786,6 +792,17 @@ public class TaxiApi {
 		return sendRequestIfOnline(url, params, responseHandler);
 	}
 	
+	private static String encodeParam(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+	
 	public void bindPhone() {
 		DebugLog.logDebug("devlog", "bindPhone");
 
@@ -794,9 +811,9 @@ public class TaxiApi {
 		jurl.append("jurl=");
 		jurl.append("bdapi://taxiBindSuccess");
 		jurl.append("&bduss=");
-		jurl.append(ComAPIManager.getComAPIManager().getSettingsAPI().getBDUSS());
+		jurl.append(encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI().getBDUSS()));
 		jurl.append("&mb=");
-		jurl.append(ComAPIManager.getComAPIManager().getSystemAPI().getDeviceName());
+		jurl.append(encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getDeviceName()));
 		jurl.append("&os=");
 		jurl.append(ComAPIManager.getComAPIManager().getSystemAPI().getOsName());
 		jurl.append("&sv=");
@@ -923,6 +940,13 @@ public class TaxiApi {
 			@Override
 			public void onFailure(Throwable e1, JSONObject errorResponse) {
 				super.onFailure(e1, errorResponse);
+				if (handleData != null) {
+					handleData.onStatusCode(-1);
+				}
+			}
+			
+			@Override
+			public void onFailure(Throwable error, String content) {
 				if (handleData != null) {
 					handleData.onStatusCode(-1);
 				}
