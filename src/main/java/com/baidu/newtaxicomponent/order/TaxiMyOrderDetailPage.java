@@ -319,16 +319,16 @@ public class TaxiMyOrderDetailPage extends TaxiBasePage {
 						return;
 					}
 					if (arguments != null) {
-						// The paying view is shown before the request is sent.
-						showPaying();
 						if (payInfo != null) {
+							// The paying view is shown before the request is sent.
+							showPaying();
 							float discount = payInfo.getDiscount();
 							// The amount is sent in hundredths: (entered − discount) × 100, e.g.
 							// "30" with discount 5 gives 25 × 100 = "2500". The success handler
 							// divides by 100 again.
 							BigDecimal timesBigDecimal = new BigDecimal(100);
 							BigDecimal inputBigDecimal = new BigDecimal(inputEditText.getText().toString());
-							BigDecimal discountBigDecimal = new BigDecimal(discount);
+							BigDecimal discountBigDecimal = discount == (int) discount ? new BigDecimal((int) discount) : new BigDecimal(String.valueOf(discount));
 							BigDecimal totalBigDecimal = inputBigDecimal.subtract(discountBigDecimal);
 							BigDecimal finalBigDecimal = totalBigDecimal.multiply(timesBigDecimal);
 							// A discount at or above the entered fare would give zero or less, so
@@ -359,12 +359,14 @@ public class TaxiMyOrderDetailPage extends TaxiBasePage {
 
 			@Override
 			public void onStatusCode(int errorCode) {
-
+				showInputState("input_error");
 			}
 
 		};
 
-		TaxiApi.getInstance().payOrder(orderId, totalAmount, handleData);
+		if (!TaxiApi.getInstance().payOrder(orderId, totalAmount, handleData)) {
+			showInputState("input_normal");
+		}
 	}
 
 	private void startPay(final String totalAmount, final String orderId, PayOrderInfo payOrderInfo) {
