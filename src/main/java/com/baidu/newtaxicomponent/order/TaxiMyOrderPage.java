@@ -247,7 +247,11 @@ public class TaxiMyOrderPage extends TaxiBasePage {
     public boolean loadMoreOrders() {
         DebugLog.logError("orderdev", "call getMoreMyOder");
         this.pageNum++;
-        return requestOrders(this.pageNum, new OrderListResponseHandler(), false);
+        final boolean sent = requestOrders(this.pageNum, new OrderListResponseHandler(), false);
+        if (!sent) {
+            this.pageNum--;
+        }
+        return sent;
     }
 
     /**
@@ -374,6 +378,13 @@ public class TaxiMyOrderPage extends TaxiBasePage {
      * onResult.
      */
     private class OrderListResponseHandler extends JsonResponseHandler implements ResultCallback<MyOrderInfo> {
+        private final int requestPage = TaxiMyOrderPage.this.pageNum;
+
+        private void restorePage() {
+            if (requestPage > 0 && TaxiMyOrderPage.this.pageNum == requestPage) {
+                TaxiMyOrderPage.this.pageNum = requestPage - 1;
+            }
+        }
 
         @Override
         public void onStatusCode(final int statusCode) {
@@ -387,8 +398,10 @@ public class TaxiMyOrderPage extends TaxiBasePage {
             // A missing error object or a non-zero errno only toasts, and the loaded list is left
             // unchanged.
             if (error == null) {
+                restorePage();
                 ToastUtil.showToastRes(getActivity(), R.string.taxi_load_myoder_error);
             } else if (error.getErrno() != 0) {
+                restorePage();
                 ToastUtil.showToastRes(getActivity(), R.string.taxi_load_myoder_error);
             } else {
                 final MyOrderInfo myOrderInfo = MyOrderInfo.createFromJson(response);
@@ -398,16 +411,19 @@ public class TaxiMyOrderPage extends TaxiBasePage {
 
         @Override
         public void onFailure(final Throwable e, final JSONObject errorResponse) {
+            restorePage();
             ToastUtil.showToastRes(getActivity(), R.string.taxi_load_myoder_error);
         }
 
         @Override
         public void onFailure(final Throwable e, final JSONArray errorResponse) {
+            restorePage();
             ToastUtil.showToastRes(getActivity(), R.string.taxi_load_myoder_error);
         }
 
         @Override
         public void onFailure(final Throwable arg0, final String arg1) {
+            restorePage();
             ToastUtil.showToastRes(getActivity(), R.string.taxi_load_myoder_error);
         }
 
