@@ -256,6 +256,9 @@ public class TaxiMyOrderListAdapter extends BaseAdapter {
                       handler.sendEmptyMessage(1);
                     }
                     if (bvFile == null) {
+                        if(handler != null){
+                          handler.sendEmptyMessage(2);
+                        }
                         return;
                     }
                     int size = (int) bvFile.length();
@@ -263,6 +266,7 @@ public class TaxiMyOrderListAdapter extends BaseAdapter {
                     try {
                         FileInputStream fis = new FileInputStream(bvFile);
                         fis.read(buffer);
+                        fis.close();
 
                         // Message 2 is sent only once the decoder reports playback complete,
                         // stopping the animation that message 1 started.
@@ -277,8 +281,14 @@ public class TaxiMyOrderListAdapter extends BaseAdapter {
                         });
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        if(handler != null){
+                          handler.sendEmptyMessage(2);
+                        }
                     } catch (Exception e){
                         e.printStackTrace();
+                        if(handler != null){
+                          handler.sendEmptyMessage(2);
+                        }
                     }
 
                     }
@@ -316,8 +326,8 @@ public class TaxiMyOrderListAdapter extends BaseAdapter {
         private String url;
         private DownloadCallback callback;
         /**
-         * Runs on its own thread and always calls back, with whatever file it has, once the
-         * attempt ends.
+         * Runs on its own thread and always calls back once the attempt ends: with null if the
+         * download throws, else with the file.
          */
         private DownloadRunnable(String url, DownloadCallback callback){
             this.url = url;
@@ -325,43 +335,55 @@ public class TaxiMyOrderListAdapter extends BaseAdapter {
         }
         @Override
         public void run() {
-            File bvFile = null;
-            HttpURLConnection urlConnection = null;
-            try {
-                // Every download is written to the same path, so each one replaces the previous
-                // recording.
-                String bvOrderCenterString = TaxiFileStore.getInstance().getOrderCenterSoundPath();
-                bvFile = FileUtils.createFile(bvOrderCenterString);
+            synchronized (TaxiMyOrderListAdapter.class) {
+                File bvFile = null;
+                HttpURLConnection urlConnection = null;
+                FileOutputStream fos = null;
+                InputStream in = null;
+                try {
+                    // Every download is written to the same path, so each one replaces the previous
+                    // recording.
+                    String bvOrderCenterString = TaxiFileStore.getInstance().getOrderCenterSoundPath();
+                    bvFile = FileUtils.createFile(bvOrderCenterString);
 
-                FileOutputStream fos = new FileOutputStream(bvFile);
-                URL downUrl = new URL(url);
-                urlConnection = (HttpURLConnection) downUrl.openConnection();
-                urlConnection.setConnectTimeout(5000);
+                    fos = new FileOutputStream(bvFile);
+                    URL downUrl = new URL(url);
+                    urlConnection = (HttpURLConnection) downUrl.openConnection();
+                    urlConnection.setConnectTimeout(5000);
 
-                // On any response other than 200 nothing is written, yet the file still goes to
-                // the callback.
-                if (urlConnection.getResponseCode() == 200) {
-                    InputStream in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
-                    byte[] fBuf = new byte[1024 * 5];
-                    while (true) {
-                        int lenght = in.read(fBuf);
-                        if (lenght == -1)
-                            break;
-                        fos.write(fBuf, 0, lenght);
+                    // On any response other than 200 nothing is written, yet the file still goes to
+                    // the callback.
+                    if (urlConnection.getResponseCode() == 200) {
+                        in = new BufferedInputStream(urlConnection.getInputStream(), 8192);
+                        byte[] fBuf = new byte[1024 * 5];
+                        while (true) {
+                            int lenght = in.read(fBuf);
+                            if (lenght == -1)
+                                break;
+                            fos.write(fBuf, 0, lenght);
+                        }
+                        fos.flush();
+                        in.close();
+                        fos.close();
                     }
-                    fos.flush();
-                    in.close();
-                    fos.close();
+                } catch (Exception e) {
+                    // a failed download hands no file to the callback below
+                    e.printStackTrace();
+                    bvFile = null;
+                } finally {
+                    if (in != null) {
+                        try { in.close(); } catch (Exception ignored) { }
+                    }
+                    if (fos != null) {
+                        try { fos.close(); } catch (Exception ignored) { }
+                    }
+                    if(urlConnection != null){
+                        urlConnection.disconnect();
+                    }
                 }
-            } catch (Exception e) {
-                // a failed download still hands the file to the callback below
-            } finally {
-                if(urlConnection != null){
-                    urlConnection.disconnect();
+                if(callback != null){
+                    callback.onDownloaded(bvFile);
                 }
-            }
-            if(callback != null){
-                callback.onDownloaded(bvFile);
             }
         }
     }
