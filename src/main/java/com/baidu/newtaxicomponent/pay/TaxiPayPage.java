@@ -176,13 +176,15 @@ public class TaxiPayPage extends TaxiBasePage {
     private void initData() {
         if (pageArgs != null) {
             pageState = (PageState) pageArgs.getParcelable("key_page_status");
-            // Status 1 rebuilds the result view from the rating saved in the arguments, and status
-            // 0 shows the input view. Any other status, such as 3 for paying, changes no
-            // visibility here.
+            // Status 1 rebuilds the result view from the rating saved in the arguments, or from the
+            // one submitted here once hasRated is set, and status 0 shows the input view. Any other
+            // status, such as 3 for paying, changes no visibility here.
             if (pageState.getStatus() == 1) {
                 //界面需要重新初始化
-                rateStarLevel = pageArgs.getInt("key_his_rate_star_level");
-                rateInfo = pageArgs.getString("key_his_rate_info");
+                if (!hasRated) {
+                    rateStarLevel = pageArgs.getInt("key_his_rate_star_level");
+                    rateInfo = pageArgs.getString("key_his_rate_info");
+                }
                 // hasRated decides whether the rating shows as read-only or can still be edited.
                 enterPayResultMode(hasRated);
             } else if (pageState.getStatus() == 0) {
@@ -497,7 +499,6 @@ public class TaxiPayPage extends TaxiBasePage {
             msg.what = 2;
             msg.obj = String.valueOf(reason);
             payHandler.sendMessage(msg);
-            TaxiUtils.reportStat("45");
         }
     };
 
@@ -607,18 +608,17 @@ public class TaxiPayPage extends TaxiBasePage {
                     // or non-numeric text throws and lands in the catch, which shows the
                     // money-exception tip.
                     if (money >= 0.01) {
-                        enterPayingMode();
                         ReplyInfo data = TaxiUserInfo.getInstance()
                                 .getDriverReply();
                         // A payment request is sent only when the driver reply carries pay info.
-                        // Otherwise the page has already switched to the paying view and nothing
-                        // further is sent.
+                        // Otherwise the page stays in input mode and nothing is sent.
                         if (data != null && data.getPayInfo() != null) {
                             float payinfo = data.getPayInfo().getDiscount();
                             BigDecimal signal = new BigDecimal(100);
                             BigDecimal input = new BigDecimal(
                                     moneyEditText.getText().toString());
-                            BigDecimal discountDecimal = new BigDecimal(payinfo);
+                            BigDecimal discountDecimal = payinfo == (int) payinfo ? new BigDecimal((int) payinfo)
+                                    : new BigDecimal(String.valueOf(payinfo));
                             BigDecimal amount = input.subtract(discountDecimal);
                             // The amount sent to pay is in cents: (typed amount − discount) × 100.
                             // For example, an input of "25.5" with a discount of 3 gives 22.5 ×
@@ -630,6 +630,7 @@ public class TaxiPayPage extends TaxiBasePage {
                                     || result.compareTo(BigDecimal.ZERO) == 0) {
                                 result = new BigDecimal(1);
                             }
+                            enterPayingMode();
                             requestPayInfo(orderId, result.toString());
                         }
                     }
@@ -646,8 +647,8 @@ public class TaxiPayPage extends TaxiBasePage {
      * 调用支付sdk支付
      */
     private void requestPayInfo(final String orderId, final String totalFee) {
-        // On a result, the SDK pay starts with the fee in cents. Status codes are ignored, so no
-        // pay starts for them.
+        // On a result, the SDK pay starts with the fee in cents. A status code returns the page to
+        // input mode with the pay-failed tip, and no pay starts.
         ResultCallback<PayOrderInfo> payInfoCallback = new ResultCallback<PayOrderInfo>() {
             @Override
             public void onResult(PayOrderInfo data) {
@@ -656,9 +657,12 @@ public class TaxiPayPage extends TaxiBasePage {
 
             @Override
             public void onStatusCode(int statusCode) {
+                enterPayInputMode("input_error");
             }
         };
-        TaxiApi.getInstance().payOrder(orderId, totalFee, payInfoCallback);
+        if (!TaxiApi.getInstance().payOrder(orderId, totalFee, payInfoCallback)) {
+            enterPayInputMode("input_normal");
+        }
     }
 
     private void startPay(String totalFee, String orderId, PayOrderInfo data) {
