@@ -355,9 +355,9 @@ public class TaxiDateTimeDialog extends Dialog {
         List<Integer> list;
         int minute = currentMinute;
         
-        // The first hour is restricted only from 23:00 to 23:49; for example, 23:12 gives [20, 30,
-        // 40, 50]. At any other time, 23:50 included, all six minutes are returned.
-        if (currentHour == 23 && minute < 50) {
+        // The first hour is restricted only from 23:00 to 23:50; for example, 23:12 gives [20, 30,
+        // 40, 50] and 23:50 gives [50]. At any other time all six minutes are returned.
+        if (currentHour == 23 && minute <= 50) {
 
             int postionInMinuteData = minute / 10;
 
