@@ -228,10 +228,12 @@ public class CallTaxiPanel implements RecordablePage<PlaceholderPageState<?>>,Ta
 				
 				// optString yields "" for a missing field, so absent parts simply drop out of the
 				// joined address.
-				setDownText(addrDetail.optString("city") +
-						addrDetail.optString("district") +
-						addrDetail.optString("street") +
-						addrDetail.optString("street_number"));
+				if (addrDetail != null) {
+					setDownText(addrDetail.optString("city") +
+							addrDetail.optString("district") +
+							addrDetail.optString("street") +
+							addrDetail.optString("street_number"));
+				}
 				
 				JSONArray poiArray = jsonObject.optJSONArray("surround_poi");
 				if (poiArray != null) {
@@ -470,10 +472,11 @@ public class CallTaxiPanel implements RecordablePage<PlaceholderPageState<?>>,Ta
 					setRecordingMode(true);
 					tipTextView.setVisibility(View.GONE);
 					// Without permission the press stops here: no timer, no recording, and
-					// downTime keeps its old value.
+					// downTime is cleared.
 					if (!hasRecordPermission()) {
 						APIProxy.res().toast(
 								R.string.taxi_recordaudio_granted_permission);
+						downTime = 0;
 						break;
 					}
 
@@ -496,6 +499,9 @@ public class CallTaxiPanel implements RecordablePage<PlaceholderPageState<?>>,Ta
 					} catch (Exception e) {
 						e.printStackTrace();
 						APIProxy.res().toast("录音初始化失败，请使用文本叫车");
+						recordTimer.cancel();
+						setRecordingVisibility(View.GONE);
+						downTime = 0;
 					}
 
 					break;
@@ -526,7 +532,7 @@ public class CallTaxiPanel implements RecordablePage<PlaceholderPageState<?>>,Ta
 								.getActivity(), R.string.taxi_tip,
 								R.string.taxi_record_too_short);
 						taxiDialog.show();
-					} else {
+					} else if (downTime != 0 && recordTimer != null) {
 						taxiPage.showPendingUi();
 					}
 					break;
@@ -721,6 +727,7 @@ public class CallTaxiPanel implements RecordablePage<PlaceholderPageState<?>>,Ta
 			// 录音结束
 			SpeechDecoder.getInstance(APIProxy.res().getBaseActivity()).stop();
 
+			recordTimer = null;
 			taxiPage.showPendingUi();
 		}
 

@@ -52,13 +52,10 @@ public class NewVoiceOrderTest extends TaxiTestCase {
         dispatch(1);
         waitFor("main page", () -> text(R.id.taxi_number_textview).contains("8辆"));
 
-        // no microphone permission: a toast and no recording; the order can't go without one
+        // no microphone permission: a toast and no recording; the page stays
         press(R.id.taxi_calltaxi_inputsound_textview, 0);
         assertEquals("请允许使用录音权限", ShadowToast.getTextOfLatestToast());
-        assertTrue(shown(R.id.taxi_main_verify_calltaxi));
-        click(R.id.taxi_verify_calltaxi_submitorder_textview);
-        assertEquals("录音缺失，请重新录音", ShadowToast.getTextOfLatestToast());
-        click(R.id.taxi_verify_calltaxi_back_imageview);
+        assertTrue(shown(R.id.taxi_main_calltaxi));
 
         // a press under 2 s is refused
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
