@@ -291,9 +291,11 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
 									TaxiUtils.reportStat("44");
-									openTaxiShortcut();
+									boolean hasShortcut = openTaxiShortcut();
 									sendOrderComment(orderId, commentType, commentCallback);
-									addShortcut2();
+									if (!hasShortcut) {
+										addShortcut2();
+									}
 
 									dialogInterface.dismiss();
 									if (TextUtils.equals(commentType, "4")) {
