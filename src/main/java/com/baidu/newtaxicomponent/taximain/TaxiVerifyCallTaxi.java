@@ -335,6 +335,14 @@ public class TaxiVerifyCallTaxi implements RecordablePage<VerifyPageState>, Taxi
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return data;
     }
@@ -424,10 +432,11 @@ public class TaxiVerifyCallTaxi implements RecordablePage<VerifyPageState>, Taxi
         View view = APIProxy.res().getInflater().inflate(R.layout.new_taxi_price_selectbar, null);
         try {
             TaxiPriceSelectBar addPriceView = (TaxiPriceSelectBar) view.findViewById(R.id.taxi_disSelectBar);
-            // The bar always starts at index 0, and addPrice takes the first price so an untouched
-            // bar still sends a value. Example: prices {0, 5, 10} give addPrice 0.
-            int mAddPricePosition = 0;
-            addPriceView.setData(addPriceList, disSelBarOnClickInterface, 0, mAddPricePosition);
+            // The bar starts at addPriceIndex (0 until a selection is made), and addPrice takes the
+            // matching price so an untouched bar still sends a value. Example: prices {0, 5, 10}
+            // with index 0 give addPrice 0.
+            int mAddPricePosition = addPriceIndex;
+            addPriceView.setData(addPriceList, disSelBarOnClickInterface, mAddPricePosition, 0);
             if (addPrices != null && mAddPricePosition >= 0 && mAddPricePosition < addPrices.length) {
                 addPrice = addPrices[mAddPricePosition];
             }
@@ -543,8 +552,7 @@ public class TaxiVerifyCallTaxi implements RecordablePage<VerifyPageState>, Taxi
 
     @Override
     public void recordState(VerifyPageState stateHolder) {
-        // The saved position is read back, but initAddPrice still selects index 0, so addPrice
-        // returns to the first price.
+        // The saved position is read back, and initAddPrice sets addPrice from that position.
         addPriceIndex = TaxiUserInfo.getInstance().getAddPricePosition();
         initAddPrice();
     }
