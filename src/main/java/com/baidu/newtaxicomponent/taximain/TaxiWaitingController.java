@@ -824,7 +824,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
     }
 
     /**
-     * The start lies in [limit/5, limit/5 + step). step is at least 1 so nextInt never gets 0.
+     * The start lies in [limit/5, limit/5 + step) and is at least 1. step is at least 1 so nextInt never gets 0.
      * With limit 70, from is 14 and step is 14 - 11 = 3, giving 14 to 16.
      */
     private void pickCarNumberStart(int limit) {
@@ -834,7 +834,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
             step = 1;
         carNumberStart = from + new Random(System.currentTimeMillis()).nextInt(step);
         if (carNumberStart == 0)
-            carNumberStart = 0;
+            carNumberStart = 1;
     }
 
     @Override
