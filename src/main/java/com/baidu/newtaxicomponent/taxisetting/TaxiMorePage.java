@@ -145,11 +145,11 @@ public class TaxiMorePage extends TaxiBasePage {
                             if (FileUtils.fileExists(filePath)) {
                                 // 先设置缓存中的数据
                                 setAdImage(filePath);
+                            } else {
+                                // The download starts only when no cached copy was shown. Its
+                                // result goes through adImageCallback, which calls setAdImage.
+                                ImageDownloader.download(annouceUrl, adImageCallback);
                             }
-                            // The download starts whether or not a cached copy was just shown. Its
-                            // result goes through adImageCallback, which calls setAdImage once
-                            // more.
-                            ImageDownloader.download(annouceUrl, adImageCallback);
                         }
                     }
                 }
@@ -163,8 +163,8 @@ public class TaxiMorePage extends TaxiBasePage {
         public void onResult(ImageDownloader.DownloadResult imageInfo) {
 
             // setAdImage builds views with the base activity as context and dpToPx reads its
-            // resources, so nothing is done once it is gone.
-            if (APIProxy.res().getBaseActivity() == null) {
+            // resources, so nothing is done once it is gone or once this page's view is destroyed.
+            if (APIProxy.res().getBaseActivity() == null || rootView == null) {
                 return;
             }
 
@@ -211,10 +211,12 @@ public class TaxiMorePage extends TaxiBasePage {
         layoutParams.setMargins(dpToPx(5), 0, dpToPx(5), 0);
         indexView.setLayoutParams(layoutParams);
         // View.setBackground exists from API 16; older systems take the resource id instead.
+        int indexRes = advPagerIndexGroup.getChildCount() == 0
+                ? R.drawable.taxi_advpage_index_foucsed : R.drawable.taxi_advpage_index_not_focus;
         if (Build.VERSION.SDK_INT >= 16) {
-            indexView.setBackground(this.getResources().getDrawable(R.drawable.taxi_advpage_index_foucsed));
+            indexView.setBackground(this.getResources().getDrawable(indexRes));
         } else {
-            indexView.setBackgroundResource(R.drawable.taxi_advpage_index_foucsed);
+            indexView.setBackgroundResource(indexRes);
         }
         advPagerIndexGroup.addView(indexView);
         // A new adapter is set after every added image so the pager picks up the longer list.
@@ -360,13 +362,17 @@ public class TaxiMorePage extends TaxiBasePage {
                 // When from is not 1, only the phone text is updated and nothing is opened.
                 String cellno = data.getUserTel();
                 if (!TextUtils.isEmpty(cellno)) {
-                    pointsText.setText(data.getUserTel());
-                    pointsText.setVisibility(View.VISIBLE);
+                    if (pointsText != null) {
+                        pointsText.setText(data.getUserTel());
+                        pointsText.setVisibility(View.VISIBLE);
+                    }
                     if (from == 1) {
                         openAwardExchange();
                     }
                 } else {
-                    pointsText.setVisibility(View.INVISIBLE);
+                    if (pointsText != null) {
+                        pointsText.setVisibility(View.INVISIBLE);
+                    }
                     if (from == 1) {
                         pointsQueried = true;
                         TaxiApi.getInstance().bindPhone();
@@ -482,6 +488,7 @@ public class TaxiMorePage extends TaxiBasePage {
             advViews.clear();
         }
         autoScrollHandler.removeMessages(1);
+        rootView = null;
         super.onDestroyView();
     }
 
