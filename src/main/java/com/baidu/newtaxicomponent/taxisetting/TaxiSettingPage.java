@@ -29,7 +29,9 @@ import com.baidu.newtaxicomponent.network.TaxiApi;
 import com.baidu.newtaxicomponent.util.TaxiUtils;
 import com.baidu.taxicomponent.R;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 /**
  * Settings page of the taxi component. Every item row must contain a user_center_title text view,
@@ -73,13 +75,15 @@ public class TaxiSettingPage extends TaxiBasePage {
     }
     
     /**
-     * The tip flag is saved and the toast is shown before the shortcut is added, whatever the
-     * result of addShortcut. The name must match the title that openTaxiIntent checks for.
+     * The tip flag is saved and the toast is shown in any case; the shortcut is added only when
+     * openTaxiIntent finds none. The name must match the title that openTaxiIntent checks for.
      */
     private void addTaxiShortcut() {
         TaxiPrefs.setAddShortcutTipShown(getActivity(), true);
         APIProxy.res().toast(R.string.taxi_already_add_shortcut_phone);
-        APIProxy.settings().addShortcut("taxi", "叫车助手", ComConstant.RESOURCES.TAXI_SHORTCUT_RESOURCE_ID);
+        if (!openTaxiIntent()) {
+            APIProxy.settings().addShortcut("taxi", "叫车助手", ComConstant.RESOURCES.TAXI_SHORTCUT_RESOURCE_ID);
+        }
     }
     
     /**
@@ -159,7 +163,6 @@ public class TaxiSettingPage extends TaxiBasePage {
             @Override
             public void onClick(View v) {
                 TaxiUtils.reportStat("18");
-                openTaxiIntent();
                 addTaxiShortcut();
             }
         });
@@ -326,21 +329,21 @@ public class TaxiSettingPage extends TaxiBasePage {
         url.append("from_product=taxi");
         url.append("&from=mapandroid");
         url.append("&sysbduss=");
-        url.append(ComAPIManager.getComAPIManager().getSettingsAPI()
-                .getBDUSS());
+        url.append(encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI()
+                .getBDUSS()));
         url.append("&cuid=");
-        url.append(ComAPIManager.getComAPIManager().getSystemAPI()
-                .getCuid());
+        url.append(encodeParam(ComAPIManager.getComAPIManager().getSystemAPI()
+                .getCuid()));
         url.append("&bduid=");
-        url.append(ComAPIManager.getComAPIManager().getSettingsAPI()
-                .getUid());
+        url.append(encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI()
+                .getUid()));
         url.append("&sysdevicename=");
-        url.append(ComAPIManager.getComAPIManager().getSystemAPI()
-                .getDeviceName());
+        url.append(encodeParam(ComAPIManager.getComAPIManager().getSystemAPI()
+                .getDeviceName()));
         url.append("&sysdevicesystem=android");
         url.append("&sysdeviceversion=");
-        url.append(ComAPIManager.getComAPIManager().getSystemAPI()
-                .getOsVersion());
+        url.append(encodeParam(ComAPIManager.getComAPIManager().getSystemAPI()
+                .getOsVersion()));
         url.append("&sysproductname=map");
         url.append("&sysproductversion=");
         url.append("&sign=");
@@ -356,6 +359,14 @@ public class TaxiSettingPage extends TaxiBasePage {
         try {
             ComponentManager.getComponentManager().dispatch(request);
         } catch (ComException e) {
+        }
+    }
+
+    static String encodeParam(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
         }
     }
 
