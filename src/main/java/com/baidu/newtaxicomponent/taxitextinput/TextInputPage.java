@@ -409,6 +409,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiConsts {
             // was turned into text.
             if ("null".equalsIgnoreCase(end) || "null".equalsIgnoreCase(start)) {
                 APIProxy.res().toast(R.string.taxi_textinput_error);
+                submitButton.setEnabled(true);
             } else {
                 String phone = "";
                 String smsKey = "";
@@ -594,6 +595,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiConsts {
         @Override
         public void onTripStatus(int status, CheatInfo cheatInfo) {
             if (rootLayout != null) {
+                dismissProgressDialog();
                 submitButton.setEnabled(true);
                 ServerError.dispatchCheatError(status, cheatCallback, cheatInfo);
             }
