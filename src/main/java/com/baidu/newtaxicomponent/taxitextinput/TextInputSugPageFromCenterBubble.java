@@ -212,6 +212,7 @@ public class TextInputSugPageFromCenterBubble extends TaxiBasePage {
 			showToast(R.string.taxi_network_unavailable);
 			sugListView.setVisibility(View.GONE);
 		} else {
+			final String requestText = text;
 			APIProxy.search().getSuggestion(text, "1", new ICallBack() {
 				
 				@Override
@@ -221,7 +222,8 @@ public class TextInputSugPageFromCenterBubble extends TaxiBasePage {
 				
 				@Override
 				public void onComplete(String response, Object o) {
-					if (rootView != null) {
+					if (rootView != null && fromEditText != null
+							&& requestText.equals(fromEditText.getText().toString().trim())) {
 						try {
 							String result = response;
 							// Only responses containing "poiname" are parsed. Any other response
