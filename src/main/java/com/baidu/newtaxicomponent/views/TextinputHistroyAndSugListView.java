@@ -40,6 +40,7 @@ public class TextinputHistroyAndSugListView extends ListView {
 	
 	public TextinputHistroyAndSugListView(Context context) {
 		super(context, null);
+		init(context);
 	}
 	
 	public void setFooterClickListener(OnClickListener listener){
@@ -245,10 +246,12 @@ public class TextinputHistroyAndSugListView extends ListView {
 					}
 					title.insert(0, "<font color=\"" + "#333333" + "\">");
 				}else if(title.indexOf(keyword) > 0){
-					title.insert(title.indexOf(keyword), "<font color=\"" + "#333333" + "\">");
-					// After the opening tag is inserted, indexOf returns the keyword's new
-					// position, so adding its length marks where the keyword now ends.
-					title.insert(title.indexOf(keyword) + keyword.length(), "</font>");
+					int start = title.indexOf(keyword);
+					String openTag = "<font color=\"" + "#333333" + "\">";
+					title.insert(start, openTag);
+					// After the opening tag is inserted, the keyword starts right after it, so
+					// adding the tag and keyword lengths marks where the keyword now ends.
+					title.insert(start + openTag.length() + keyword.length(), "</font>");
 				}
 				s=title.toString();
 			}
