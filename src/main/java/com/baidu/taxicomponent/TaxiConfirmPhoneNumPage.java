@@ -341,6 +341,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
 							}
 
 							// 光标自动跳入输入验证码的框
+							identifyCodeEdit.requestFocus();
 							InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.showSoftInput(identifyCodeEdit, 0);
 						}
@@ -532,8 +533,9 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
 		asyncHttpClient.post(getActivity(), ApiUrls.getSendCodeUrl(), params, new ResponseCallback() {
 			@Override
 			public void onSuccess(String response) {
-				// parseResponse writes errorNo and isPassed into fields; if the JSON fails to
-				// parse they keep the values from the previous response.
+				// parseResponse writes errorNo and isPassed into fields; errorNo is reset first so
+				// a response without a readable errno counts as an error.
+				errorNo = -1;
 				parseResponse(response, SEND_CODE_FLAG);
 				if (errorNo == 0) {
 					startCountDown();
@@ -739,6 +741,8 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
 
 	// 验证码发送成功后开始倒计时
 	private void startCountDown() {
+		if (getActivity() == null)
+			return;
 		// 获取验证码发送成功，倒计时60秒
 		getCodeButton.setEnabled(false);
 
