@@ -447,7 +447,7 @@ public class TaxiPage extends TaxiBasePage {
 
   /**
    * The location with a null argument fills lng/lat, and the one with a$a.a fills the BaiduMoc
-   * fields. The map is centred on the first.
+   * fields. The map is centred on the second.
    */
   public void updateMyLocation() {
     b$b externalLocData = com.baidu.mapframework.d.b.a().a(null);
@@ -460,8 +460,8 @@ public class TaxiPage extends TaxiBasePage {
     userInfo.setLocationReady(true);
 
     y st = APIProxy.map().d();
-    st.d = (int) externalLocData.b;
-    st.e = (int) externalLocData.a;
+    st.d = (int) internalLocData.b;
+    st.e = (int) internalLocData.a;
 
     // st.a is raised to at least 14; larger values are kept as they are.
     if (st.a < 14) {
@@ -1105,6 +1105,9 @@ public class TaxiPage extends TaxiBasePage {
     APIProxy.map().b(nearbyOverlay);
     APIProxy.map().b(dropOverlay);
     APIProxy.map().b(myPositionOverlay);
+    if (mapView != null) {
+      mapView.setOnTouchListener(null);
+    }
     if (mapLayout != null) {
       mapLayout = null;
     }
@@ -1112,7 +1115,7 @@ public class TaxiPage extends TaxiBasePage {
     nearbyOverlay = null;
     dropOverlay = null;
     myPositionOverlay = null;
-    progressDialog = null;
+    dismissProgress();
     pendingArguments = null;
   }
 
