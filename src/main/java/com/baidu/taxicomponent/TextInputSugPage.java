@@ -306,6 +306,7 @@ public class TextInputSugPage extends TaxiBasePage {
 			text = text.trim();
 		}
 		
+		final String requestText = text;
 		if(!NetworkUtil.isNetworkAvailable(getActivity())) {
 			showToast(R.string.taxi_network_unavailable);
 		} else {
@@ -319,8 +320,9 @@ public class TextInputSugPage extends TaxiBasePage {
 				public void onSuccess(String proto) {
 					Log.i(TAG, proto);
 					// rootLayout is null after onDestroyView, so a reply that arrives after the
-					// view is gone is ignored.
-					if(rootLayout != null) {
+					// view is gone is ignored, as is one for text that is no longer in the field.
+					if(rootLayout != null && inputEditText != null
+							&& requestText.equals(inputEditText.getText().toString().trim())) {
 						try{
 							if(proto.contains("poiname")) {
 								// The list is emptied before parsing. poiaddr must have at least
