@@ -116,6 +116,20 @@ public class TaxiApiClient {
             }
 
             @Override
+            public void onFailure(Throwable e, JSONObject errorResponse) {
+                if (handleData != null) {
+                    handleData.onError(-1);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                if (handleData != null) {
+                    handleData.onError(-1);
+                }
+            }
+
+            @Override
             public void onStart2() {
                 super.onStart2();
             }
@@ -385,9 +399,6 @@ public class TaxiApiClient {
                     @Override
                     public void onStart2() {
                         super.onStart2();
-                        if (handleData != null) {
-                            handleData.onError(-1);
-                        }
                     }
                 };
 
@@ -413,6 +424,10 @@ public class TaxiApiClient {
                     tel = response.getJSONObject("info").getString("phone");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (handleData != null) {
+                        handleData.onError(-1);
+                    }
+                    return;
                 }
                 TaxiLog.debug("taxidev", "tel:" + tel);
                 TaxiUserInfo taxiUserInfo = TaxiUserInfo.getInstance();
