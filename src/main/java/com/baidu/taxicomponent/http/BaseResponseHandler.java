@@ -155,7 +155,7 @@ public class BaseResponseHandler {
     }
 
     protected void sendFailureMessage(Throwable e, byte[] responseBody){
-    	sendMessage(obtainMessage(1, new Object[]{e, responseBody}));
+    	sendMessage(obtainMessage(1, new Object[]{e, responseBody == null ? null : new String(responseBody)}));
     }
     
     protected void sendFinishMessage() {
@@ -189,6 +189,7 @@ public class BaseResponseHandler {
             }
         } catch(IOException e){
             sendFailureMessage(e, (String) null);
+            return;
         }
 
         // Any status of 300 or above, redirects included, is reported as a failure carrying an

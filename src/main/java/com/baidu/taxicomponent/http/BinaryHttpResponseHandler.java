@@ -11,8 +11,8 @@ import org.apache.http.client.HttpResponseException;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Delivers the response body as bytes. Success carries byte[] and failure {Throwable, byte[]}, so
- * both codes are unpacked here instead of in the base class.
+ * Delivers the response body as bytes. Success carries byte[], so it is unpacked here instead of
+ * in the base class; failure carries {Throwable, String} and is unpacked here as well.
  */
 public class BinaryHttpResponseHandler extends BaseResponseHandler {
 
