@@ -147,7 +147,7 @@ public class JsonResponseHandler extends BaseResponseHandler{
     protected Object parseResponseBody(String responseBody)
             throws JSONException{
     	Object response = null;
-        responseBody = responseBody.trim();
+        responseBody = responseBody == null ? "" : responseBody.trim();
         if(responseBody.startsWith("{") || responseBody.startsWith("[")){
             response = new JSONTokener(responseBody).nextValue();
         }
