@@ -31,9 +31,11 @@ public class ImageLoader {
 	 */
 	public static void loadImage(final String url, final ResponseCallback<ImageInfo> handleData){
 		BinaryHttpResponseHandler binaryHttpResponseHandler = new BinaryHttpResponseHandler(){
+			private boolean handled = false;
 			@Override
 			public void onSuccess(byte[] binaryData) {
 				super.onSuccess(binaryData);
+				handled = true;
 				
 				// The file name comes from TaxiHelper.md5Hex of the url, so the same url always
 				// maps to the same path and a later load overwrites the earlier file.
@@ -51,7 +53,9 @@ public class ImageLoader {
 			@Override
 			public void onFinish() {
 				super.onFinish();
-				handleData.onError(0);
+				if(!handled){
+					handleData.onError(0);
+				}
 			}
 		};
 		
