@@ -415,6 +415,7 @@ public class ReservationPage extends TaxiBasePage implements TaxiManager {
 
 		@Override
 		public void onSuccess(SuccessInfo data) {
+            skipRetryOnce = false;
             dismissLoading();
             String orderId = data.getOrderId();
             data.getSuccessNum();
@@ -430,8 +431,13 @@ public class ReservationPage extends TaxiBasePage implements TaxiManager {
 
 		@Override
 		public void onError(int code) {
+			// The skip applies to this response only.
+			boolean skipBinding = skipRetryOnce;
+			skipRetryOnce = false;
 			// Results that arrive after the view was destroyed are ignored.
 			if (rootView != null) {
+
+				dismissLoading();
 
 				if (code == -126) {
 					APIProxy.res().toast(R.string.taxi_reservation_check_phone_time_setting);
@@ -440,21 +446,18 @@ public class ReservationPage extends TaxiBasePage implements TaxiManager {
 					trySendOrder();
 				} else if (code == -1002) {
 				    // The resend from onResume gets no second phone binding.
-				    if (skipRetryOnce) {
-				        skipRetryOnce = false;
-				    }else{
+				    if (!skipBinding) {
 				        resumeRetryPending = true;
     					TaxiApiClient.getInstance().bindPhone();
     				}
 				}
-
-				dismissLoading();
 
 			}
 		}
 
 		@Override
 		public void onCheatOrder(int code, CheatInfo cheatInfo) {
+			skipRetryOnce = false;
 			if (rootView != null) {
 				dismissLoading();
 				ServerError.dispatchCheatError(code, cheatInfoListener, cheatInfo);
@@ -463,6 +466,7 @@ public class ReservationPage extends TaxiBasePage implements TaxiManager {
 
 		@Override
 		public void onRepeatedOrder(int code, RepeatedOrderInfo repeatedInfo) {
+			skipRetryOnce = false;
 			if (rootView != null) {
 				dismissLoading();
 
