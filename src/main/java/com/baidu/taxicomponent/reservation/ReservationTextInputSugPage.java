@@ -422,6 +422,7 @@ public class ReservationTextInputSugPage extends TaxiBasePage {
 		} else {
 			word = word.trim();
 		}
+		final String sentWord = word;
 
 		if (APIProxy.sys().isNetworkAvailable()) {
 			APIProxy.newSearch().getSuggestion(word, "1",
@@ -430,8 +431,9 @@ public class ReservationTextInputSugPage extends TaxiBasePage {
 						@Override
 						public void onSuccessResponce(SearchResponce response) {
 							// rootView is null after onDestroyView, so responses that arrive late
-							// are dropped.
-							if (rootView != null) {
+							// are dropped. Responses for text no longer in the field are dropped too.
+							if (rootView != null && fromWhereEditText != null
+									&& sentWord.equals(fromWhereEditText.getText().toString().trim())) {
 								try {
 									// A response without "poiname" falls back to the history list.
 									if (response.json.contains("poiname")) {
@@ -555,9 +557,17 @@ public class ReservationTextInputSugPage extends TaxiBasePage {
 	public void onResume() {
 		super.onResume();
 		if (null != fromWhereEditText) {
-			// Every resume rewrites the field with initialText, replacing what the user typed. The
-			// watcher is attached by then, so non-empty text fires a suggestion request.
+			// Every resume rewrites the field with initialText, which onPause sets to the typed
+			// text. The watcher is attached by then, so non-empty text fires a suggestion request.
 			fromWhereEditText.setText(initialText);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (null != fromWhereEditText) {
+			initialText = fromWhereEditText.getText().toString();
 		}
 	}
 
