@@ -172,6 +172,9 @@ public class TaxiDateTimeDialog extends Dialog {
 					if (newPosition == 0) {
 
 						List<Integer> hourList = getTodayHours();
+						if (hourList.size() == 0) {
+							hourList = getAllHours();
+						}
 						hourAdapter.setHours(hourList);
 
 					} else if (newPosition == 1) {
@@ -379,9 +382,9 @@ public class TaxiDateTimeDialog extends Dialog {
 	List<Integer> getRemainingMinutes() {
 
 		List<Integer> list;
-		// Trimming happens only between 23:00 and 23:49. At 23:15 the result is [20, 30, 40, 50];
+		// Trimming happens only between 23:00 and 23:50. At 23:15 the result is [20, 30, 40, 50];
 		// at any other time all six slots are returned.
-		if (currentHour == 23 && currentMinute < 50) {
+		if (currentHour == 23 && currentMinute <= 50) {
 			int firstCanSelectHourPosition = currentMinute / 10;
 			if (currentMinute > firstCanSelectHourPosition * 10) {
 				firstCanSelectHourPosition += 1;
