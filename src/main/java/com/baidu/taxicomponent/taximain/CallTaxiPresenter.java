@@ -44,6 +44,7 @@ public class CallTaxiPresenter implements PageLifecycle
 	RecordCountDownTimer recordTimer;
 	private TextView inputSoundTextView;
 	private boolean pendingBindCheck = false;
+	private boolean recording = false;
 
 	public CallTaxiPresenter( TaxiPage taxiPage )
 	{
@@ -252,23 +253,32 @@ public class CallTaxiPresenter implements PageLifecycle
 						downTime = System.currentTimeMillis();
 						try
 						{
-						    // A start failure only shows a toast; the animation, timer and
-						    // recording layout are already running.
-						    soundRecord.start();
+						    // A start failure, thrown or returned, undoes the animation, timer and
+						    // recording layout and shows a toast.
+						    if ( soundRecord.start() != AudioRecorder.START_SUCCESS )
+						        throw new IllegalStateException( "record start failed" );
+						    recording = true;
 						} catch(Exception e){
 						    e.printStackTrace();
+						    if ( soundAnimatin != null )
+						        soundAnimatin.stop();
+						    recordTimer.cancel();
+						    inputSoundTextView.setText( taxiPage.getText( R.string.taxi_pressed_calltaxi ));
+						    setRecordingVisibility( View.GONE );
+						    resetTipText();
 						    APIProxy.res().toast( "录音初始化失败，请使用文本叫车" );
 						}
 					}
 					break;
 
 				case MotionEvent.ACTION_UP:
-					// With no SD card, the down branch started nothing, so there is nothing to
+					// When the down branch started no recording, there is nothing to
 					// stop here.
-					if ( !RecordStorage.isSdCardMounted() )
+					if ( !RecordStorage.isSdCardMounted() || !recording )
 					{
 						break;
 					}
+					recording = false;
 					// 判断时间，超过2s才能算录音，否则直接放弃
 					if ( soundAnimatin != null )
 						soundAnimatin.stop();
@@ -295,6 +305,7 @@ public class CallTaxiPresenter implements PageLifecycle
 				// A cancelled gesture gets the same cleanup as a release but never calls a taxi or
 				// shows the too-short dialog.
 				case MotionEvent.ACTION_CANCEL:
+					recording = false;
 					if ( soundAnimatin != null )
 						soundAnimatin.stop();
 					if (recordTimer != null)
@@ -508,6 +519,12 @@ public class CallTaxiPresenter implements PageLifecycle
 		@Override
 		public void onFinish()
 		{// 结束计时
+			recording = false;
+			if ( soundAnimatin != null )
+				soundAnimatin.stop();
+			inputSoundTextView.setText( taxiPage.getText( R.string.taxi_pressed_calltaxi ));
+			setRecordingVisibility( View.GONE );
+			AmrRecorder.getInstance().stop();
 			resetTipText();
 			taxiPage.showCalledView();
 		}
