@@ -103,7 +103,7 @@ public class TaxiPage extends TaxiBasePage {
                 geoString = result[0];
             }
             TaxiUserInfo.getInstance().setAddressForGeo(geoString);
-            String surroundPoiAddress = result[1];
+            String surroundPoiAddress = result.length > 1 ? result[1] : " ";
             TaxiUserInfo.getInstance().setSurroundPoiAddress(surroundPoiAddress);
             // The position bubble shows the address, so it is rebuilt only when the address text
             // changes.
