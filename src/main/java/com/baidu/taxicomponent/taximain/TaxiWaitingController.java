@@ -557,8 +557,9 @@ public class TaxiWaitingController implements TaxiManager, PageStateListener<Cou
 			}
 			carNumberText.setText(String.valueOf(currentCarNumber));
 		} else {
-			// Each 500 ms tick after the countdown runs out lands here again, because this loop
-			// only ends when isCountingDown is cleared.
+			// The countdown is stopped first, so the resend setup runs only once when the time
+			// runs out.
+			stopCountDown();
 			showResendState();
 		}
 	}
@@ -634,6 +635,7 @@ public class TaxiWaitingController implements TaxiManager, PageStateListener<Cou
 	public void hide() {
 
 		stopPolling();
+		stopCountDown();
 		if (waitingView!= null) {
 			waitingView.setVisibility(View.GONE);
 		}
