@@ -227,7 +227,7 @@ public class VerifyCallTaxiPage implements PageStateListener<EmptyPageState>,
                 mediaPlayer.setDataSource(fileName);
                 AudioManager audioManager = (AudioManager) taxiPage.getActivity()
                         .getSystemService(Context.AUDIO_SERVICE);
-                audioManager.setStreamVolume(AudioManager.STREAM_RING, 20, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 20, 0);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
@@ -324,10 +324,10 @@ public class VerifyCallTaxiPage implements PageStateListener<EmptyPageState>,
                     try {
                         TaxiPriceSelectBar addPriceView = (TaxiPriceSelectBar) view
                                 .findViewById(R.id.taxi_disSelectBar);
-                        // The bar always starts on position 0, and addPrice is set to match so the
-                        // price sent agrees with the visible selection. Example: with addPrices
-                        // {0, 5, 10}, addPrice stays 0 until another item is picked.
-                        int mAddPricePosition = 0;
+                        // The bar starts on the stored position, and addPrice is set to match so
+                        // the price sent agrees with the visible selection. Example: with addPrices
+                        // {0, 5, 10} and stored position 1, addPrice is 5 until another item is picked.
+                        int mAddPricePosition = addPricePosition;
                         addPriceView.setData(addPriceList, disSelBarOnClickInterface, mAddPricePosition, 0);
                         if (addPrices != null && mAddPricePosition >= 0
                                 && mAddPricePosition < addPrices.length) {
@@ -383,6 +383,7 @@ public class VerifyCallTaxiPage implements PageStateListener<EmptyPageState>,
     OrderRequestCallback<SuccessInfo> orderCallback = new OrderRequestCallback<SuccessInfo>() {
         @Override
         public void onSuccess(SuccessInfo result) {
+            retryingAfterLogin = false;
             if (taxiPage.getActivity() != null) {
                 taxiPage.dismissProgressDialog();
                 String orderId = result.getOrderId();
