@@ -110,15 +110,17 @@ public class AmrRecorder implements AudioRecorder {
                 // MediaRecorder.stop() throws if recording never started, so it is only called
                 // while the flag is set.
                 if (recording) {
-                    mediaRecorder.stop();
                     recording = false;
+                    mediaRecorder.stop();
                 }
                 mediaRecorder.reset();
                 mediaRecorder.release();
                 mediaRecorder = null;
             } catch (Exception e) {
-                // On failure the recorder is not nulled, and the caller gets STOP_FAIL_UNKNOWN.
+                // On failure the recorder is still released and nulled, and the caller gets STOP_FAIL_UNKNOWN.
                 Log.i("AmrRecord", android.util.Log.getStackTraceString(e));
+                mediaRecorder.release();
+                mediaRecorder = null;
                 ret = STOP_FAIL_UNKNOWN;
             }
         }
