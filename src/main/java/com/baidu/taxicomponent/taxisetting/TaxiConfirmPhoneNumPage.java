@@ -76,6 +76,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
      */
     private int sendCodeFlag = 1, verifyFlag = 2;
     private int errorNo;
+    private boolean errorNoParsed;
     private String errorMsg;
     private int isPass;
     private boolean codeSent = false;
@@ -332,7 +333,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
             if (bitmap == null) {
                 return;
             }
-        } catch (Exception outOfMemoryError) {
+        } catch (OutOfMemoryError outOfMemoryError) {
             bannerImageView.setVisibility(View.GONE);
             outOfMemoryError.printStackTrace();
             return;
@@ -645,11 +646,16 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                 parseServerResponse(content, sendCodeFlag);
                 // errorNo 0 means the server accepted the request. Any other value is turned into
                 // a message by ServerError.
-                if (errorNo == 0){
+                if (!errorNoParsed) {
+                    TaxiHelper.showShortToast(ServerError.getNetworkErrorMessage());
+                    getCodeButton.setEnabled(true);
+                } else if (errorNo == 0){
                     startCountdown();
                 }
-                else 
+                else {
                     TaxiHelper.showShortToast(ServerError.getSmsErrorMessage(errorNo));
+                    getCodeButton.setEnabled(true);
+                }
             }
 
             @Override
@@ -800,10 +806,12 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
      * isPass unchanged.
      */
     public void parseServerResponse(String content, int flag) {
+        errorNoParsed = false;
         if (content != null) {
             try {
                 JSONObject serverInfo = new JSONObject(content);
                 errorNo = serverInfo.getInt("errno");
+                errorNoParsed = true;
                 errorMsg = serverInfo.getString("errmsg");
                 if (flag == verifyFlag) {
                     JSONObject info = serverInfo.getJSONObject("info");
