@@ -35,7 +35,7 @@ public class TaxiMyOrderDetailPage extends TaxiBasePage {
         Bundle args = getArguments();
         showLines(R.id.taxi_myorder_detail_driver_name_textview, args.getString("key_driver_name"));
         showLines(R.id.taxi_myorder_detail_no_company_textview,
-                args.getString("key_taxi_no") + " " + args.getString("key_taxi_company"));
+                (args.getString("key_taxi_no", "") + " " + args.getString("key_taxi_company", "")).trim());
         showLines(R.id.taxi_myorder_detail_order_praise_textview,
                 "接单" + args.getInt("key_order_num") + " 好评" + args.getInt("key_praise_num"));
         showLines(R.id.taxi_myorder_detail_order_id_textview, "订单号：" + args.getString("key_order_id"));
