@@ -38,7 +38,9 @@ import com.baidu.taxicomponent.util.FavoritesHelper;
 import com.baidu.taxicomponent.util.SdCardUtils;
 import com.baidu.taxicomponent.util.TaxiLog;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 /**
  * Settings page of the taxi component: a top banner, a menu of entries and the user's phone
@@ -459,8 +461,8 @@ public class TaxiSettingPage extends TaxiBasePage {
     }
 
     /**
-     * Sends BDUSS, CUID, UID, device name and OS version as query parameters, with values appended
-     * unchanged. The page opens in the main map's webview.
+     * Sends BDUSS, CUID, UID, device name and OS version as query parameters, with values
+     * URL-encoded. The page opens in the main map's webview.
      */
     private void openAwardExchange() {
         TaxiLog.debug("taxidev", "awardExchange");
@@ -470,16 +472,16 @@ public class TaxiSettingPage extends TaxiBasePage {
         url.append("from_product=taxi");
         url.append("&from=mapandroid");
         url.append("&sysbduss=");
-        url.append(ComAPIManager.getComAPIManager().getSettingsAPI().getBDUSS());
+        url.append(encodeValue(ComAPIManager.getComAPIManager().getSettingsAPI().getBDUSS()));
         url.append("&cuid=");
-        url.append(ComAPIManager.getComAPIManager().getSystemAPI().getCuid());
+        url.append(encodeValue(ComAPIManager.getComAPIManager().getSystemAPI().getCuid()));
         url.append("&bduid=");
-        url.append(ComAPIManager.getComAPIManager().getSettingsAPI().getUid());
+        url.append(encodeValue(ComAPIManager.getComAPIManager().getSettingsAPI().getUid()));
         url.append("&sysdevicename=");
-        url.append(ComAPIManager.getComAPIManager().getSystemAPI().getDeviceName());
+        url.append(encodeValue(ComAPIManager.getComAPIManager().getSystemAPI().getDeviceName()));
         url.append("&sysdevicesystem=android");
         url.append("&sysdeviceversion=");
-        url.append(ComAPIManager.getComAPIManager().getSystemAPI().getOsVersion());
+        url.append(encodeValue(ComAPIManager.getComAPIManager().getSystemAPI().getOsVersion()));
         //显示那个地图app
         url.append("&sysproductname=map");
         url.append("&sysproductversion=");
@@ -495,6 +497,15 @@ public class TaxiSettingPage extends TaxiBasePage {
         try {
             ComponentManager.getComponentManager().dispatch(comRequest);
         } catch (ComException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String encodeValue(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
         }
     }
 
@@ -547,7 +558,8 @@ public class TaxiSettingPage extends TaxiBasePage {
 
     /**
      * from == 1 continues the exchange flow: the exchange page opens if a phone is found,
-     * otherwise bindPhone starts. Any other value only updates the text. Errors are ignored.
+     * otherwise bindPhone starts. Any other value only updates the text. On an error, from == 1
+     * still opens the exchange page; other errors are ignored.
      */
     public void loadUserPhone(final int from) {
         String bduss = ComAPIManager.getComAPIManager().getSettingsAPI().getBDUSS();
@@ -574,7 +586,9 @@ public class TaxiSettingPage extends TaxiBasePage {
 
             @Override
             public void onError(int status) {
-
+                if (from == 1) {
+                    openAwardExchange();
+                }
             }
         };
         TaxiApiClient.getInstance().requestUserInfo(bduss, handleData);
