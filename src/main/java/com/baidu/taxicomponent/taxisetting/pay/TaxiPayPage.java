@@ -155,7 +155,9 @@ public class TaxiPayPage extends TaxiBasePage {
 			}
 		});
 		tipTextView = (TextView) inputContainer.findViewById(R.id.taxi_paypage_input_tip_textview);
-		if (TaxiUserInfo.getInstance().getDriverReply().getPayInfoList().size() != 0) {
+		if (TaxiUserInfo.getInstance().getDriverReply() != null
+				&& TaxiUserInfo.getInstance().getDriverReply().getPayInfoList() != null
+				&& TaxiUserInfo.getInstance().getDriverReply().getPayInfoList().size() != 0) {
 			tipTextView.setText(((PayInfoItem) TaxiUserInfo.getInstance().getDriverReply().getPayInfoList().get(0)).getActivityText());
 		}
 		notPayTextView = (TextView) inputContainer.findViewById(R.id.taxi_paypage_not_pay_textview);
