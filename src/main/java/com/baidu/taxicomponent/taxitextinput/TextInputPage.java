@@ -568,6 +568,9 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
      */
     private void showSendingDialog(int strId, final DialogInterface.OnCancelListener l) {
         dismissSendingDialog();
+        if (getActivity() == null) {
+            return;
+        }
         sendingDialog = new TaxiProgressDialog(getActivity());
 
         String message = getActivity().getString(strId);
