@@ -78,8 +78,6 @@ public class TextInputSugPage extends TaxiBasePage {
             final int id = v.getId();
             switch (id) {
                 case R.id.taxi_inputtext_sug_back_button:
-                    APIProxy.navi().goBack();
-
                     Bundle bundle = new Bundle();
                     bundle.putString("sug_where", "sug_backbutton_where");
                     bundle.putString("sug_name", "");
@@ -91,6 +89,7 @@ public class TextInputSugPage extends TaxiBasePage {
                     }
 
                     TextInputPage.setSugBundle(bundle);
+                    APIProxy.navi().goBack();
 
                     // clearText fires the text watcher with empty text, which reloads history into
                     // the list.
@@ -500,8 +499,8 @@ public class TextInputSugPage extends TaxiBasePage {
                     // suggestions and falls back to history.
                     if (json.contains("poiname")) {
                         TaxiLog.debug("taxidev", "json.contains('poiname')");
-                        // Cleared before parsing. If parsing throws partway, sugItems keeps the
-                        // items added so far, but the list view is not updated.
+                        // Cleared before parsing. If parsing throws partway, the catch below
+                        // falls back to history so the list and sugItems stay in step.
                         sugItems.clear();
                         JSONObject jsObj = new JSONObject(json);
                         JSONArray poiNameJsArray = jsObj.getJSONArray("poiname");
@@ -542,6 +541,7 @@ public class TextInputSugPage extends TaxiBasePage {
                 } catch (JSONException e) {
                     Log.e("TextInputSugPage", "TextInputSugPage error");
                     e.printStackTrace();
+                    refreshHistory();
                 }
             }
 
