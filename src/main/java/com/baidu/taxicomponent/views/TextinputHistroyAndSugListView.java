@@ -162,13 +162,11 @@ public class TextinputHistroyAndSugListView extends ListView {
                     }
                     title.insert(0, "<font color=\"#333333\">");
                 } else if (title.indexOf(keyword) > 0) {
-                    // The close tag position is found again after the open tag is inserted, since
-                    // the insertion shifts the keyword.
-                    title.insert(title.indexOf(keyword),
-                            "<font color=\"#333333\">");
-                    title.insert(
-                            title.indexOf(keyword) + keyword.length(),
-                            "</font>");
+                    // The close tag is inserted first, so the keyword position found once stays
+                    // valid for the open tag.
+                    int start = title.indexOf(keyword);
+                    title.insert(start + keyword.length(), "</font>");
+                    title.insert(start, "<font color=\"#333333\">");
                 }
             }
             return title.toString();
