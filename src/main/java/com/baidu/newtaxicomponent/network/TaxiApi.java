@@ -433,7 +433,7 @@ public class TaxiApi {
 				DebugLog.logError("devlog10", "getDriverKpi:"+response.toString());
 				DriverKpiInfo kpiInfo = DriverKpiInfo.createFromJson(response);
 				// A reply that does not parse is dropped with no callback; only transport failures
-				// report -1. getMySos and getRateList follow the same rule.
+				// report -1. getMySos follows the same rule; getRateList reports -1 for it.
 				if (kpiInfo != null && handleData != null) {
 					handleData.onResult(kpiInfo);
 				}
@@ -532,6 +532,8 @@ public class TaxiApi {
 				RateListInfo info = RateListInfo.fromJson(response);
 				if (info != null && handleData != null) {
 					handleData.onResult(info);
+				} else if (handleData != null) {
+					handleData.onStatusCode(-1);
 				}
 				
 			}
