@@ -160,8 +160,10 @@ public class TaxiMyOrderDetailPage extends TaxiBasePage {
 			} else if(pageState.getStatus() == 2){
 				showNotGetOn();
 			} else if(pageState.getStatus() == 1) {
-				rateStars = arguments.getInt("key_his_rate_star_level");
-				rateInfo = arguments.getString("key_his_rate_info");
+				if(!isNavigateBack()){
+					rateStars = arguments.getInt("key_his_rate_star_level");
+					rateInfo = arguments.getString("key_his_rate_info");
+				}
 				// A literal "null" string from the caller is treated as no comment text.
 				if("null".equalsIgnoreCase(rateInfo)){
 					rateInfo = "";
