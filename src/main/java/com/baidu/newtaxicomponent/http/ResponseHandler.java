@@ -81,7 +81,7 @@ public class ResponseHandler {
 
 	protected void sendFailureMessage(Throwable e, byte[] responseBody) {
 		postMessage(obtainMessage(1,
-				new Object[] { e, responseBody }));
+				new Object[] { e, responseBody == null ? null : new String(responseBody) }));
 	}
 
 	protected void sendStartMessage() {
