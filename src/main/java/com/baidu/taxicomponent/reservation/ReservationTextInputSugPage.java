@@ -488,6 +488,7 @@ public class ReservationTextInputSugPage extends TaxiBasePage {
 									Log.e("ReservationTextInputSugPage",
 											"TextInputSugPage error");
 									e.printStackTrace();
+									showHistory();
 								}
 							}
 						}
