@@ -596,9 +596,18 @@ public class TextInputSugPage extends TaxiBasePage {
     public void onResume() {
         super.onResume();
         if (fromEditText != null) {
-            // Runs on every resume. setText fires the watcher, so a non-empty preset triggers a
-            // suggestion request and an empty one shows history.
+            // Runs on every resume with presetText, which onPause sets to the typed text. setText
+            // fires the watcher, so non-empty text triggers a suggestion request and an empty one
+            // shows history.
             fromEditText.setText(presetText);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (fromEditText != null) {
+            presetText = fromEditText.getText().toString();
         }
     }
 
