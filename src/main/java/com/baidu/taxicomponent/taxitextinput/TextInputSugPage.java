@@ -481,6 +481,7 @@ public class TextInputSugPage extends TaxiBasePage {
             return;
         }
 
+        final String sentName = mSugName;
         APIProxy.newSearch().getSuggestion(mSugName, "1", new NewSearchCallback() {
             @Override
             public void onSuccessResponce(SearchResponce result) {
@@ -488,8 +489,10 @@ public class TextInputSugPage extends TaxiBasePage {
                 TaxiLog.debug("taxidev", "json:" + result.json);
 
                 String json = result.json;
-                // A response arriving after onDestroyView finds rootView null and is dropped.
-                if (rootView == null) {
+                // A response arriving after onDestroyView finds rootView null and is dropped, as is
+                // one for text that is no longer in the field.
+                if (rootView == null || fromEditText == null
+                        || !sentName.equals(fromEditText.getText().toString().trim())) {
                     TaxiLog.debug("taxidev", "mMainSugView == null");
                     return;
                 }
