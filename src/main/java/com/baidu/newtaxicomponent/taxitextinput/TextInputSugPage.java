@@ -440,7 +440,6 @@ public class TextInputSugPage extends TaxiBasePage {
                     /**
                      * 返回上一级页面
                      */
-                    APIProxy.navi().goBack();
                     // The back button sends a marker "sug_backbutton_where" with an empty name.
                     // Settings and shortcut launches send null instead, the same as a settings
                     // submit.
@@ -452,6 +451,7 @@ public class TextInputSugPage extends TaxiBasePage {
                         args = null;
                     }
                     TextInputPage.setSugBundle(args);
+                    APIProxy.navi().goBack();
                     hideKeyboard();
                     clearInput();
                 }
