@@ -649,10 +649,18 @@ public class TextInputSugPage extends TaxiBasePage {
     public void onResume() {
         super.onResume();
         if (fromWhereEdit != null) {
-            // Each resume puts the initial argument text back, discarding anything typed before
-            // the pause. The change fires the text watcher, so this also starts a suggestion
-            // search, or shows history when the text is empty.
+            // Each resume puts sugWhereText back, which onPause sets to the typed text. The
+            // change fires the text watcher, so this also starts a suggestion search, or shows
+            // history when the text is empty.
             fromWhereEdit.setText(sugWhereText);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (fromWhereEdit != null) {
+            sugWhereText = fromWhereEdit.getText().toString();
         }
     }
 
