@@ -504,14 +504,16 @@ public class TextInputSugPage extends TaxiBasePage {
 
 
         } else {
+            final String sentWord = word;
             APIProxy.newSearch().getSuggestion(word, "1", new NewSearchCallback() {
 
                 @Override
                 public void onSuccessResponce(SearchResponce searchResponce) {
 
                     // suggestionView is nulled in onDestroyView, so responses that arrive after
-                    // the view is gone are dropped.
-                    if (null != suggestionView) {
+                    // the view is gone are dropped, as are those for text no longer in the field.
+                    if (null != suggestionView && null != fromWhereEdit
+                            && sentWord.equals(fromWhereEdit.getText().toString().trim())) {
                         try {
                             // A cheap check on the raw string before parsing. A reply without
                             // "poiname" falls back to the history list.
