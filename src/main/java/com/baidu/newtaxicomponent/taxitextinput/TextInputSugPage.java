@@ -555,6 +555,7 @@ public class TextInputSugPage extends TaxiBasePage {
                         } catch (JSONException e) {
                             Log.e("TextInputSugPage", "TextInputSugPage error");
                             e.printStackTrace();
+                            refreshHistory();
                         }
                     }
 
