@@ -525,9 +525,18 @@ public class ReservationTextInputSugPage extends TaxiBasePage {
     public void onResume() {
         super.onResume();
         if (inputEdit != null) {
-            // The watcher is attached by now. Non-empty text therefore starts a suggestion request
-            // on every resume, and empty text shows history.
+            // Every resume puts back initialText, which onPause sets to the typed text. The watcher
+            // is attached by now, so non-empty text starts a suggestion request and empty text
+            // shows history.
             inputEdit.setText(initialText);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (inputEdit != null) {
+            initialText = inputEdit.getText().toString();
         }
     }
 
