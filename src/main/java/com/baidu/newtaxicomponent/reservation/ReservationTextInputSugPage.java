@@ -425,6 +425,7 @@ public class ReservationTextInputSugPage extends TaxiBasePage {
             hideSugList();
         } else {
             //模糊查询
+            final String sentKeyword = keyword;
             APIProxy.newSearch().getSuggestion(keyword, "1",
                     new NewSearchCallback() {
 
@@ -437,8 +438,10 @@ public class ReservationTextInputSugPage extends TaxiBasePage {
                         public void onSuccessResponce(SearchResponce responce) {
 
                             // Responses that arrive after onDestroyView are dropped, since
-                            // rootView is null by then.
-                            if (rootView != null) {
+                            // rootView is null by then, as are those for text no longer in the
+                            // field.
+                            if (rootView != null && inputEdit != null
+                                    && sentKeyword.equals(inputEdit.getText().toString().trim())) {
                                 try {
                                     // A body without "poiname" is treated as no result and falls
                                     // back to history.
