@@ -451,8 +451,8 @@ public class ReservationTextInputSugPage extends TaxiBasePage {
                                         JSONObject sugJsonObject = new JSONObject(responce.json);
                                         JSONArray poiNameJsonArray = sugJsonObject.getJSONArray("poiname");
                                         // subtitle must have at least as many entries as poiname.
-                                        // Otherwise getString throws, and the JSONException is
-                                        // only logged.
+                                        // Otherwise getString throws, and the catch below falls
+                                        // back to history.
                                         JSONArray subtitleJsonArray = sugJsonObject.getJSONArray("subtitle");
                                         String keyword = sugJsonObject.getString("keyword");
 
@@ -481,6 +481,7 @@ public class ReservationTextInputSugPage extends TaxiBasePage {
                                 } catch (JSONException jsonExcept) {
                                     Log.e("ReservationTextInputSugPage", "TextInputSugPage error");
                                     jsonExcept.printStackTrace();
+                                    refreshHistory();
                                 }
                             }
                         }
