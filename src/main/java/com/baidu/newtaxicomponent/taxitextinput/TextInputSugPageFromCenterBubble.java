@@ -236,8 +236,8 @@ public class TextInputSugPageFromCenterBubble extends TaxiBasePage {
 								String keyWord = sugJsonObject.getString("keyword");
 								
 								// poiname and subtitle are read at the same index. If subtitle is
-								// shorter, getString throws a JSONException, which is caught and
-								// logged.
+								// shorter, getString throws a JSONException, and the catch below
+								// hands the list the items read so far and hides it.
 								for (int i=0; i<poiNameJsonArray.length(); i++){
 									SearchItem textInputSug = new SearchItem();
 									textInputSug.setKeyword(keyWord);
@@ -261,6 +261,8 @@ public class TextInputSugPageFromCenterBubble extends TaxiBasePage {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							sugListView.showSuggestions(sugItems);
+							sugListView.setVisibility(View.GONE);
 						}
 					}
 				}
