@@ -604,6 +604,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiConsts {
         @Override
         public void onDriverLocation(int nearbyDriverNum, RepeatedOrderInfo repeatedOrderInfo) {
             if (rootLayout != null) {
+                dismissProgressDialog();
                 submitButton.setEnabled(true);
                 if (repeatedOrderInfo != null) {
                     TaxiUserInfo userInfo = TaxiUserInfo.getInstance();
