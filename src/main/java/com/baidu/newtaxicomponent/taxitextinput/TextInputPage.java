@@ -342,6 +342,9 @@ public class TextInputPage extends TaxiBasePage implements TaxiConsts {
             public void onSuccessResponce(SearchResponce response) {
                 try {
                     JSONObject addr_detail = new JSONObject(response.json).optJSONObject("addr_detail");
+                    if (addr_detail == null) {
+                        return;
+                    }
                     StringBuilder addrBuffer = new StringBuilder();
                     addrBuffer.append(addr_detail.optString("city"));
                     addrBuffer.append(addr_detail.optString("district"));
