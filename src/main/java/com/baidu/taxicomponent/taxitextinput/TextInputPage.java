@@ -514,6 +514,9 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
                     // text unchanged.
                     JSONObject objJson = new JSONObject(arg0.json);
                     JSONObject addr_detail = objJson.optJSONObject("addr_detail");
+                    if (addr_detail == null) {
+                        return;
+                    }
                     StringBuilder sb = new StringBuilder();
                     sb.append(addr_detail.optString("city"));
                     sb.append(addr_detail.optString("district"));
