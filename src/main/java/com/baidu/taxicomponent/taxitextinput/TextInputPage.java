@@ -191,6 +191,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
     com.baidu.taxicomponent.api.OrderRequestCallback<SuccessInfo> orderCallback = new OrderRequestCallback<SuccessInfo>() {
         @Override
         public void onSuccess(SuccessInfo info) {
+            retryingWithBduss = false;
             // The order id and UI state are stored before going back; the navigation itself is
             // skipped once the view is gone.
             dismissSendingDialog();
@@ -207,6 +208,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
 
         @Override
         public void onCheatOrder(int error, CheatInfo info) {
+            retryingWithBduss = false;
             if (rootView != null) {
                 dismissSendingDialog();
                 submitButton.setEnabled(true);
@@ -216,6 +218,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
 
         @Override
         public void onRepeatedOrder(int error, RepeatedOrderInfo info) {
+            retryingWithBduss = false;
             // lastStatus 1 sets UI state 4 and 2 sets 16; any other value leaves the state
             // unchanged. Without info the page stays open.
             if (rootView != null) {
@@ -242,6 +245,9 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
         public void onError(int error) {
             // -1001 restarts the login-aware send path, and -1002 starts the bind-phone path
             // handled in onResume. Any other code only closes the dialog and re-enables submit.
+            // The skip applies to this response only.
+            boolean wasBdussResend = retryingWithBduss;
+            retryingWithBduss = false;
             if (rootView != null) {
                 dismissSendingDialog();
                 submitButton.setEnabled(true);
@@ -250,9 +256,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
                 } else if (error == -1002) {
                     // The failed request was already the bduss resend, so the cycle stops here
                     // instead of binding again.
-                    if (retryingWithBduss) {
-                        retryingWithBduss = false;
-                    } else {
+                    if (!wasBdussResend) {
                         pendingBdussLogin = true;
                         TaxiApiClient.getInstance().bindPhone();
                     }
