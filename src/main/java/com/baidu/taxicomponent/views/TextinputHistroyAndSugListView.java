@@ -173,12 +173,9 @@ public class TextinputHistroyAndSugListView extends ListView {
         }
     }
 
-    /**
-     * This constructor does not call init, so footer and adapter stay null and the setters below
-     * cannot be used.
-     */
     public TextinputHistroyAndSugListView(Context context) {
         super(context, null);
+        init(context);
     }
 
     public TextinputHistroyAndSugListView(Context context, AttributeSet attrs) {
