@@ -25,6 +25,9 @@ import com.baidu.taxicomponent.model.SuccessInfo;
 import com.baidu.taxicomponent.state.util.ToastUtils;
 import com.baidu.taxicomponent.taximain.TaxiPage;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -582,6 +585,17 @@ public class TaxiApiClient {
         return sendRequestIfOnline(url, params, responseHandler);
     }
 
+    private static String encodeParam(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     /**
      * 绑定电话
      */
@@ -594,9 +608,9 @@ public class TaxiApiClient {
         sb.append("http://i.maps.example/api/page/verify/mobile?");
         sb.append("jurl=").append(bindSucUrl);
         String bduss = ComAPIManager.getComAPIManager().getSettingsAPI().getBDUSS();
-        sb.append("&bduss=").append(bduss);
+        sb.append("&bduss=").append(encodeParam(bduss));
         sb.append("&mb=")
-                .append(ComAPIManager.getComAPIManager().getSystemAPI().getDeviceName());
+                .append(encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getDeviceName()));
         sb.append("&os=").append(
                 ComAPIManager.getComAPIManager().getSystemAPI().getOsName());
         sb.append("&sv=").append(
