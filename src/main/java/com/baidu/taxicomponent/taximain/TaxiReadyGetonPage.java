@@ -443,14 +443,16 @@ public class TaxiReadyGetonPage implements TaxiManager, PageStateListener<GetOnP
                                 public void onClick(DialogInterface dialog, int which) {
                                     TaxiHelper.addControlLog("MCTaxiSettingPG.add_shortcut_clk");
 
-                                    if (!addShortcutIfNeeded()) {
+                                    boolean hasShortcut = addShortcutIfNeeded();
+                                    if (!hasShortcut) {
                                         TaxiHelper.addControlLog("MCTaxiSettingPG.add_shortcut_installed_count");
                                     }
                                     sendOrderComment(orderId, commentType,
                                             orderCommentCallback);
-                                    // Runs whatever addShortcutIfNeeded returned. Its result only
-                                    // chooses which log line is written.
-                                    addShortcut3();
+                                    // Added only when the launcher does not have it yet.
+                                    if (!hasShortcut) {
+                                        addShortcut3();
+                                    }
                                     dialog.dismiss();
                                     if (TextUtils.equals(commentType, "4")) {
                                         ReplyInfo replyInfo =
