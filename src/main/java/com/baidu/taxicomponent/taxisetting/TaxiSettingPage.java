@@ -157,11 +157,11 @@ public class TaxiSettingPage extends TaxiBasePage {
         try {
             bitmap = BitmapFactory.decodeFile(filePath);
             // A null decode returns without touching visibility, so the banner keeps whatever
-            // state it had. Only a thrown exception hides it.
+            // state it had. Only running out of memory hides it.
             if (bitmap == null) {
                 return;
             }
-        } catch (Exception e) {
+        } catch (OutOfMemoryError e) {
             bannerImageView.setVisibility(View.GONE);
             e.printStackTrace();
             return;
@@ -211,9 +211,11 @@ public class TaxiSettingPage extends TaxiBasePage {
 
         // The title must stay equal to the one checked in openTaxiByIntent, or the check never
         // finds this shortcut.
-        APIProxy.settings().addShortcut("taxi",
-                "百度打车",
-                ComConstant.RESOURCES.TAXI_SHORTCUT_RESOURCE_ID);
+        if (!openTaxiByIntent()) {
+            APIProxy.settings().addShortcut("taxi",
+                    "百度打车",
+                    ComConstant.RESOURCES.TAXI_SHORTCUT_RESOURCE_ID);
+        }
     }
 
     /**
@@ -361,7 +363,7 @@ public class TaxiSettingPage extends TaxiBasePage {
             public void onClick(View v) {
                 //点击事件，作为增加快捷方式的入口
                 TaxiHelper.addControlLog("MCTaxiSettingPG.add_shortcut_clk");
-                // A missing shortcut is logged separately. The shortcut is added in either case.
+                // A missing shortcut is logged separately. addShortcut4 adds it only when missing.
                 if (!openTaxiByIntent()) {
                     TaxiHelper.addControlLog("MCTaxiSettingPG.add_shortcut_installed_count");
                 }
