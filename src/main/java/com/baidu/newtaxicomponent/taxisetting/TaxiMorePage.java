@@ -193,7 +193,7 @@ public class TaxiMorePage extends TaxiBasePage {
             if (bitmap == null) {
                 return;
             }
-        } catch (Exception e) {
+        } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return;
         }
@@ -354,7 +354,9 @@ public class TaxiMorePage extends TaxiBasePage {
         ResultCallback<TaxiUserInfo> handleData = new ResultCallback<TaxiUserInfo>() {
             @Override
             public void onStatusCode(int statusCode) {
-
+                if (from == 1) {
+                    openAwardExchange();
+                }
             }
 
             @Override
@@ -392,19 +394,19 @@ public class TaxiMorePage extends TaxiBasePage {
         tmpUrl.append("https://i.map.baidu.com/openapi/static/integral/giftlist.html?");
         tmpUrl.append("from_product=" + "taxi");
         tmpUrl.append("&from=" + "mapandroid");
-        tmpUrl.append("&sysbduss=" + ComAPIManager.getComAPIManager().getSettingsAPI().getBDUSS());
-        tmpUrl.append("&cuid=" + ComAPIManager.getComAPIManager().getSystemAPI().getCuid());
-        tmpUrl.append("&bduid=" + ComAPIManager.getComAPIManager().getSettingsAPI().getUid());
-        tmpUrl.append("&sysdevicename=" + ComAPIManager.getComAPIManager().getSystemAPI().getDeviceName());
+        tmpUrl.append("&sysbduss=" + TaxiSettingPage.encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI().getBDUSS()));
+        tmpUrl.append("&cuid=" + TaxiSettingPage.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getCuid()));
+        tmpUrl.append("&bduid=" + TaxiSettingPage.encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI().getUid()));
+        tmpUrl.append("&sysdevicename=" + TaxiSettingPage.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getDeviceName()));
         tmpUrl.append("&sysdevicesystem=" + "android");
-        tmpUrl.append("&sysdeviceversion=" + ComAPIManager.getComAPIManager().getSystemAPI().getOsVersion());
+        tmpUrl.append("&sysdeviceversion=" + TaxiSettingPage.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getOsVersion()));
         tmpUrl.append("&sysproductname=" + "map");
         tmpUrl.append("&sysproductversion=" + "");
         tmpUrl.append("&sign=");
         // the url carries the session token, so it is not logged
         DebugLog.logDebug("award_debug", "ward url built");
         // Asks the main map component to open its web view page with this URL and title. A
-        // ComException is ignored, so a failed dispatch opens nothing.
+        // ComException is only logged, so a failed dispatch opens nothing.
         ComRequest comRequest = new DefaultComRequestFactory().newComRequest("mainmap", "DISPATCH");
         ComBaseParams comBaseParams = new ComBaseParams();
         comBaseParams.setTargetParameter("user_center_webview_page");
@@ -414,6 +416,7 @@ public class TaxiMorePage extends TaxiBasePage {
         try {
             ComponentManager.getComponentManager().dispatch(comRequest);
         } catch (ComException e1) {
+            e1.printStackTrace();
         }
     }
 
