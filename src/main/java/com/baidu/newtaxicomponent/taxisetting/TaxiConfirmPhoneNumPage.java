@@ -83,6 +83,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
      * after parsing.
      */
     private int errno;
+    private boolean errnoParsed;
     private String errmsg;
     private int isPass;
     private String requestTag;
@@ -244,7 +245,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
             if (bitmap == null) {
                 return;
             }
-        } catch (Exception e) {
+        } catch (OutOfMemoryError e) {
             bannerImageView.setVisibility(View.GONE);
             e.printStackTrace();
             return;
@@ -368,6 +369,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                                 if (identifyCodeEdit.getText().toString().trim().length() == 4) {
                                     confirmButton.setEnabled(true);
                                 }
+                                identifyCodeEdit.requestFocus();
                                 InputMethodManager imm = (InputMethodManager) getActivity()
                                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.showSoftInput(identifyCodeEdit, 0);
@@ -488,8 +490,8 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                     } else {
                         // phone number is valid, request sms verify code.
                         requestVerifyCode(phoneNum);
-                        // Stays disabled while the request runs. A network failure re-enables it,
-                        // and success starts the countdown.
+                        // Stays disabled while the request runs. A failure or error reply re-enables
+                        // it, and success starts the countdown.
                         getCodeButton.setEnabled(false);
                     }
                 } else {
@@ -569,11 +571,15 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
             public void onSuccess(String content) {
                 parseServerResponse(content, codeRequestType);
                 // The countdown starts only once the server reports the SMS as sent.
-                if (errno == 0) {
+                if (!errnoParsed) {
+                    TaxiUtils.showShortToast(ServerError.getNetworkErrorMessage());
+                    getCodeButton.setEnabled(true);
+                } else if (errno == 0) {
                     // 倒计时
                     startCountdown();
                 } else {
                     TaxiUtils.showShortToast(ServerError.getSmsSendErrorMessage(errno));
+                    getCodeButton.setEnabled(true);
                 }
             }
 
@@ -722,13 +728,15 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
     /**
      * A null string leaves errno, errmsg and isPass unchanged. On a JSON error, the fields read
      * before the failing key keep their new values and the rest keep their old ones. Only verify
-     * responses are read for "info"."is_pass".
+     * responses are read for "info"."is_pass". errnoParsed tells whether errno was read.
      */
     public void parseServerResponse(String jsonString, int jsonFlag) {
+        errnoParsed = false;
         if (jsonString != null) {
             try {
                 JSONObject serverInfo = new JSONObject(jsonString);
                 errno = serverInfo.getInt("errno");
+                errnoParsed = true;
                 errmsg = serverInfo.getString("errmsg");
                 if (jsonFlag == verifyRequestType) {
                     JSONObject jobj = serverInfo.getJSONObject("info");
