@@ -448,6 +448,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
                             if (identifyCodeEditText.getText().toString().trim().length() == 4) {
                                 confirmButton.setEnabled(true);
                             }
+                            identifyCodeEditText.requestFocus();
                             InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(
                                     "input_method");
                             inputMethodManager.showSoftInput(identifyCodeEditText, 0);
