@@ -280,8 +280,8 @@ public class ReplyInfo extends JsonUtils {
     }
 
     /**
-     * Reads a flat object with no "info" wrapper. Unlike createFromJson, a parse error still
-     * returns an object, with only the fields set before the failure.
+     * Reads a flat object with no "info" wrapper. As with createFromJson, a parse error returns
+     * null.
      */
     public static ReplyInfo parseFromJson(JSONObject json) {
         ReplyInfo info = null;
@@ -293,7 +293,7 @@ public class ReplyInfo extends JsonUtils {
         JSONObject jsonData = json;
 
         try {
-            // If "lng" is missing, the result has lng 0 and every other field unset.
+            // If "lng" or "lat" is missing, the result is null.
             double lng = jsonData.getDouble("lng");
             info.setLng(lng);
 
@@ -331,8 +331,7 @@ public class ReplyInfo extends JsonUtils {
             		JSONArray payInfoes = jsonData.getJSONArray("pay_info");
             		ArrayList<PayInfoItem> infoList = new ArrayList<PayInfoItem>();
             		for (int i = 0; i < payInfoes.length(); i++) {
-            			// getJSONObject throws on a non-object entry. That skips setPayInfoList,
-            			// so the earlier fields stay set but the list stays empty.
+            			// getJSONObject throws on a non-object entry, so the result is null.
             			JSONObject obj = payInfoes.getJSONObject(i);
             			PayInfoItem item = PayInfoItem.createFromJSON(obj);
             			if (item != null) {
@@ -343,6 +342,7 @@ public class ReplyInfo extends JsonUtils {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            info = null;
         }
 
         return info;
