@@ -1175,6 +1175,9 @@ public class TaxiPage extends TaxiBasePage {
         APIProxy.map().removeOverlay(dropOverlay);
         APIProxy.map().removeOverlay(myPositionOverlay);
 
+        if (mapView != null) {
+            mapView.setOnTouchListener(null);
+        }
         if (mapLayout != null) {
             mapLayout = null;
         }
