@@ -688,6 +688,9 @@ public class TaxiPage extends TaxiBasePage {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mapView != null) {
+            mapView.setOnTouchListener(null);
+        }
         if (mapLayout != null) {
             mapLayout = null;
         }
