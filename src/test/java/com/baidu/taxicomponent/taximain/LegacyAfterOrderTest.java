@@ -123,6 +123,10 @@ public class LegacyAfterOrderTest extends TaxiTestCase {
         later(121);
         assertEquals("暂无司机接单，请重新发送", text(R.id.taxi_waitingtaxi_title_textview));
         assertTrue(shown(R.id.taxi_resubmit_button));
+        click(R.id.taxi_waitingtaxi_cancel_order_textview);
+        later(1);
+        assertTrue("the ended countdown closes no dialog", ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
 
         clickText(view(R.id.taxi_waitingtaxi_addprice_container), "10元");
         click(R.id.taxi_resubmit_button);

@@ -122,6 +122,9 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
         assertTrue(view(R.id.taxi_verify_calltaxi_replay_imageview).isEnabled());
         ViewGroup bar = view(R.id.taxi_disSelectBar);
         ((ViewGroup) bar.getChildAt(0)).getChildAt(2).performClick();
+        activity.onBackPressed();
+        idle();
+        record(3); // the bar kept from before still shows the add-on picked
         submit();
         host.completeLogin("bduss-with-phone", "1");
         waitFor("waiting panel", this::waiting);
@@ -142,6 +145,9 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
         touch(MotionEvent.ACTION_DOWN);
         assertEquals(activity.getString(R.string.taxi_recordaudio_granted_permission), ShadowToast.getTextOfLatestToast());
         assertFalse(shown(R.id.taxi_sound_recording_linearlayout));
+        hold(3);
+        touch(MotionEvent.ACTION_UP);
+        assertTrue("nothing recorded, nothing to send", shown(R.id.taxi_main_calltaxi));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
         touch(MotionEvent.ACTION_DOWN);
