@@ -125,12 +125,12 @@ public class TaxiPage extends TaxiBasePage {
 
     @Override
     public void onSuccess(String data) {
-      // The data must contain at least one comma: part 0 is the geo string and part 1 the nearby
-      // POI address. Input without a comma throws here.
+      // Part 0 is the geo string and part 1 the nearby POI address; without part 1 the address
+      // is a blank.
       String result[] = data.split(",");
       String geoString = result[0];
       UserInfo.getInstance().setGeoString(geoString);
-      String surroundPoiAddres = result[1];
+      String surroundPoiAddres = result.length > 1 ? result[1] : " ";
       UserInfo.getInstance().setPoiAddress(surroundPoiAddres);
 
       // The marker is redrawn only when the geo string changes.
