@@ -168,6 +168,9 @@ public class TaxiDateTimeDialog extends Dialog {
                     int item = wheel.getCurrentItem();
                     if (item == 0) {
                         List<Integer> hourList = getTodayHours();
+                        if (hourList.size() == 0) {
+                            hourList = getAllHours();
+                        }
                         hourAdapter.setHours(hourList);
                     }
                     else if (item == 1) {
