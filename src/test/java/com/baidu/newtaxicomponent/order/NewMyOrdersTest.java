@@ -93,6 +93,15 @@ public class NewMyOrdersTest extends GotOnCase {
         assertTrue(list.getChildAt(1).findViewById(R.id.taxi_setting_voice_container).isShown());
         assertEquals("天安门", row(LIST, 2, R.id.taxi_settting_start_addr_textview));
         assertEquals("西单", row(LIST, 2, R.id.taxi_settting_end_addr_textview));
+        // offline the load-more is not sent; back online, the next one still asks for the second page
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        scrollToEnd(LIST);
+        assertEquals("当前网络无法使用，请稍候重试", toast());
+        shadowOf(network).setActiveNetworkInfo(online);
+        list.setSelection(0);
+        idle();
         scrollToEnd(LIST);
         waitFor("the second page", () -> list.getAdapter().getCount() == 13);
         scrollToEnd(LIST);

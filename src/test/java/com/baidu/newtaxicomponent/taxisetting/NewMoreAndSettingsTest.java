@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import taxibackend.TaxiBackend;
 
@@ -168,6 +171,10 @@ public class NewMoreAndSettingsTest extends TaxiTestCase {
         code.setText("12345"); // the codes sent have four digits
         click(R.id.taxi_confirm_phonenum_button);
         waitFor("wrong code", () -> "验证码输入错误".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // the countdown ends, the back end's clock has not
+        click(R.id.taxi_get_verify_code_button);
+        waitFor("too soon", () -> "短信发送太频繁，请60秒后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(view(R.id.taxi_get_verify_code_button).isEnabled());
 
         code.setText(TaxiBackend.lastCode("13900139000"));
         click(R.id.taxi_confirm_phonenum_button);

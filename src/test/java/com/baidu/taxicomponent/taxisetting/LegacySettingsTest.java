@@ -236,6 +236,7 @@ public class LegacySettingsTest extends TaxiTestCase {
         // the back end's own clock finds a second code too soon
         click(R.id.taxi_get_verify_code_button);
         toast("短信发送太频繁，请60秒后再试");
+        assertTrue(getCode.isEnabled());
 
         code.setText(TaxiBackend.lastCode(NEW).equals("0000") ? "1111" : "0000");
         assertTrue(confirm.isEnabled());
