@@ -611,7 +611,7 @@ public class CallTaxiPanel implements RecordablePage<PlaceholderPageState<?>>,Ta
 	
 	
 	@Override
-	public void isServiceEnabled() {
+	public void onResume() {
 		DebugLog.logDebug("tester01", "onResume");
 		if (resumePending) {
 			resumePending = false;
@@ -745,7 +745,7 @@ public class CallTaxiPanel implements RecordablePage<PlaceholderPageState<?>>,Ta
 	}
 	
 	@Override
-	public void getEndAddr() {
+	public void onPause() {
 		// 退出录音
 		if (recordTimer != null) {
 			recordTimer.cancel();
@@ -762,7 +762,7 @@ public class CallTaxiPanel implements RecordablePage<PlaceholderPageState<?>>,Ta
 	}
 
 	@Override
-	public void getOrderType() {
+	public void show() {
 		if (calltaxiView != null) {
 			calltaxiView.setVisibility(View.VISIBLE);
 		}
@@ -770,14 +770,14 @@ public class CallTaxiPanel implements RecordablePage<PlaceholderPageState<?>>,Ta
 	}
 	
 	@Override
-	public void getUserTel() {
+	public void hide() {
 		if (calltaxiView != null) {
 			calltaxiView.setVisibility(View.GONE);
 		}
 	}
 
 	@Override
-	public int getPassBduss() {
+	public int getPageType() {
 		return 1;
 	}
 	

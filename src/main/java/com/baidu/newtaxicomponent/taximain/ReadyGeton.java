@@ -561,12 +561,12 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 	}
 
 	@Override
-	public void getEndAddr() {
+	public void onPause() {
 		stopPolling();
 	}
 
 	@Override
-	public void getOrderType() {
+	public void show() {
 		if (readyGetonView != null) {
 			readyGetonView.setVisibility(View.VISIBLE);
 		}
@@ -589,7 +589,7 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 	}
 
 	@Override
-	public void getUserTel() {
+	public void hide() {
 		stopPolling();
 		if (readyGetonView != null) {
 			readyGetonView.setVisibility(View.GONE);
@@ -597,7 +597,7 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 	}
 
 	@Override
-	public int getPassBduss() {
+	public int getPageType() {
 		return 16;
 	}
 
@@ -674,7 +674,7 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 	}
 
 	@Override
-	public void isServiceEnabled() {
+	public void onResume() {
 		// Polling starts only when the user UI state is 16.
 		if (TaxiUserInfo.getInstance().getUserUiState() == 16) {
 			startPolling();

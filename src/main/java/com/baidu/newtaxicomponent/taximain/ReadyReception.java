@@ -151,25 +151,25 @@ public class ReadyReception implements TaxiConsts, TaxiPageLifecycle {
     }
 
     @Override
-    public void getUserTel() {
+    public void hide() {
         if (readyView != null) {
             readyView.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void getOrderType() {
+    public void show() {
         if (readyView != null) {
             readyView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void isServiceEnabled() {
+    public void onResume() {
     }
 
     @Override
-    public void getEndAddr() {
+    public void onPause() {
     }
 
     /**
@@ -209,7 +209,7 @@ public class ReadyReception implements TaxiConsts, TaxiPageLifecycle {
     }
 
     @Override
-    public int getPassBduss() {
+    public int getPageType() {
         // State bit 32. TaxiPage uses it both as a bitmask and for exact comparison.
         return 32;
     }

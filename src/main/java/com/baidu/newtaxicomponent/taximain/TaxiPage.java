@@ -44,7 +44,7 @@ import java.util.Comparator;
 
 /**
  * Hosted in the maps activity task. The page shows one of five UI states (1 idle, 2 pending, 4
- * calling, 16 trip, 32 driver reply), and each status view claims its state through getPassBduss.
+ * calling, 16 trip, 32 driver reply), and each status view claims its state through getPageType.
  */
 @RegisterPage(taskName = "com.baidu.baidumaps.MapsActivity")
 public class TaxiPage extends TaxiBasePage {
@@ -460,19 +460,19 @@ public class TaxiPage extends TaxiBasePage {
 
     /**
      * A view matches when all of its status bits are set in uiStatus. For example, status 6
-     * matches views claiming 2 and 4. Matching views get getOrderType and the rest get getUserTel;
+     * matches views claiming 2 and 4. Matching views get show and the rest get hide;
      * in ReadyReception these show and hide the panel.
      */
     private void applyUiStatus(int uiStatus) {
         TaxiPageLifecycle curViewStatus = null;
         for (int i = 0; i < statusViews.size(); i++) {
             TaxiPageLifecycle taxiViewStatus = statusViews.get(i);
-            int viewStatus = taxiViewStatus.getPassBduss();
+            int viewStatus = taxiViewStatus.getPageType();
             if ((uiStatus & viewStatus) == viewStatus) {
-                taxiViewStatus.getOrderType();
+                taxiViewStatus.show();
                 curViewStatus = taxiViewStatus;
             } else {
-                taxiViewStatus.getUserTel();
+                taxiViewStatus.hide();
             }
         }
         // Stored before the state manager is told, so anything reading the user state afterwards
@@ -597,7 +597,7 @@ public class TaxiPage extends TaxiBasePage {
         boolean handled = false;
         for (int i = 0; i < statusViews.size(); i++) {
             TaxiPageLifecycle taxiViewStatus = statusViews.get(i);
-            int viewStatus = taxiViewStatus.getPassBduss();
+            int viewStatus = taxiViewStatus.getPageType();
             TaxiUserInfo userInfo = TaxiUserInfo.getInstance();
             // Uses exact equality, unlike the bitmask match in applyUiStatus. If no view claims
             // the current state, back is not handled here.
@@ -647,7 +647,7 @@ public class TaxiPage extends TaxiBasePage {
         TaxiPageLifecycle curViewStatus = null;
         for (int i = 0; i < statusViews.size(); i++) {
             TaxiPageLifecycle taxiViewStatus = statusViews.get(i);
-            int viewStatus = taxiViewStatus.getPassBduss();
+            int viewStatus = taxiViewStatus.getPageType();
             // Takes the first matching view in list order, whereas applyUiStatus ends with the
             // last match.
             if ((uiStatus & viewStatus) == viewStatus) {
@@ -669,8 +669,8 @@ public class TaxiPage extends TaxiBasePage {
         }
         for (int i = 0; i < statusViews.size(); i++) {
             TaxiPageLifecycle taxiUIStatus = statusViews.get(i);
-            // getEndAddr serves as the per-view pause hook; ReadyReception leaves it empty.
-            taxiUIStatus.getEndAddr();
+            // onPause serves as the per-view pause hook; ReadyReception leaves it empty.
+            taxiUIStatus.onPause();
         }
     }
 
@@ -680,8 +680,8 @@ public class TaxiPage extends TaxiBasePage {
         }
         for (int i = 0; i < statusViews.size(); i++) {
             TaxiPageLifecycle taxiUIStatus = statusViews.get(i);
-            // isServiceEnabled serves as the per-view resume hook; ReadyReception leaves it empty.
-            taxiUIStatus.isServiceEnabled();
+            // onResume serves as the per-view resume hook; ReadyReception leaves it empty.
+            taxiUIStatus.onResume();
         }
     }
 

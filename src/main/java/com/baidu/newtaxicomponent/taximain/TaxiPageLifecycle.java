@@ -7,9 +7,9 @@ public interface TaxiPageLifecycle {
      * Returning true tells the caller the back press was handled.
      */
     public boolean handleBack(Bundle args);
-    public void getEndAddr();
-    public void isServiceEnabled();
-    public void getOrderType();
-    public void getUserTel();
-    public int getPassBduss();
+    public void onPause();
+    public void onResume();
+    public void show();
+    public void hide();
+    public int getPageType();
 }

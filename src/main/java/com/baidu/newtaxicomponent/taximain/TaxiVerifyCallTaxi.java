@@ -522,24 +522,24 @@ public class TaxiVerifyCallTaxi implements RecordablePage<VerifyPageState>, Taxi
     }
 
     @Override
-    public void getEndAddr() {
+    public void onPause() {
         stopRecording();
     }
 
     @Override
-    public void isServiceEnabled() {
+    public void onResume() {
         DebugLog.logDebug("devuser", "onResume");
     }
 
     @Override
-    public void getOrderType() {
+    public void show() {
         if (verifyView != null) {
             verifyView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void getUserTel() {
+    public void hide() {
         if (verifyView != null) {
             verifyView.setVisibility(View.GONE);
         }
@@ -563,7 +563,7 @@ public class TaxiVerifyCallTaxi implements RecordablePage<VerifyPageState>, Taxi
     }
 
     @Override
-    public int getPassBduss() {
+    public int getPageType() {
         return 2;
     }
 

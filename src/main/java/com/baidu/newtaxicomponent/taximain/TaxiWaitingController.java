@@ -90,7 +90,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
     TaxiOkCancelDialog okCancelDialog = null;
 
     /**
-     * -1 means no countdown has started yet; isServiceEnabled skips its resume logic while it
+     * -1 means no countdown has started yet; onResume skips its resume logic while it
      * holds this value.
      */
     private long startTime = -1;
@@ -708,7 +708,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
     };
 
     @Override
-    public void getEndAddr() {
+    public void onPause() {
         stopDriverPolling();
     }
 
@@ -838,7 +838,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
     }
 
     @Override
-    public void isServiceEnabled() {
+    public void onResume() {
         // Outside UI state 4, the clock restarts. In that state, a countdown older than 5 minutes
         // gets a single poll only. A younger one resumes with its original startTime.
         if (TaxiUserInfo.getInstance().getUserUiState() != 4) {
@@ -854,14 +854,14 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
     }
 
     @Override
-    public void getOrderType() {
+    public void show() {
         if (waitingView != null) {
             waitingView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void getUserTel() {
+    public void hide() {
         stopDriverPolling();
         if (waitingView != null) {
             waitingView.setVisibility(View.GONE);
@@ -872,7 +872,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
      * Returns the constant 4.
      */
     @Override
-    public int getPassBduss() {
+    public int getPageType() {
         return 4;
     }
 
