@@ -111,14 +111,14 @@ public class ReadyReception implements TaxiConsts, TaxiPageLifecycle {
             @Override
             public void onClick(View v) {
                 // 进入订单中心
-                getTaxiInfo();
+                navigateToOrderCenter();
                 taxiPage.showIdleUi();
                 TaxiMapController.getInstance().moveToUserLocation();
             }
         });
     }
 
-    private void getTaxiInfo() {
+    private void navigateToOrderCenter() {
         APIProxy.navi().navigateTo(
                 TaxiMyOrderPage.class, null);
 
@@ -177,11 +177,11 @@ public class ReadyReception implements TaxiConsts, TaxiPageLifecycle {
      * default tip when it is empty. Expects a driver reply to be stored; nothing happens without
      * an activity.
      */
-    public void getKpi() {
+    public void showReceivedTip() {
         Activity activity = taxiPage.getActivity();
         if (activity != null) {
-            getBduss();
-            getInstance();
+            showVibrate();
+            showSoundTip();
             String integral = TaxiUserInfo.getInstance().getDriverReply()
                     .getIntegral();
             if (TextUtils.isEmpty(integral)) {
@@ -194,14 +194,14 @@ public class ReadyReception implements TaxiConsts, TaxiPageLifecycle {
         }
     }
 
-    private void getBduss() {
+    private void showVibrate() {
         Activity activity = taxiPage.getActivity();
         if (activity != null) {
             VibratorUtil.vibrate(TaxiConsts.APP_CONTEXT, 500);
         }
     }
 
-    private void getInstance() {
+    private void showSoundTip() {
         Activity activity = taxiPage.getActivity();
         if (activity != null) {
             RingtonePlayer.playDefaultRingtone(activity);

@@ -397,7 +397,7 @@ public class TaxiPage extends TaxiBasePage {
      */
     public void showReceptionTips() {
         if (receptionView != null) {
-            receptionView.getKpi();
+            receptionView.showReceivedTip();
         }
     }
 
