@@ -294,7 +294,7 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 									boolean hasShortcut = openTaxiShortcut();
 									sendOrderComment(orderId, commentType, commentCallback);
 									if (!hasShortcut) {
-										addShortcut2();
+										addShortcut();
 									}
 
 									dialogInterface.dismiss();
@@ -333,7 +333,7 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 
 	}
 
-	public void addShortcut2() {
+	public void addShortcut() {
 		APIProxy.settings().addShortcut("taxi", "百度打车", ComConstant.RESOURCES.TAXI_SHORTCUT_RESOURCE_ID);
 	}
 
@@ -415,7 +415,7 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 				if (result.getDriverAbandon() == 1) {
 					if (!cancelHandled) {
 						stopPolling();
-						showMessage("订单已经被司机取消了！");
+						speak("订单已经被司机取消了！");
 						showCancelDialog();
 					}
 				} else {
@@ -495,7 +495,7 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 		TaxiApi.getInstance().pollTaxiPosition(orderId, realtimeCallback);
 	}
 
-	private void showMessage(final String message) {
+	private void speak(final String message) {
 		if (taxiPage != null && taxiPage.orderSession != null) {
 			taxiPage.orderSession.speak(message,
 					false);
@@ -573,18 +573,18 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 	}
 
 	public void showTips() {
-		showShortTip();
-		showTaxiTip();
+		showVibrate();
+		showSoundTip();
 
 		APIProxy.res().getBaseActivity();
 	}
 
-	private void showShortTip() {
+	private void showVibrate() {
 		// Vibrates for 500 ms.
 		VibratorUtil.vibrate(APP_CONTEXT, 500);
 	}
 
-	private void showTaxiTip() {
+	private void showSoundTip() {
 		RingtonePlayer.playDefaultRingtone(APP_CONTEXT);
 	}
 
