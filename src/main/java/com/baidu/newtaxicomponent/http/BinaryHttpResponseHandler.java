@@ -21,16 +21,11 @@ public class BinaryHttpResponseHandler extends ResponseHandler {
 	}
 
 	@Override
-	public void onFinish2() {
-		onFinish();
-	}
-
-	@Override
-	protected void handleMessage2(Message msg) {
+	protected void handleMessage(Message msg) {
 		if (msg.what == 4) {
 			onSuccess((byte[]) msg.obj);
 		} else {
-			super.handleMessage2(msg);
+			super.handleMessage(msg);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class JsonResponseHandler extends ResponseHandler {
 	}
 
 	@Override
-	protected void handleMessage2(Message msg) {
+	protected void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 100:
 			Object[] response = (Object[]) msg.obj;
@@ -71,7 +71,7 @@ public class JsonResponseHandler extends ResponseHandler {
 					(Header[]) response[1], response[2]);
 			break;
 		default:
-			super.handleMessage2(msg);
+			super.handleMessage(msg);
 			break;
 		}
 	}

@@ -31,7 +31,7 @@ public class ResponseHandler {
             handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    handleMessage2(msg);
+                    ResponseHandler.this.handleMessage(msg);
                 }
             };
         }
@@ -40,7 +40,7 @@ public class ResponseHandler {
 	public void onStart() {
 	}
 
-	public void onFinish2() {
+	public void onFinish() {
 	}
 
 	public void onSuccess(String content) {
@@ -68,7 +68,7 @@ public class ResponseHandler {
 
 	protected void sendSuccessMessage(int statusCode, Header[] headers,
 			String responseBody) {
-		// Message codes are 0 success, 1 failure, 2 start and 3 finish. handleMessage2 reads the
+		// Message codes are 0 success, 1 failure, 2 start and 3 finish. handleMessage reads the
 		// array back by position, so the element order must match.
 		postMessage(obtainMessage(0, new Object[] {
 				Integer.valueOf(statusCode), headers, responseBody }));
@@ -102,7 +102,7 @@ public class ResponseHandler {
 	}
 
 	// Methods which emulate android's Handler and Message methods
-	protected void handleMessage2(Message msg) {
+	protected void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 0:
 			Object[] response = (Object[]) msg.obj;
@@ -118,7 +118,7 @@ public class ResponseHandler {
 			onStart();
 			return;
 		case 3:
-			onFinish2();
+			onFinish();
 			return;
 		}
 	}
@@ -127,12 +127,12 @@ public class ResponseHandler {
 		if (handler != null) {
 			handler.sendMessage(msg);
 		} else {
-			handleMessage2(msg);
+			handleMessage(msg);
 		}
 	}
 
 	/**
-	 * Without a Handler, the Message has no target and is only passed straight to handleMessage2.
+	 * Without a Handler, the Message has no target and is only passed straight to handleMessage.
 	 */
 	protected Message obtainMessage(int responseMessage, Object response) {
 		Message msg = null;

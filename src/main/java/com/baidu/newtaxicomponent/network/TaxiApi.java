@@ -149,8 +149,8 @@ public class TaxiApi {
 			}
 			
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 
@@ -237,8 +237,8 @@ public class TaxiApi {
 			}
 			
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 
@@ -357,8 +357,8 @@ public class TaxiApi {
 			}
 
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 
@@ -414,8 +414,8 @@ public class TaxiApi {
 			}
 
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 		String url = ApiUrls.getPassBdussUrl();
@@ -464,8 +464,8 @@ public class TaxiApi {
 			}
 				
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 		String url = ApiUrls.getDriverKpiUrl();
@@ -512,8 +512,8 @@ public class TaxiApi {
 			}
 				
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 		String url = ApiUrls.getMySosUrl();
@@ -562,8 +562,8 @@ public class TaxiApi {
 			}
 				
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 		String url = ApiUrls.getRateListUrl();
@@ -611,8 +611,8 @@ public class TaxiApi {
 			}
 				
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 		String url = ApiUrls.getRateOrderUrl();
@@ -659,8 +659,8 @@ public class TaxiApi {
 			}
 				
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 		String url = ApiUrls.getAppealOrderUrl();
@@ -706,8 +706,8 @@ public class TaxiApi {
 			}
 				
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 		DebugLog.logError("devlog10", "cofirm order id:" + orderId);
@@ -744,8 +744,8 @@ public class TaxiApi {
 			}
 	
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 		// Each poll replaces the counter, so the first reply after this point is delivered even if
@@ -779,8 +779,8 @@ public class TaxiApi {
 			}
 	
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 		// The position request carries the user's current location, read at call time, not a
@@ -913,8 +913,8 @@ public class TaxiApi {
 				
 			}
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 		String url = ApiUrls.getPassengerVersionCheckUrl();
@@ -955,8 +955,8 @@ public class TaxiApi {
 			}
 			
 			@Override
-			public void onFinish2() {
-				super.onFinish2();
+			public void onFinish() {
+				super.onFinish();
 			}
 		};
 		String url = ApiUrls.getMakePayOrderUrl();

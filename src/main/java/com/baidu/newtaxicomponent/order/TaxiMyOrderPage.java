@@ -428,10 +428,10 @@ public class TaxiMyOrderPage extends TaxiBasePage {
         }
 
         @Override
-        public void onFinish2() {
+        public void onFinish() {
             refreshAdapter();
             dismissProgressDialog();
-            super.onFinish2();
+            super.onFinish();
         }
 
         @Override

@@ -915,9 +915,9 @@ public class CallTaxiPanel implements RecordablePage<PlaceholderPageState<?>>,Ta
 		}
 		
 		@Override
-		public void onFinish2() {
+		public void onFinish() {
 			taxiPage.dismissProgressDialog();
-			super.onFinish2();
+			super.onFinish();
 		}
 
 		@Override

@@ -590,8 +590,8 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
             }
 
             @Override
-            public void onFinish2() {
-                super.onFinish2();
+            public void onFinish() {
+                super.onFinish();
                 hideVerifyDialog();
             }
         });
@@ -600,7 +600,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
     @Override
     public void showProgress(int strId) {
         // Only one verify dialog is kept. It cannot be dismissed by the user and is closed in
-        // onFinish2 of both requests.
+        // onFinish of both requests.
         hideVerifyDialog();
         TaxiProgressDialog dialog = new TaxiProgressDialog(getActivity());
         verifyDialog = dialog;
@@ -671,8 +671,8 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
             }
 
             @Override
-            public void onFinish2() {
-                super.onFinish2();
+            public void onFinish() {
+                super.onFinish();
                 hideVerifyDialog();
             }
         });
@@ -1010,7 +1010,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
     
     public void showSendDialog(int strId, DialogInterface.OnCancelListener l) {
         // The verify dialog may still be on screen here, because handleArguments runs inside the
-        // verify response's onSuccess, before that request's onFinish2 hides it.
+        // verify response's onSuccess, before that request's onFinish hides it.
         hideVerifyDialog();
         TaxiProgressDialog dialog = new TaxiProgressDialog(getActivity());
         sendDialog = dialog;
