@@ -275,11 +275,11 @@ public class RequestFactory {
         String os = getOs();
         params.put("os", os);
 
-        String appVersion = getAppVersion2();
+        String appVersion = getAppVersion();
 
         params.put("version", appVersion);
 
-        String cuid = getCuid2();
+        String cuid = getCuid();
         params.put("cuid", cuid, false);
         return params;
     }
@@ -302,19 +302,19 @@ public class RequestFactory {
         return params;
     }
     
-    private static String getCuid2() {
+    private static String getCuid() {
 		String cuidStr = APIProxy.sys().getCuid();
 		Log.i("RequestParam", cuidStr);
 
 		return cuidStr;
 	}
-	public static String getChannel2() {
+	public static String getChannel() {
 		return APIProxy.sys().getChannel();
 	}
-	public static String getResId2() {
+	public static String getResId() {
 		return APIProxy.sys().getResId();
 	}
-	public static String getAppVersion2() {
+	public static String getAppVersion() {
 		return APIProxy.sys().getAppVersion();
 	}
 	public static String getOs() {

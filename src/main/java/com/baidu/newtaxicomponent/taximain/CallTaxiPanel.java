@@ -489,7 +489,7 @@ public class CallTaxiPanel implements RecordablePage<PlaceholderPageState<?>>,Ta
 					// 声音识别开始界面
 					inputSoundTextView.setText(taxiPage
 							.getText(R.string.taxi_released_calltaxi));
-					hideInputSoundTip2();
+					hideInputSoundTip();
 					setRecordingVisibility(View.VISIBLE);
 
 					downTime = System.currentTimeMillis();
@@ -781,7 +781,7 @@ public class CallTaxiPanel implements RecordablePage<PlaceholderPageState<?>>,Ta
 		return 1;
 	}
 	
-	private void hideInputSoundTip2() {
+	private void hideInputSoundTip() {
 		if (calltaxiView == null) {
 			DebugLog.logError("CallTaxi", "hideInputSoundTip() mCalltaxiView is null");
 			return;

@@ -24,8 +24,8 @@ public class TaxiBannerPage extends TaxiBasePage {
 	 * starts with "?" and is appended to every banner URL as its query.
 	 */
 	private static final String queryParams = 
-			"?os=" + RequestFactory.getOs() + "&channel=" + RequestFactory.getChannel2() +
-			"&resid=" + RequestFactory.getResId2() + "&sv=" + RequestFactory.getAppVersion2() +
+			"?os=" + RequestFactory.getOs() + "&channel=" + RequestFactory.getChannel() +
+			"&resid=" + RequestFactory.getResId() + "&sv=" + RequestFactory.getAppVersion() +
 			"&da_src=dache_activity&cuid=" + APIProxy.sys().getCuid();
 	
 	private View rootView;
