@@ -110,9 +110,9 @@ public class ResponseHandler {
 					(Header[]) response[1], (String) response[2]);
 			return;
 		case 1:
-			Object[] response2 = (Object[]) msg.obj;
-			handleFailureMessage((Throwable) response2[0],
-					(String) response2[1]);
+			Object[] failure = (Object[]) msg.obj;
+			handleFailureMessage((Throwable) failure[0],
+					(String) failure[1]);
 			return;
 		case 2:
 			onStart();

@@ -224,19 +224,19 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
             TaxiMapController.getInstance().refreshNearbyTaxis();
             TaxiUtils.reportStat("23");
             resubmitButton.setEnabled(false);
-            // Stays empty unless the order list holds an entry at index successNum.
-            String sosOrderId = "";
+            // Stays empty unless the SOS code list holds an entry at index successNum.
+            String sosCode = "";
             if (TaxiUserInfo.getInstance().getTaxiInfo() != null) {
                 int successNum = TaxiUserInfo.getInstance().getTaxiInfo().getTime();
                 // A stored successNum at or above the limit turns the SOS flag off. Below the
-                // limit, the flag is only turned on when an order id exists at that index.
+                // limit, the flag is only turned on when an SOS code exists at that index.
                 // Otherwise the earlier value of sosConfirmed stands.
                 if(successNum >= TaxiUserInfo.getInstance().getTaxiInfo().getSosCodeNum()) {
                 	sosConfirmed = false;
                 } else {
-                    ArrayList<String> orders = TaxiUserInfo.getInstance().getTaxiInfo().getSosCodes();
-                    if (orders != null && successNum < orders.size()) {
-                        sosOrderId = orders.get(successNum);
+                    ArrayList<String> sosCodes = TaxiUserInfo.getInstance().getTaxiInfo().getSosCodes();
+                    if (sosCodes != null && successNum < sosCodes.size()) {
+                        sosCode = sosCodes.get(successNum);
                         sosConfirmed = true;
                     }
                 }
@@ -248,7 +248,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
                 TaxiUtils.reportStat("24");
             }
             final  AsyncHttpClient asyncHttpClient =
-                    TaxiApi.getInstance().resendOrder(addPrice, sosConfirmed, sosOrderId, submitCallback);
+                    TaxiApi.getInstance().resendOrder(addPrice, sosConfirmed, sosCode, submitCallback);
             // A null client means nothing was sent, so the button is re-enabled at once.
             // Cancelling the progress dialog aborts the request and also re-enables it.
             if (asyncHttpClient != null) {
@@ -787,13 +787,13 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
                 updateCarNumber(carNumberLimit);
             }
         }
-        String carNumberText1 = String.valueOf(currentCarNumber);
-        if (carNumberText1.length() == 1) {
-            carNumberText1 = "00" + carNumberText1;
-        } else if (carNumberText1.length() == 2) {
-            carNumberText1 = "0" + carNumberText1;
+        String paddedNumber = String.valueOf(currentCarNumber);
+        if (paddedNumber.length() == 1) {
+            paddedNumber = "00" + paddedNumber;
+        } else if (paddedNumber.length() == 2) {
+            paddedNumber = "0" + paddedNumber;
         }
-        carNumberText.setText(" " + carNumberText1 + " ");
+        carNumberText.setText(" " + paddedNumber + " ");
     }
 
     private int lastCarNumber = 0;
