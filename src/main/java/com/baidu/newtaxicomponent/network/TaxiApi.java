@@ -290,17 +290,17 @@ public class TaxiApi {
 					} else {
 						int errno = serverError.getErrno();
 						// Each errno goes to its own callback: -126 as a plain status, -700 and
-						// -701 to onTripStatus with cheat info, -720 to onDriverLocation, 0 to
+						// -701 to onCheatOrder with cheat info, -720 to onRepeatedOrder, 0 to
 						// onResult, anything else to onStatusCode.
 						if (errno == -126) {
 							handleData.onStatusCode(errno);
 						} else if (errno == -701 || errno == -700) {
 							CheatInfo info = CheatInfo.fromJSON(response);
-							handleData.onTripStatus(errno, info);
+							handleData.onCheatOrder(errno, info);
 						} else if (errno == -720) {
 							RepeatedOrderInfo info = RepeatedOrderInfo.fromJson(response);
 							// 存在重复订单
-							handleData.onDriverLocation(errno, info);
+							handleData.onRepeatedOrder(errno, info);
 						} else {
 							if (errno == 0) {
 								SuccessInfo info = SuccessInfo.fromJson(response);

@@ -4,6 +4,6 @@ import com.baidu.newtaxicomponent.models.CheatInfo;
 import com.baidu.newtaxicomponent.models.RepeatedOrderInfo;
 
 public interface TripCallback<T> extends ResultCallback<T> {
-    abstract void onDriverLocation(int status, RepeatedOrderInfo order);
-    abstract void onTripStatus(int status, CheatInfo cheat);
+    abstract void onRepeatedOrder(int status, RepeatedOrderInfo order);
+    abstract void onCheatOrder(int status, CheatInfo cheat);
 }

@@ -432,7 +432,7 @@ public class ReservationPage extends TaxiBasePage implements TaxiConsts {
         }
 
         @Override
-        public void onTripStatus(int status, CheatInfo data) {
+        public void onCheatOrder(int status, CheatInfo data) {
             if (rootView != null) {
                 dismissProgressDialog();
                 submitButton.setEnabled(true);
@@ -441,7 +441,7 @@ public class ReservationPage extends TaxiBasePage implements TaxiConsts {
         }
 
         @Override
-        public void onDriverLocation(int code, RepeatedOrderInfo data) {
+        public void onRepeatedOrder(int code, RepeatedOrderInfo data) {
             // Response about an existing order. Last status 1 maps to UI state 4, 2 maps to 32,
             // and any other status leaves the state unchanged. With null data only the progress
             // dialog is dismissed.

@@ -248,7 +248,7 @@ public class TaxiVerifyCallTaxi implements RecordablePage<VerifyPageState>, Taxi
         }
 
         @Override
-        public void onTripStatus(int errorCode, CheatInfo cheatInfo) {
+        public void onCheatOrder(int errorCode, CheatInfo cheatInfo) {
             if (taxiPage.getActivity() == null) {
                 return;
             }
@@ -260,7 +260,7 @@ public class TaxiVerifyCallTaxi implements RecordablePage<VerifyPageState>, Taxi
         }
 
         @Override
-        public void onDriverLocation(int errorCode, RepeatedOrderInfo orderInfo) {
+        public void onRepeatedOrder(int errorCode, RepeatedOrderInfo orderInfo) {
             if (taxiPage.getActivity() == null) {
                 return;
             }

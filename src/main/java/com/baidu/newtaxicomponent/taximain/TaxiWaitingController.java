@@ -144,16 +144,16 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
         }
 
         @Override
-        public void onTripStatus(int errMsg, CheatInfo cheatInfo) {
+        public void onCheatOrder(int errorCode, CheatInfo cheatInfo) {
             if (page.getActivity() != null) {
                 page.dismissProgressDialog();
                 resubmitButton.setEnabled(true);
-                ServerError.dispatchCheatError(errMsg, cheatCallback, cheatInfo);
+                ServerError.dispatchCheatError(errorCode, cheatCallback, cheatInfo);
             }
         }
 
         @Override
-        public void onDriverLocation(int errorNo, final RepeatedOrderInfo orderInfo) {
+        public void onRepeatedOrder(int errorNo, final RepeatedOrderInfo orderInfo) {
             if (page.getActivity() != null) {
                 page.dismissProgressDialog();
                 resubmitButton.setEnabled(true);

@@ -949,7 +949,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
         }
 
         @Override
-        public void onTripStatus(int errorCode, CheatInfo cheatInfo) {
+        public void onCheatOrder(int errorCode, CheatInfo cheatInfo) {
             if (rootView != null) {
                 hideSendDialog();
                 // Banned-user cases are handed to cheatCallback, which shows the tip dialog.
@@ -958,7 +958,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
         }
 
         @Override
-        public void onDriverLocation(int errorCode, RepeatedOrderInfo repeatedOrderInfo) {
+        public void onRepeatedOrder(int errorCode, RepeatedOrderInfo repeatedOrderInfo) {
             if (rootView != null) {
                 hideSendDialog();
             }

@@ -596,7 +596,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiConsts {
         }
 
         @Override
-        public void onTripStatus(int status, CheatInfo cheatInfo) {
+        public void onCheatOrder(int status, CheatInfo cheatInfo) {
             if (rootLayout != null) {
                 dismissProgressDialog();
                 submitButton.setEnabled(true);
@@ -605,7 +605,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiConsts {
         }
 
         @Override
-        public void onDriverLocation(int nearbyDriverNum, RepeatedOrderInfo repeatedOrderInfo) {
+        public void onRepeatedOrder(int errorCode, RepeatedOrderInfo repeatedOrderInfo) {
             if (rootLayout != null) {
                 dismissProgressDialog();
                 submitButton.setEnabled(true);
