@@ -103,7 +103,7 @@ public class TaxiUserInfo {
 		this.serviceEnabled = serviceEnabled;
 	}
 
-	private SosInfo taxiInfo;
+	private SosInfo sosInfo;
 	private String endAddr;
 	private ActivityInfo activityInfo;
 	private int userUiState = 1;
@@ -112,12 +112,12 @@ public class TaxiUserInfo {
 	private ArrayList<String> supportCityIds = new ArrayList<String>();
 	private int addPricePosition;
 
-	public void setTaxiInfo(SosInfo taxiInfo) {
-		this.taxiInfo = taxiInfo;
+	public void setSosInfo(SosInfo sosInfo) {
+		this.sosInfo = sosInfo;
 	}
 
-	public SosInfo getTaxiInfo() {
-		return taxiInfo;
+	public SosInfo getSosInfo() {
+		return sosInfo;
 	}
 
 	public void setEndAddr(String endAddr) {
@@ -222,7 +222,7 @@ public class TaxiUserInfo {
 	/**
 	 * JSONObject.put drops keys whose value is null, and fromJson then uses its defaults. A NaN or
 	 * infinite coordinate throws, and the object returned then holds only keys put before that
-	 * one. kpi, taxiInfo, endAddr, activityInfo and serviceEnabled are not saved.
+	 * one. kpi, sosInfo, endAddr, activityInfo and serviceEnabled are not saved.
 	 */
 	public JSONObject toJson() {
 		JSONObject jsonObject = new JSONObject();
@@ -338,21 +338,21 @@ public class TaxiUserInfo {
 		this.driverReply = driverReply;
 	}
 
-	public String getDriverSummary() {
+	public String getDriverPhone() {
 		return driverReply == null ? "" : driverReply.getPhone();
 	}
 
 
-	public int[] getNearbyInfoArray() {
+	public int[] getAddPriceArray() {
 		// Returns null when no nearby info is set.
 		return nearbyInfo == null ? null : nearbyInfo.getAddPriceArray();
 	}
 	
-	public ArrayList<String> getNearbyInfoList() {
+	public ArrayList<String> getAddPriceTexts() {
 		return nearbyInfo == null ? null : nearbyInfo.getAddPriceTexts();
 	}
 	
-	public boolean hasNearbyInfo(){
+	public boolean isAddPriceEnabled(){
 		// True only when nearby info is set and reports add-price as enabled.
 		return nearbyInfo == null ? false : nearbyInfo.isAddPriceEnabled();
 	}

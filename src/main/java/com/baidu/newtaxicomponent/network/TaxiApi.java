@@ -876,7 +876,7 @@ public class TaxiApi {
     	ResultCallback<SosInfo> handleData = new ResultCallback<SosInfo>() {
     		@Override
     		public void onResult(SosInfo data) {
-    			TaxiUserInfo.getInstance().setTaxiInfo(data);
+    			TaxiUserInfo.getInstance().setSosInfo(data);
     		}
     		// Status codes are ignored, so a failed refresh silently keeps the previous info.
     		@Override

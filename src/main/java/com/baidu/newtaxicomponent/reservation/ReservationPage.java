@@ -199,12 +199,12 @@ public class ReservationPage extends TaxiBasePage implements TaxiConsts {
                     .findViewById(R.id.taxi_addprice_linearlayout);
 
             final TaxiUserInfo userInfo = TaxiUserInfo.getInstance();
-            if (!userInfo.hasNearbyInfo()) {
+            if (!userInfo.isAddPriceEnabled()) {
                 addPriceLinerLayout.setVisibility(View.INVISIBLE);
             } else {
                 addPriceLinerLayout.setVisibility(View.VISIBLE);
-                final int[] addPrices = userInfo.getNearbyInfoArray();
-                ArrayList<String> addPriceList = userInfo.getNearbyInfoList();
+                final int[] addPrices = userInfo.getAddPriceArray();
+                ArrayList<String> addPriceList = userInfo.getAddPriceTexts();
                 TaxiPriceSelectBar.OnPriceSelectListener disSelBarOnClickInterface = new TaxiPriceSelectBar.OnPriceSelectListener() {
 
                     @Override

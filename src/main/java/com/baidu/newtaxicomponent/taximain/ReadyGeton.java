@@ -194,7 +194,7 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 				TaxiUserInfo mUserInfo = TaxiUserInfo.getInstance();
 				// The driver's phone is dialled. When it is empty, the tap is
 				// only logged.
-				String number = mUserInfo.getDriverSummary();
+				String number = mUserInfo.getDriverPhone();
 				if (number != null && number.length() > 0) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri
 							.parse("tel:" + number));

@@ -84,7 +84,7 @@ public class ReadyReception implements TaxiConsts, TaxiPageLifecycle {
             public void onClick(View v) {
 
                 TaxiUserInfo userInfo = TaxiUserInfo.getInstance();
-                String driverTel = userInfo.getDriverSummary();
+                String driverTel = userInfo.getDriverPhone();
                 if (driverTel != null && driverTel.length() > 0) {
                     // ACTION_DIAL only opens the dialer with the number filled in; the user still
                     // has to place the call.

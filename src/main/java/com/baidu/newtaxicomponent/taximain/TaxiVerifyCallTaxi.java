@@ -403,13 +403,13 @@ public class TaxiVerifyCallTaxi implements RecordablePage<VerifyPageState>, Taxi
         final TaxiUserInfo userInfo = TaxiUserInfo.getInstance();
         // The price row is hidden when there is no nearby info or no label list. addPrice then
         // keeps its previous value.
-        if (!userInfo.hasNearbyInfo()) {
+        if (!userInfo.isAddPriceEnabled()) {
             addPriceLinerLayout.setVisibility(View.GONE);
             return;
         }
         addPriceLinerLayout.setVisibility(View.VISIBLE);
-        final int[] addPrices = userInfo.getNearbyInfoArray();
-        final ArrayList<String> addPriceList = userInfo.getNearbyInfoList();
+        final int[] addPrices = userInfo.getAddPriceArray();
+        final ArrayList<String> addPriceList = userInfo.getAddPriceTexts();
         if (addPriceList == null) {
             addPriceLinerLayout.setVisibility(View.GONE);
             return;

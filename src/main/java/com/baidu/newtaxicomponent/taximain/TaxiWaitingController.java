@@ -118,13 +118,13 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
                 APIProxy.res().toast("订单已发送");
                 showWaitingState();
                 startDriverPolling();
-                if (TaxiUserInfo.getInstance().getTaxiInfo() != null) {
-                    int successNum = TaxiUserInfo.getInstance().getTaxiInfo().getTime();
+                if (TaxiUserInfo.getInstance().getSosInfo() != null) {
+                    int successNum = TaxiUserInfo.getInstance().getSosInfo().getTime();
                     // For a confirmed request, the limit is stored as successNum + 1. With
                     // successNum 2, the limit becomes 3.
                     if (sosConfirmed == true) {
                     	successNum++;
-                    	TaxiUserInfo.getInstance().getTaxiInfo().setTime(successNum);
+                    	TaxiUserInfo.getInstance().getSosInfo().setTime(successNum);
                     }
                 }
             }
@@ -226,15 +226,15 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
             resubmitButton.setEnabled(false);
             // Stays empty unless the SOS code list holds an entry at index successNum.
             String sosCode = "";
-            if (TaxiUserInfo.getInstance().getTaxiInfo() != null) {
-                int successNum = TaxiUserInfo.getInstance().getTaxiInfo().getTime();
+            if (TaxiUserInfo.getInstance().getSosInfo() != null) {
+                int successNum = TaxiUserInfo.getInstance().getSosInfo().getTime();
                 // A stored successNum at or above the limit turns the SOS flag off. Below the
                 // limit, the flag is only turned on when an SOS code exists at that index.
                 // Otherwise the earlier value of sosConfirmed stands.
-                if(successNum >= TaxiUserInfo.getInstance().getTaxiInfo().getSosCodeNum()) {
+                if(successNum >= TaxiUserInfo.getInstance().getSosInfo().getSosCodeNum()) {
                 	sosConfirmed = false;
                 } else {
-                    ArrayList<String> sosCodes = TaxiUserInfo.getInstance().getTaxiInfo().getSosCodes();
+                    ArrayList<String> sosCodes = TaxiUserInfo.getInstance().getSosInfo().getSosCodes();
                     if (sosCodes != null && successNum < sosCodes.size()) {
                         sosCode = sosCodes.get(successNum);
                         sosConfirmed = true;
@@ -275,11 +275,11 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
         if (sosDialogView == null) {
             return;
         }
-        if(TaxiUserInfo.getInstance().getTaxiInfo() == null) {
+        if(TaxiUserInfo.getInstance().getSosInfo() == null) {
         	return;
         }
-        DebugLog.logError("taxi10", "showMySosDlg:" + TaxiUserInfo.getInstance().getTaxiInfo().getTime());
-        if(TaxiUserInfo.getInstance().getTaxiInfo().getTime() >= TaxiUserInfo.getInstance().getTaxiInfo().getSosCodeNum()) {
+        DebugLog.logError("taxi10", "showMySosDlg:" + TaxiUserInfo.getInstance().getSosInfo().getTime());
+        if(TaxiUserInfo.getInstance().getSosInfo().getTime() >= TaxiUserInfo.getInstance().getSosInfo().getSosCodeNum()) {
         	return;
         }
        
@@ -543,15 +543,15 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
         View addPriceLinerLayout = waitingView.findViewById(R.id.taxi_addprice_linearlayout);
         TaxiUserInfo userInfo = TaxiUserInfo.getInstance();
         // The bar is hidden when there is no nearby info or no label list.
-        if (!userInfo.hasNearbyInfo()) {     
+        if (!userInfo.isAddPriceEnabled()) {     
             addPriceLinerLayout.setVisibility(View.GONE);
             return;
         } else {     
             addPriceLinerLayout.setVisibility(View.VISIBLE);
         }
 
-        final int[] addPrices = userInfo.getNearbyInfoArray();
-        ArrayList<String> addPriceList = userInfo.getNearbyInfoList();
+        final int[] addPrices = userInfo.getAddPriceArray();
+        ArrayList<String> addPriceList = userInfo.getAddPriceTexts();
         if (addPriceList == null) {
             addPriceLinerLayout.setVisibility(View.GONE);
             return;

@@ -246,12 +246,12 @@ public class TextInputPage extends TaxiBasePage implements TaxiConsts {
         if (rootLayout != null) {
             View addPriceLinerLayout = rootLayout.findViewById(R.id.taxi_addprice_linearlayout);
             TaxiUserInfo taxiUserInfo = TaxiUserInfo.getInstance();
-            if (!taxiUserInfo.hasNearbyInfo()) {
+            if (!taxiUserInfo.isAddPriceEnabled()) {
                 addPriceLinerLayout.setVisibility(View.GONE);
             } else {
                 addPriceLinerLayout.setVisibility(View.VISIBLE);
-                final int[] addPrices = taxiUserInfo.getNearbyInfoArray();
-                ArrayList<String> addPriceList = taxiUserInfo.getNearbyInfoList();
+                final int[] addPrices = taxiUserInfo.getAddPriceArray();
+                ArrayList<String> addPriceList = taxiUserInfo.getAddPriceTexts();
                 TaxiPriceSelectBar.OnPriceSelectListener disSelBarOnClickInterface = new TaxiPriceSelectBar.OnPriceSelectListener() {
                     @Override
                     public void onItemSelected(int index) {

@@ -58,7 +58,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
         TTSPlayer.lastPlayed = null;
         TaxiUserInfo session = TaxiUserInfo.getInstance(); // outlives the earlier tests of this sandbox
         session.setUserUiState(1);
-        session.setTaxiInfo(null);
+        session.setSosInfo(null);
         session.setServiceEnabled(true);
         TaxiPrefs.setPhoneNum(activity, PHONE);
         dispatch(1);
@@ -269,7 +269,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
     @Test
     public void afterTheCountdownResendWithSosCodesWhileTheyLastThenAPriceAddOn() throws Exception { // N13
         order();
-        waitFor("sos codes", () -> TaxiUserInfo.getInstance().getTaxiInfo() != null);
+        waitFor("sos codes", () -> TaxiUserInfo.getInstance().getSosInfo() != null);
         for (int used = 1; used <= 2; used++) {
             countdownRunsOut();
             click(R.id.my_sos_sure);
