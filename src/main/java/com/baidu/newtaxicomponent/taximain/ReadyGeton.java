@@ -496,8 +496,8 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 	}
 
 	private void speak(final String message) {
-		if (taxiPage != null && taxiPage.orderSession != null) {
-			taxiPage.orderSession.speak(message,
+		if (taxiPage != null && taxiPage.ttsManager != null) {
+			taxiPage.ttsManager.speak(message,
 					false);
 		}
 	}

@@ -61,7 +61,7 @@ public class TaxiPage extends TaxiBasePage {
     public MapGLSurfaceView mapView; // mapView
     SimpleMapLayout mapLayout; // 地图
     public CallTaxiPanel searchView; // 搜索框
-    public TtsManager orderSession;
+    public TtsManager ttsManager;
     private RelativeLayout rootView; // 根视图
     private View uiContainer; // 主页ui容器
 
@@ -90,7 +90,7 @@ public class TaxiPage extends TaxiBasePage {
             Bundle savedInstanceState) {
         // Runs before refreshViews so the restore flag is already set when applyUiStatus checks
         // it.
-        resetUiState();
+        restoreUiStatusIfNeeded();
         // The inflated root is kept across re-creation and is rebuilt only after onDestroyView has
         // set it to null.
         if (rootView == null) {
@@ -121,7 +121,7 @@ public class TaxiPage extends TaxiBasePage {
         // When returning to this page, the existing TTS session is kept; only a fresh entry
         // rebuilds it. The map state is applied on every showing, as onDestroyView restores it.
         if (!isNavigateBack()) {
-            initOrderSession();
+            initTts();
         }
         TaxiMapController.getInstance().applyUserState(userInfo.getUserUiState());
         return rootView;
@@ -130,17 +130,17 @@ public class TaxiPage extends TaxiBasePage {
     /**
      * 初始化订单session
      */
-    private void initOrderSession() {
-        orderSession = new TtsManager();
-        if (orderSession != null) {
-            orderSession.initTts();
+    private void initTts() {
+        ttsManager = new TtsManager();
+        if (ttsManager != null) {
+            ttsManager.initTts();
         }
     }
 
     /**
      * 重置UI状态
      */
-    private void resetUiState() {
+    private void restoreUiStatusIfNeeded() {
         TaxiPageStateManager.getInstance().restoreUiStatusIfNeeded();
     }
 
@@ -432,7 +432,7 @@ public class TaxiPage extends TaxiBasePage {
         readyView.startPolling();
     }
 
-    public void pauseRealtimeTrip() {
+    public void showArrivedTips() {
         if (readyView != null) {
             readyView.showTips();
         }

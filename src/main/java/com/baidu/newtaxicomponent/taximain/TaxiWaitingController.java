@@ -713,7 +713,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
     }
 
     /**
-     * orderType 0 opens a paused realtime trip and 1 opens the driver-reply screen. Other values
+     * orderType 0 opens the realtime trip with tips and 1 opens the driver-reply screen. Other values
      * only dismiss dialogs.
      */
     private void navigateByOrderType(TaxiUserInfo userInfo) {
@@ -722,7 +722,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
             int orderType = userInfo.getOrderType();
             if (orderType == 0) {
                 page.showRealtimeTrip();
-                page.pauseRealtimeTrip();
+                page.showArrivedTips();
             } else if (orderType == 1) {
                 page.showDriverReply();
                 page.showReceptionTips();
@@ -738,8 +738,8 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
                 // A null reply, or UI state 16, leaves polling running.
                 if (userInfo.getUserUiState() != 16 && respInfo != null) {
                     userInfo.setDriverReply(respInfo);
-                    if (page != null && page.orderSession != null) {
-                        page.orderSession.speak("有司机抢单了", true);
+                    if (page != null && page.ttsManager != null) {
+                        page.ttsManager.speak("有司机抢单了", true);
                     }
                     stopCountDown();
                     navigateByOrderType(userInfo);
