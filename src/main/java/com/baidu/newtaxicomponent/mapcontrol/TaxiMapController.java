@@ -83,7 +83,7 @@ public class TaxiMapController {
 	}
 
 	/**
-	 * Must run before hideNearbyPanel, showBubbleAt or mapView are used, because taxiPage and
+	 * Must run before hideMapCenter, animateNearbyTaxis or mapView are used, because taxiPage and
 	 * mapView stay null until then.
 	 */
 	public void init(TaxiPage taxiPage, MapGLSurfaceView mapView, Handler handler) {
@@ -110,7 +110,7 @@ public class TaxiMapController {
 		NearbyTaxiOverlay.getInstance().showTaxis(nearbyTaxiList);
 	}
 
-	public void hideNearbyPanel() {
+	public void hideMapCenter() {
 		taxiPage.searchView.setMapCenterVisible(false);
 	}
 
@@ -125,7 +125,7 @@ public class TaxiMapController {
 		NearbyTaxisOverlay.getInstance().resetMarkers();
 	}
 
-	public void showBubbleAt(int num) {
+	public void animateNearbyTaxis(int num) {
 		NearbyTaxisOverlay.getInstance().animateTaxis(taxiPage, num);
 	}
 
@@ -140,7 +140,7 @@ public class TaxiMapController {
 	 * Updates the stored driver reply's position, writes it back, then refreshes the position
 	 * bubble.
 	 */
-	public void showDriverInfo(RealtimeTaxiInfo info) {
+	public void updateDriverPosition(RealtimeTaxiInfo info) {
 		ReplyInfo driverReply = TaxiUserInfo.getInstance().getDriverReply();
 		driverReply.setLng(info.getLng());
 		driverReply.setLat(info.getLat());

@@ -419,7 +419,7 @@ public class ReadyGeton implements TaxiConsts, RecordablePage<GetOnPageState>,
 						showCancelDialog();
 					}
 				} else {
-					TaxiMapController.getInstance().showDriverInfo(result);
+					TaxiMapController.getInstance().updateDriverPosition(result);
 				}
 			}
 		}

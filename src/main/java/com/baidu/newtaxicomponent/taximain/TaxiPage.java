@@ -416,7 +416,7 @@ public class TaxiPage extends TaxiBasePage {
             RealtimeTaxiInfo realtimeTaxiInfo = new RealtimeTaxiInfo();
             realtimeTaxiInfo.setLng(driverReply.getLng());
             realtimeTaxiInfo.setLat(driverReply.getLat());
-            TaxiMapController.getInstance().showDriverInfo(realtimeTaxiInfo);
+            TaxiMapController.getInstance().updateDriverPosition(realtimeTaxiInfo);
             // 计算地图level
             TaxiUserInfo mUserInfo = TaxiUserInfo.getInstance();
             TaxiMapController.getInstance().zoomToBounds(

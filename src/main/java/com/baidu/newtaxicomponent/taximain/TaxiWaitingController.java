@@ -767,7 +767,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
         // In the last 2 s the count jumps to the full limit.
         if (countDownSeconds <= 2) {
             currentCarNumber = carNumberLimit;
-            TaxiMapController.getInstance().showBubbleAt(currentCarNumber);
+            TaxiMapController.getInstance().animateNearbyTaxis(currentCarNumber);
         }
         String timeText = String.valueOf(countDownSeconds);
         while (timeText.length() < 3) {
@@ -818,7 +818,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
         }
         // The map bubble is redrawn only when the count changes.
         if (lastCarNumber != currentCarNumber) {
-            TaxiMapController.getInstance().showBubbleAt(currentCarNumber);
+            TaxiMapController.getInstance().animateNearbyTaxis(currentCarNumber);
         }
         lastCarNumber = currentCarNumber;
     }

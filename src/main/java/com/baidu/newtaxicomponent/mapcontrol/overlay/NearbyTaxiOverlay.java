@@ -47,7 +47,7 @@ public class NearbyTaxiOverlay extends ComOverlay {
 				DriverBubbleOverlay.getInstance().showDriverBubble(taxiInfo,
 						index);
 				
-				TaxiMapController.getInstance().hideNearbyPanel();
+				TaxiMapController.getInstance().hideMapCenter();
 			}
 		});
 

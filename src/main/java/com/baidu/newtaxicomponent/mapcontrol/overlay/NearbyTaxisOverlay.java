@@ -60,7 +60,7 @@ public class NearbyTaxisOverlay extends ComOverlay {
 				TaxiInfo info = (TaxiInfo) item.getTag();
 				DriverBubbleOverlay.getInstance().show();
 				DriverBubbleOverlay.getInstance().showDriverBubble(info, index);
-				TaxiMapController.getInstance().hideNearbyPanel();
+				TaxiMapController.getInstance().hideMapCenter();
 			}
 		});
 	}
