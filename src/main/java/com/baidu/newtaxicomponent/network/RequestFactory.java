@@ -97,15 +97,15 @@ public class RequestFactory {
 	    return params;
 	}
 
-	public static RequestParams sosOrderParams(String orderId, String lng, String lat, int addPrice, String cityId, String sosPassengerPhone, boolean sendSmsFlag) {
+	public static RequestParams sosOrderParams(String orderId, String lng, String lat, int addPrice, String cityId, String sosCode, boolean sosFlag) {
 	    RequestParams params = baseParams();
 	    params.put("order_id", orderId);
 	    params.put("lng", lng);
 	    params.put("lat", lat);
 	    params.put("city_code", cityId);
 	    params.put("add_price", String.valueOf(addPrice));
-	    if(sendSmsFlag) {
-	        params.put("sos_code", sosPassengerPhone);
+	    if(sosFlag) {
+	        params.put("sos_code", sosCode);
 	    }
 	    DebugLog.logError("trace9", "LNG:"+lng);
         DebugLog.logError("trace9", "LAT:"+lat);
