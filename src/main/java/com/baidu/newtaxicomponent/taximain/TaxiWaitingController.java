@@ -56,7 +56,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
      * Countdown tick period in ms. The countdown math reads the clock, so a late tick never drifts
      * the displayed seconds.
      */
-    private static final long RESERVE_COUNT_DOWN = 500;
+    private static final long COUNT_DOWN_INTERVAL = 500;
     /**
      * Delay in ms between driver-reply polls.
      */
@@ -696,7 +696,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
                 // the loop cannot restart itself.
                 if (countingDown) {
                     DebugLog.logError("taxi10", "recv MSG_COUNT_DOWN");
-                    sendEmptyMessageDelayed(MSG_COUNT_DOWN, RESERVE_COUNT_DOWN);
+                    sendEmptyMessageDelayed(MSG_COUNT_DOWN, COUNT_DOWN_INTERVAL);
                     updateCountDown();
                 }
             }
