@@ -3,12 +3,13 @@ package com.baidu.newtaxicomponent;
 import com.baidu.newtaxicomponent.models.CheatInfo;
 
 /**
- * Callback for order changes. Both methods receive the CheatInfo of the order.
+ * Callback for the cheat errors, a ban (-701) or a warning (-700). Both methods receive the
+ * CheatInfo of the order.
  */
 public interface TaxiOrderListener {
 
-	public void onOrderUpdated(CheatInfo cheatInfo);
+	public void onBanned(CheatInfo cheatInfo);
 
-	public void onOrderCancelled(CheatInfo cheatInfo);
+	public void onWarned(CheatInfo cheatInfo);
 
 }

@@ -69,7 +69,7 @@ public class ServerError extends JsonHelper {
 	}
 
 	/**
-	 * -701 is reported as an order update and -700 as a cancellation. Other codes, or a null
+	 * -701 is reported as a ban and -700 as a warning. Other codes, or a null
 	 * listener or cheatInfo, do nothing.
 	 */
 	public static void dispatchCheatError(int errorNo,
@@ -80,10 +80,10 @@ public class ServerError extends JsonHelper {
 
 		switch (errorNo) {
 		case -701:
-			listener.onOrderUpdated(cheatInfo);
+			listener.onBanned(cheatInfo);
 			break;
 		case -700:
-			listener.onOrderCancelled(cheatInfo);
+			listener.onWarned(cheatInfo);
 			break;
 		default:
 			break;

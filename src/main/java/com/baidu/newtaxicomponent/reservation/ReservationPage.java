@@ -465,12 +465,12 @@ public class ReservationPage extends TaxiBasePage implements TaxiConsts {
     };
 
     /**
-     * An updated order just goes back when OK is pressed. A cancelled order first resets the UI
+     * A ban just goes back when OK is pressed. A warning first resets the UI
      * state to 4.
      */
     private TaxiOrderListener cheatListener = new TaxiOrderListener() {
         @Override
-        public void onOrderUpdated(CheatInfo error) {
+        public void onBanned(CheatInfo error) {
             View.OnClickListener okListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -482,7 +482,7 @@ public class ReservationPage extends TaxiBasePage implements TaxiConsts {
         }
 
         @Override
-        public void onOrderCancelled(CheatInfo error) {
+        public void onWarned(CheatInfo error) {
             View.OnClickListener okListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -286,7 +286,7 @@ public class TaxiVerifyCallTaxi implements RecordablePage<VerifyPageState>, Taxi
     private TaxiOrderListener cheatInfoCallback = new TaxiOrderListener() {
 
         @Override
-        public void onOrderCancelled(CheatInfo cheatInfo) {
+        public void onWarned(CheatInfo cheatInfo) {
             OnClickListener l = new OnClickListener() {
 
                 @Override
@@ -298,7 +298,7 @@ public class TaxiVerifyCallTaxi implements RecordablePage<VerifyPageState>, Taxi
         }
 
         @Override
-        public void onOrderUpdated(CheatInfo cheatInfo) {
+        public void onBanned(CheatInfo cheatInfo) {
             OnClickListener l = new OnClickListener() {
 
                 @Override

@@ -179,12 +179,11 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
     };
 
     /**
-     * The dialog button resumes waiting for a cancelled notice and returns to idle for an updated
-     * one.
+     * The dialog button resumes waiting after a warning and returns to idle after a ban.
      */
     private TaxiOrderListener cheatCallback = new TaxiOrderListener() {
         @Override
-        public void onOrderCancelled(CheatInfo cheatInfo) {
+        public void onWarned(CheatInfo cheatInfo) {
             resubmitButton.setEnabled(true);
             page.dismissProgressDialog();
             OnClickListener listener = new OnClickListener() {
@@ -198,7 +197,7 @@ public class TaxiWaitingController implements TaxiConsts, RecordablePage<Waiting
         }
 
         @Override
-        public void onOrderUpdated(CheatInfo cheatInfo) {
+        public void onBanned(CheatInfo cheatInfo) {
             resubmitButton.setEnabled(true);
             page.dismissProgressDialog();
             OnClickListener listener = new OnClickListener() {

@@ -975,7 +975,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
     private TaxiOrderListener cheatCallback = new TaxiOrderListener() {
 
         @Override
-        public void onOrderCancelled(CheatInfo cheatInfo) {
+        public void onWarned(CheatInfo cheatInfo) {
             View.OnClickListener l = new View.OnClickListener() {
 
                 @Override
@@ -993,7 +993,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
         }
 
         @Override
-        public void onOrderUpdated(CheatInfo cheatInfo) {
+        public void onBanned(CheatInfo cheatInfo) {
             View.OnClickListener l = new View.OnClickListener() {
 
                 @Override

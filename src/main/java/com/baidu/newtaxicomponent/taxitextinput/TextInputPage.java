@@ -634,7 +634,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiConsts {
     private TaxiOrderListener cheatCallback = new TaxiOrderListener() {
 
         @Override
-        public void onOrderUpdated(CheatInfo cheatInfo) {
+        public void onBanned(CheatInfo cheatInfo) {
             OnClickListener l = new OnClickListener() {
 
                 @Override
@@ -646,7 +646,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiConsts {
         }
 
         @Override
-        public void onOrderCancelled(CheatInfo cheatInfo) {
+        public void onWarned(CheatInfo cheatInfo) {
             OnClickListener l = new OnClickListener() {
 
                 @Override
