@@ -35,7 +35,7 @@ public class ShareTask extends AsyncTask<Bitmap, Void, String> {
     @Override
     protected String doInBackground(Bitmap... params) {
 
-        return compressBitmap((Bitmap[]) params);
+        return compressBitmap(params);
 
     }
 
@@ -47,11 +47,10 @@ public class ShareTask extends AsyncTask<Bitmap, Void, String> {
         if (result == null) {
             return;
         }
-        shareImage((String) result);
+        shareImage(result);
     }
 
     protected String compressBitmap(Bitmap... bitmap) {
-        String path=null;
         if(bitmap != null && bitmap.length > 0) {
             Bitmap bm= bitmap[0];
             File file = new File(TaxiFileStore.getInstance().getScreenshotPath());
@@ -92,9 +91,9 @@ public class ShareTask extends AsyncTask<Bitmap, Void, String> {
                 bm2.recycle();
                 fileOutputStream.close();
             }catch (Exception e){return null;}
-            return path=file.getPath();
+            return file.getPath();
         }
-        return path;
+        return null;
     }
     protected void shareImage(String shot){
         if(progressDialog!=null&&progressDialog.isShowing()){

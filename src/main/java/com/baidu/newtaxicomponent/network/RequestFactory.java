@@ -217,7 +217,7 @@ public class RequestFactory {
         params.put("sig", sig);
         
         params.put("api", "2");
-        params.put("channel", String.valueOf(10001));
+        params.put("channel", "10001");
         addCommonParams(params);
         return params;
     }

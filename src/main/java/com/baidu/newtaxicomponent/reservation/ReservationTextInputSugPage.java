@@ -36,7 +36,6 @@ import com.baidu.newtaxicomponent.views.TextinputHistroyAndSugListView.SearchIte
 import com.baidu.taxicomponent.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -287,7 +286,7 @@ public class ReservationTextInputSugPage extends TaxiBasePage {
                 // Empty history hides the list and hands it null to clear it.
                 hideSugList();
                 // 传入空列表
-                sugListView.showHistory((List<SearchItem>) null);
+                sugListView.showHistory(null);
             }
         }
 
@@ -316,7 +315,7 @@ public class ReservationTextInputSugPage extends TaxiBasePage {
     	if (sugListView != null) {
 	    	hideSugList();
 	    	//传入空列表
-	    	sugListView.showHistory((List<SearchItem>) null);
+	    	sugListView.showHistory(null);
     	}
     }
 

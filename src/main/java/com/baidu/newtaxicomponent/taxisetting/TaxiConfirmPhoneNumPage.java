@@ -262,9 +262,9 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
 
         // The banner fills its own width and keeps the bitmap's aspect ratio. For example, a 1080
         // wide banner and a 540x100 bitmap give scale 2 and height 200.
-        float bannerWidth = (float) bannerImageView.getWidth();
-        float bitmapWidth = (float) bitmap.getWidth();
-        float bitmpaHeight = (float) bitmap.getHeight();
+        float bannerWidth = bannerImageView.getWidth();
+        float bitmapWidth = bitmap.getWidth();
+        float bitmpaHeight = bitmap.getHeight();
         float scale = bannerWidth / bitmapWidth;
         float bannerHeight = scale * bitmpaHeight;
         lp.width = (int) bannerWidth;
