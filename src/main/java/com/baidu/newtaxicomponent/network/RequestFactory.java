@@ -1,11 +1,8 @@
 package com.baidu.newtaxicomponent.network;
 
-import android.content.Context;
 import android.util.Log;
-import android.view.WindowManager;
 
 import com.baidu.components.api.extra.APIProxy;
-import com.baidu.newtaxicomponent.TaxiConsts;
 import com.baidu.newtaxicomponent.cache.DebugLog;
 import com.baidu.newtaxicomponent.cache.TaxiFileStore;
 import com.baidu.newtaxicomponent.util.TaxiUtils;
@@ -319,10 +316,5 @@ public class RequestFactory {
 	}
 	public static String getOs() {
 		 return "Android";
-	}
-	private static int getScreenWidth() {
-	    WindowManager wm = (WindowManager)TaxiConsts.APP_CONTEXT.getSystemService(Context.WINDOW_SERVICE);
-	    int mWidth = wm.getDefaultDisplay().getWidth();               
-	    return mWidth; 
 	}
 }
