@@ -579,8 +579,8 @@ public class TaxiUserInfo {
             }
 
             @Override
-            public void onStart2() {
-                super.onStart2();
+            public void onStart() {
+                super.onStart();
             }
 
         });

@@ -133,8 +133,8 @@ public class TaxiApiClient {
             }
 
             @Override
-            public void onStart2() {
-                super.onStart2();
+            public void onStart() {
+                super.onStart();
             }
         };
 
@@ -189,8 +189,8 @@ public class TaxiApiClient {
             }
 
             @Override
-            public void onStart2() {
-                super.onStart2();
+            public void onStart() {
+                super.onStart();
             }
         };
 
@@ -272,8 +272,8 @@ public class TaxiApiClient {
             }
 
             @Override
-            public void onStart2() {
-                super.onStart2();
+            public void onStart() {
+                super.onStart();
             }
         };
 
@@ -400,8 +400,8 @@ public class TaxiApiClient {
                     }
 
                     @Override
-                    public void onStart2() {
-                        super.onStart2();
+                    public void onStart() {
+                        super.onStart();
                     }
                 };
 
@@ -449,8 +449,8 @@ public class TaxiApiClient {
             }
 
             @Override
-            public void onStart2() {
-                super.onStart2();
+            public void onStart() {
+                super.onStart();
             }
         };
 
@@ -502,8 +502,8 @@ public class TaxiApiClient {
             }
 
             @Override
-            public void onStart2() {
-                super.onStart2();
+            public void onStart() {
+                super.onStart();
             }
         };
 
@@ -541,8 +541,8 @@ public class TaxiApiClient {
             }
 
             @Override
-            public void onStart2() {
-                super.onStart2();
+            public void onStart() {
+                super.onStart();
             }
         };
 
@@ -575,8 +575,8 @@ public class TaxiApiClient {
             }
 
             @Override
-            public void onStart2() {
-                super.onStart2();
+            public void onStart() {
+                super.onStart();
             }
         };
 

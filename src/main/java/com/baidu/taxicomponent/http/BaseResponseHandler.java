@@ -50,7 +50,7 @@ public class BaseResponseHandler {
             handleFailureMessage((Throwable)response[0], (String) response[1]);
             break;
         case 2: // start
-        	onStart2();
+        	onStart();
         	break;
         case 3: // finish
         	onFinish();
@@ -58,7 +58,7 @@ public class BaseResponseHandler {
         }
     }
     
-    public void onStart2() {}
+    public void onStart() {}
     
     /**
      * Fired in all cases when the request is finished, override to handle in your own code
