@@ -246,7 +246,7 @@ public class CallTaxiPresenter implements PageLifecycle
 						recordTimer.start();
 						
 						inputSoundTextView.setText( taxiPage.getText( R.string.taxi_released_calltaxi ));
-						hideInputSoundTip3();
+						hideInputSoundTip();
 						setRecordingVisibility( View.VISIBLE );
 						
 						// The press start is recorded only when recording actually begins.
@@ -596,7 +596,7 @@ public class CallTaxiPresenter implements PageLifecycle
 	/*
 	 * 隐藏提示文字
 	 */
-	private void hideInputSoundTip3()
+	private void hideInputSoundTip()
 	{
 		if ( calltaxiView == null )
 		{

@@ -451,7 +451,7 @@ public class TaxiReadyGetonPage implements TaxiManager, PageStateListener<GetOnP
                                             orderCommentCallback);
                                     // Added only when the launcher does not have it yet.
                                     if (!hasShortcut) {
-                                        addShortcut3();
+                                        addShortcut();
                                     }
                                     dialog.dismiss();
                                     if (TextUtils.equals(commentType, "4")) {
@@ -497,7 +497,7 @@ public class TaxiReadyGetonPage implements TaxiManager, PageStateListener<GetOnP
             }
         }
     }
-    public void addShortcut3(){
+    public void addShortcut(){
         APIProxy.settings().addShortcut("taxi",
                 "百度打车",
                 ComConstant.RESOURCES.TAXI_SHORTCUT_RESOURCE_ID);

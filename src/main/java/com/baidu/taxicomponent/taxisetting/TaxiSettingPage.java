@@ -203,7 +203,7 @@ public class TaxiSettingPage extends TaxiBasePage {
         TaxiHelper.openPromotePage(url);
     }
 
-    private void addShortcut4() {
+    private void addShortcut() {
         // Marks the add-shortcut tip as shown before the shortcut is requested.
         TaxiPrefs.setAddShortcutTipShown(getActivity(), true);
 
@@ -363,11 +363,11 @@ public class TaxiSettingPage extends TaxiBasePage {
             public void onClick(View v) {
                 //点击事件，作为增加快捷方式的入口
                 TaxiHelper.addControlLog("MCTaxiSettingPG.add_shortcut_clk");
-                // A missing shortcut is logged separately. addShortcut4 adds it only when missing.
+                // A missing shortcut is logged separately. addShortcut adds it only when missing.
                 if (!openTaxiByIntent()) {
                     TaxiHelper.addControlLog("MCTaxiSettingPG.add_shortcut_installed_count");
                 }
-                addShortcut4();
+                addShortcut();
             }
 
         });
