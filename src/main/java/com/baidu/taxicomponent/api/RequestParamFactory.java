@@ -149,7 +149,7 @@ public class RequestParamFactory {
         params.put("api", "2");
         params.put("channel", "10001");
         params.put("os", getOsName());
-        params.put("version", getAppVersion3());
+        params.put("version", getAppVersion());
         params.put("cuid", APIProxy.sys().getCuid(), false);
         return params;
     }
@@ -165,15 +165,15 @@ public class RequestParamFactory {
         return "Android";
     }
 
-    public static String getChannel3() {
+    public static String getChannel() {
         return APIProxy.sys().getChannel();
     }
 
-    public static String getResId3() {
+    public static String getResId() {
         return APIProxy.sys().getResId();
     }
 
-    public static String getAppVersion3() {
+    public static String getAppVersion() {
         return APIProxy.sys().getAppVersion();
     }
 }

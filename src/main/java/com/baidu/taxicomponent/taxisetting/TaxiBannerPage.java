@@ -32,9 +32,9 @@ public class TaxiBannerPage extends TaxiBasePage {
     static {
         StringBuilder sb = new StringBuilder();
         sb.append("?os=").append(RequestParamFactory.getOsName());
-        sb.append("&channel=").append(RequestParamFactory.getChannel3());
-        sb.append("&resid=").append(RequestParamFactory.getResId3());
-        sb.append("&sv=").append(RequestParamFactory.getAppVersion3()).append("&da_src=dache_activity");
+        sb.append("&channel=").append(RequestParamFactory.getChannel());
+        sb.append("&resid=").append(RequestParamFactory.getResId());
+        sb.append("&sv=").append(RequestParamFactory.getAppVersion()).append("&da_src=dache_activity");
         sb.append("&cuid=").append(APIProxy.sys().getCuid());
         queryParams = sb.toString();
     }
