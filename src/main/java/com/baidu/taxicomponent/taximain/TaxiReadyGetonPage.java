@@ -557,9 +557,8 @@ public class TaxiReadyGetonPage implements TaxiManager, PageStateListener<GetOnP
     }
 
     public void cancelPoll() {
-        final Handler h0 = pollHandler;
-        if (h0 != null) {
-            h0.removeMessages(2001);
+        if (pollHandler != null) {
+            pollHandler.removeMessages(2001);
         }
     }
 
@@ -569,15 +568,13 @@ public class TaxiReadyGetonPage implements TaxiManager, PageStateListener<GetOnP
      * the full window. Then the first tick fires at once.
      */
     public void startPolling() {
-        final Handler h0 = pollHandler;
-
         resetRealtimeView();
         cancelPoll();
         existTime = 0;
         startPollTime = System.currentTimeMillis();
 
-        if (h0 != null) {
-            h0.sendEmptyMessage(2001);
+        if (pollHandler != null) {
+            pollHandler.sendEmptyMessage(2001);
         }
 
         // Fetches existTime and status. The loop adjusts its window once the response arrives.
