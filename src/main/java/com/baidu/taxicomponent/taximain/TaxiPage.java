@@ -1003,11 +1003,11 @@ public class TaxiPage extends TaxiBasePage {
 
         taxiOverlay.setOnTabListener(new ComOverlay.OnTabListener() {
             @Override
-            public void onTab(int arg0, ComOverlayItem item, String arg2) {
+            public void onTab(int index, ComOverlayItem item, String arg2) {
                 TaxiLog.info("test", "token");
                 TaxiInfo taxiInfo = (TaxiInfo) item.getTag();
 
-                onTaxiMarkerClick(taxiInfo, arg0);
+                onTaxiMarkerClick(taxiInfo, index);
             }
         });
     }

@@ -511,12 +511,12 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
         APIProxy.newSearch().reverseGeoCode(lng, lat, new NewSearchCallback() {
 
             @Override
-            public void onSuccessResponce(SearchResponce arg0) {
+            public void onSuccessResponce(SearchResponce response) {
                 try {
                     // The address parts are joined without separators, and optString gives "" for
                     // a missing key, so absent parts simply drop out. Failures leave the start
                     // text unchanged.
-                    JSONObject objJson = new JSONObject(arg0.json);
+                    JSONObject objJson = new JSONObject(response.json);
                     JSONObject addr_detail = objJson.optJSONObject("addr_detail");
                     if (addr_detail == null) {
                         return;
@@ -534,7 +534,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
             }
 
             @Override
-            public void onErrorResponce(SearchResponce arg0) {
+            public void onErrorResponce(SearchResponce response) {
             }
         });
     }
