@@ -391,7 +391,7 @@ public class TaxiUserInfo {
     /**
      * Returns the driver's phone, or "" when no driver reply is set.
      */
-    public String getDriverInfoText() {
+    public String getDriverPhone() {
         if (driverReply == null) {
             return "";
         }

@@ -345,7 +345,7 @@ public class TaxiReadyGetonPage implements TaxiManager, PageStateListener<GetOnP
                     TaxiHelper.addControlLog("MCTaxiMainPG.taxi_tel_clk");
 
                     TaxiUserInfo taxiUserInfo = TaxiUserInfo.getInstance();
-                    String driverTel = taxiUserInfo.getDriverInfoText();
+                    String driverTel = taxiUserInfo.getDriverPhone();
                     // ACTION_DIAL opens the dialer with the number filled in and does not place
                     // the call. An empty number only logs.
                     if (driverTel != null && driverTel.length() > 0) {

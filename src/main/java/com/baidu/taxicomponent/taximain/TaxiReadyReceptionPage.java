@@ -84,7 +84,7 @@ public class TaxiReadyReceptionPage implements TaxiManager, PageLifecycle {
                     TaxiHelper.addControlLog("MCTaxiMainPG.taxi_tel_clk");
 
                     TaxiUserInfo taxiUserInfo = TaxiUserInfo.getInstance();
-                    String driverTel = taxiUserInfo.getDriverInfoText();
+                    String driverTel = taxiUserInfo.getDriverPhone();
                     if (driverTel != null && driverTel.length() > 0) {
                         // ACTION_DIAL only pre-fills the dialer. An empty number only logs.
                         Intent intent =
