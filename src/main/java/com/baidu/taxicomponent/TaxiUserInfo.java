@@ -401,18 +401,18 @@ public class TaxiUserInfo {
     /**
      * Returns the nearby info's add-price amounts, or null when no nearby info is set.
      */
-    public int[] getNearbyCoordinates() {
+    public int[] getAddPriceAmounts() {
         return nearbyInfo == null ? null : nearbyInfo.getAddPriceAmounts();
     }
 
-    public ArrayList<String> getNearbyNames() {
+    public ArrayList<String> getAddPriceLabels() {
         return nearbyInfo == null ? null : nearbyInfo.getAddPriceLabels();
     }
 
     /**
      * Returns false when no nearby info is set.
      */
-    public boolean isNearbyEnabled(){
+    public boolean isAddPrice(){
         return nearbyInfo == null ? false : nearbyInfo.isAddPrice();
     }
 

@@ -237,12 +237,12 @@ public class ReservationPage extends TaxiBasePage implements TaxiManager {
 			View addPriceLinerLayout = rootView.findViewById(R.id.taxi_addprice_linearlayout);
 
 			TaxiUserInfo userInfo = TaxiUserInfo.getInstance();
-			if (!userInfo.isNearbyEnabled()) {
+			if (!userInfo.isAddPrice()) {
 				addPriceLinerLayout.setVisibility(View.INVISIBLE);
 			} else {
 				addPriceLinerLayout.setVisibility(View.VISIBLE);
-				final int[] addPrices = userInfo.getNearbyCoordinates();
-				ArrayList<String> addPriceList = userInfo.getNearbyNames();
+				final int[] addPrices = userInfo.getAddPriceAmounts();
+				ArrayList<String> addPriceList = userInfo.getAddPriceLabels();
 
 				TaxiPriceSelectBar.OnItemSelectListener disSelBarOnClickInterface = new TaxiPriceSelectBar.OnItemSelectListener() {
 					@Override

@@ -675,15 +675,15 @@ public class TaxiWaitingController implements TaxiManager, PageStateListener<Cou
 			final View addPriceLinerLayout = waitingView.findViewById(R.id.taxi_addprice_linearlayout);
 			TaxiUserInfo userInfo = TaxiUserInfo.getInstance();
 	        // 不加价情况
-	        if (!userInfo.isNearbyEnabled()) {
+	        if (!userInfo.isAddPrice()) {
 	            addPriceLinerLayout.setVisibility(View.GONE);
 	            return;
 	        } else {
 	        	addPriceLinerLayout.setVisibility(View.VISIBLE);
 	        }
 			
-			final int[] addPrices = userInfo.getNearbyCoordinates();
-	        ArrayList<String> addPriceList = userInfo.getNearbyNames();
+			final int[] addPrices = userInfo.getAddPriceAmounts();
+	        ArrayList<String> addPriceList = userInfo.getAddPriceLabels();
 	        if (addPriceList == null) {
 	            addPriceLinerLayout.setVisibility(View.GONE);
 	        } else {

@@ -290,12 +290,12 @@ public class VerifyCallTaxiPage implements PageStateListener<EmptyPageState>,
         if (callTaxiView != null) {
             final View addPriceLinerLayout = callTaxiView.findViewById(R.id.taxi_addprice_linearlayout);
             final TaxiUserInfo userInfo = TaxiUserInfo.getInstance();
-            if (!userInfo.isNearbyEnabled()) {
+            if (!userInfo.isAddPrice()) {
                 addPriceLinerLayout.setVisibility(View.GONE);
             } else {
                 addPriceLinerLayout.setVisibility(View.VISIBLE);
-                final int[] addPrices = userInfo.getNearbyCoordinates();
-                ArrayList<String> addPriceList = userInfo.getNearbyNames();
+                final int[] addPrices = userInfo.getAddPriceAmounts();
+                ArrayList<String> addPriceList = userInfo.getAddPriceLabels();
                 if (addPriceList == null) {
                     addPriceLinerLayout.setVisibility(View.GONE);
                 } else {

@@ -421,14 +421,14 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
         }
         View addPriceLinerLayout = rootView.findViewById(R.id.taxi_addprice_linearlayout);
         TaxiUserInfo userInfo = TaxiUserInfo.getInstance();
-        if (!userInfo.isNearbyEnabled()) {
+        if (!userInfo.isAddPrice()) {
             addPriceLinerLayout.setVisibility(View.GONE);
         } else {
             addPriceLinerLayout.setVisibility(View.VISIBLE);
             // addPrice stays 0 until the user picks an item; out-of-range positions leave it
             // unchanged.
-            final int[] addPrices = userInfo.getNearbyCoordinates();
-            final ArrayList<String> addPriceList = userInfo.getNearbyNames();
+            final int[] addPrices = userInfo.getAddPriceAmounts();
+            final ArrayList<String> addPriceList = userInfo.getAddPriceLabels();
 
             TaxiPriceSelectBar.OnItemSelectListener disSelBarOnClickInterface = new TaxiPriceSelectBar.OnItemSelectListener() {
                 @Override
