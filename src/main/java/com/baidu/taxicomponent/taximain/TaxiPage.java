@@ -141,7 +141,7 @@ public class TaxiPage extends TaxiBasePage {
 
         // This must run before initViewStatuses, whose switchViewStatus checks isUiRestored and
         // applies the saved page state.
-        clearRecoveredState();
+        restoreUiStatusIfNeeded();
 
         if (rootView == null) {
             try {
@@ -195,7 +195,7 @@ public class TaxiPage extends TaxiBasePage {
         return endTime - enterTime;
     }
 
-    private void clearRecoveredState() {
+    private void restoreUiStatusIfNeeded() {
         TaxiStateManager.getInstance().restoreUiStatusIfNeeded();
     }
 
