@@ -3,12 +3,12 @@ package com.baidu.taxicomponent;
 import com.baidu.taxicomponent.model.CheatInfo;
 
 /**
- * onEvent receives a CheatInfo when an event occurs, and onEventCleared receives one when the
- * event ends.
+ * onBanned receives the CheatInfo of a ban (-701, no order is placed), and onWarned that of a
+ * warning (-700, the order stands).
  */
 public interface TaxiEventListener {
 
-    void onEvent(CheatInfo cheatInfo);
+    void onBanned(CheatInfo cheatInfo);
 
-    void onEventCleared(CheatInfo cheatInfo);
+    void onWarned(CheatInfo cheatInfo);
 }

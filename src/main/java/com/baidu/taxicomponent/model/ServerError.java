@@ -67,17 +67,17 @@ public class ServerError extends JsonUtils {
     
     
     /**
-     * -701 raises the cheat event and -700 clears it. Other codes, a null listener or null info do
+     * -701 calls onBanned and -700 calls onWarned. Other codes, a null listener or null info do
      * nothing.
      */
     public static void dispatchCheatError(int errno, TaxiEventListener listener, CheatInfo info) {
     		if (null != listener && null != info) {
         		switch (errno) {
         		case -701 :
-        			listener.onEvent(info);
+        			listener.onBanned(info);
         			break;
         		case -700 :
-        			listener.onEventCleared(info);
+        			listener.onWarned(info);
         			break;
         		default :
         			break;

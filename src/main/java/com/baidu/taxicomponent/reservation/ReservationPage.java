@@ -494,8 +494,8 @@ public class ReservationPage extends TaxiBasePage implements TaxiManager {
 
 	private TaxiEventListener cheatInfoListener = new TaxiEventListener() {
 		@Override
-		public void onEventCleared(CheatInfo cheatInfo) {
-			// The cleared case records state 4 before leaving; the other case only leaves.
+		public void onWarned(CheatInfo cheatInfo) {
+			// The warned case records state 4 before leaving; the banned case only leaves.
 			View.OnClickListener l = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -509,7 +509,7 @@ public class ReservationPage extends TaxiBasePage implements TaxiManager {
 		}
 
 		@Override
-		public void onEvent(CheatInfo cheatInfo) {
+		public void onBanned(CheatInfo cheatInfo) {
 			View.OnClickListener l = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -352,7 +352,7 @@ public class TaxiWaitingController implements TaxiManager, PageStateListener<Cou
     private TaxiEventListener cheatCallback = new TaxiEventListener() {
 		
 		@Override
-		public void onEventCleared(CheatInfo cheatInfo) {
+		public void onWarned(CheatInfo cheatInfo) {
             resubmitButton.setEnabled(true);
             taxiPage.dismissProgressDialog();
             OnClickListener listener = new OnClickListener() {
@@ -366,7 +366,7 @@ public class TaxiWaitingController implements TaxiManager, PageStateListener<Cou
 		}
 		
 		@Override
-		public void onEvent(CheatInfo cheatInfo) {
+		public void onBanned(CheatInfo cheatInfo) {
 			resubmitButton.setEnabled(true);
             taxiPage.dismissProgressDialog();
             OnClickListener listener = new OnClickListener() {

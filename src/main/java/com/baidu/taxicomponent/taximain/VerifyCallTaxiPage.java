@@ -447,12 +447,12 @@ public class VerifyCallTaxiPage implements PageStateListener<EmptyPageState>,
     };
 
     /**
-     * The dialog's button leads to the waiting view when the event was cleared, and back home
-     * otherwise.
+     * The dialog's button leads to the waiting view on a warning, where the order stands, and back
+     * home on a ban.
      */
     private TaxiEventListener cheatCallback = new TaxiEventListener() {
         @Override
-        public void onEventCleared(CheatInfo cheatInfo) {
+        public void onWarned(CheatInfo cheatInfo) {
             View.OnClickListener l = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -463,7 +463,7 @@ public class VerifyCallTaxiPage implements PageStateListener<EmptyPageState>,
         }
 
         @Override
-        public void onEvent(CheatInfo cheatInfo) {
+        public void onBanned(CheatInfo cheatInfo) {
             View.OnClickListener l = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -174,12 +174,12 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
 	};
 
 	/**
-	 * onEventCleared sets the order state to 4 before returning to TaxiPage. onEvent returns
+	 * onWarned sets the order state to 4 before returning to TaxiPage. onBanned returns
 	 * without changing the state.
 	 */
 	private TaxiEventListener cheatCallback = new TaxiEventListener() {
 		@Override
-		public void onEventCleared(CheatInfo cheatInfo) {
+		public void onWarned(CheatInfo cheatInfo) {
 			View.OnClickListener listener = new OnClickListener() {
 
 				@Override
@@ -196,7 +196,7 @@ public class TaxiConfirmPhoneNumPage extends TaxiBasePage {
 		}
 
 		@Override
-		public void onEvent(CheatInfo cheatInfo) {
+		public void onBanned(CheatInfo cheatInfo) {
 			View.OnClickListener listener = new OnClickListener() {
 
 				@Override

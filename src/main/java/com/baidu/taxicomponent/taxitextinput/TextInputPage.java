@@ -268,7 +268,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
     private TaxiEventListener orderCallbackEvent = new TaxiEventListener() {
 
         @Override
-        public void onEvent(CheatInfo cheatInfo) {
+        public void onBanned(CheatInfo cheatInfo) {
             View.OnClickListener event = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -279,8 +279,8 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
         }
 
         @Override
-        public void onEventCleared(CheatInfo cheatInfo) {
-            // Unlike onEvent, this click also sets UI state 4 before going back, and it goes back
+        public void onWarned(CheatInfo cheatInfo) {
+            // Unlike onBanned, this click also sets UI state 4 before going back, and it goes back
             // only while the view exists.
             View.OnClickListener event = new View.OnClickListener() {
                 @Override
