@@ -853,7 +853,7 @@ public class TextInputPage extends TaxiBasePage implements TaxiManager {
         // Clearing the static bundle stops a later instance from reapplying this page's last
         // suggestion.
         rootView = null;
-        TextInputPage.setSugBundle((Bundle) null);
+        TextInputPage.setSugBundle(null);
     }
 
     /**

@@ -102,7 +102,7 @@ public class TextinputHistroyAndSugListView extends ListView {
                         .findViewById(R.id.taxi_textinput_sug_name_textview);
                 viewHolder.addressView = (TextView) convertView
                         .findViewById(R.id.taxi_textinput_sug_adress_textview);
-                viewHolder.addressLayout = (View) convertView
+                viewHolder.addressLayout = convertView
                         .findViewById(R.id.taxi_textinput_sug_adress_linearlayout);
                 convertView.setTag(viewHolder);
             } else {
