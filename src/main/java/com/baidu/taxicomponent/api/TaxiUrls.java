@@ -10,110 +10,96 @@ public class TaxiUrls {
      * 电话号码
      */
     public static String getUserInfoUrl() {
-        String url = "http://client.maps.example/dache/userinfo";
-        return url;
+        return "http://client.maps.example/dache/userinfo";
     }
 
     /**
      * 获取支付参数
      */
     public static String getPaySignUrl() {
-        String url = "http://client.maps.example/dache/paysign";
-        return url;
+        return "http://client.maps.example/dache/paysign";
     }
 
     /**
      * 取消订单
      */
     public static String getCancelOrderUrl() {
-        String url = "http://client.maps.example/dache/cancelorder";
-        return url;
+        return "http://client.maps.example/dache/cancelorder";
     }
 
     /**
      * 我的订单
      */
     public static String getMyOrderUrl() {
-        String url = "http://client.maps.example/detail?qt=myorder";
-        return url;
+        return "http://client.maps.example/detail?qt=myorder";
     }
 
     /**
      * 附近的出租车
      */
     public static String getNearbyUrl() {
-        String url = "http://client.maps.example/detail?qt=nearby";
-        return url;
+        return "http://client.maps.example/detail?qt=nearby";
     }
 
     /**
      * 下单
      */
     public static String getUserReqUrl() {
-        String url = "http://client.maps.example/detail?qt=userreq";
-        return url;
+        return "http://client.maps.example/detail?qt=userreq";
     }
 
     /**
      * 评论订单
      */
     public static String getOrderCommentUrl() {
-        String url = "http://client.maps.example/detail?qt=ordercomment";
-        return url;
+        return "http://client.maps.example/detail?qt=ordercomment";
     }
 
     /**
      * 司机反馈
      */
     public static String getDriverReplyUrl() {
-        String url = "http://client.maps.example/detail?qt=driverreply";
-        return url;
+        return "http://client.maps.example/detail?qt=driverreply";
     }
 
     /**
      * 出租车位置
      */
     public static String getTaxiPosUrl() {
-        String url = "http://client.maps.example/detail?qt=taxipos";
-        return url;
+        return "http://client.maps.example/detail?qt=taxipos";
     }
 
     /**
      * 发送验证码
      */
     public static String getSendCodeUrl() {
-        String url = "http://client.maps.example/detail?qt=sendcode";
-        return url;
+        return "http://client.maps.example/detail?qt=sendcode";
     }
 
     /**
      * 校验验证码
      */
     public static String getVerifyCodeUrl() {
-        String url = "http://client.maps.example/detail?qt=verifycode";
-        return url;
+        return "http://client.maps.example/detail?qt=verifycode";
     }
 
     /**
      * 重新提交订单
      */
     public static String getAddPriceReqUrl() {
-        String url = "http://client.maps.example/detail?qt=addpricereq";
-        return url;
+        return "http://client.maps.example/detail?qt=addpricereq";
     }
 
     /**
      * 订单状态
      */
     public static String getOrderStatusUrl() {
-        String url = "http://client.maps.example/detail?qt=orderstatus";
-        return url;
+        return "http://client.maps.example/detail?qt=orderstatus";
     }
     /**
      * 活动
      */
     public static String getActivityUrl(){
-        String url = "http://client.maps.example/detail?qt=activity";
-        return url;
+        return "http://client.maps.example/detail?qt=activity";
     }
 }
