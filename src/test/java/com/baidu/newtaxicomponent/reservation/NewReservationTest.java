@@ -28,7 +28,7 @@ import java.util.Calendar;
 
 import taxibackend.TaxiBackend;
 
-/** N11 reserve a taxi with the date/time wheels; N16 an overdue account signs in again on the host. */
+/** Reserve a taxi with the date/time wheels; an overdue account signs in again on the host. */
 public class NewReservationTest extends TaxiTestCase {
 
     @Test

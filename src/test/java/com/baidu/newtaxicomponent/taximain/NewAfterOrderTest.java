@@ -127,7 +127,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
     }
 
     @Test
-    public void waitingCountsDownLightsTaxisAndAnnouncesTheDriver() { // N12, N31
+    public void waitingCountsDownLightsTaxisAndAnnouncesTheDriver() {
         order();
         advance(3);
         assertEquals(" 297 ", text(R.id.taxi_waitingtaxi_left_second_textview));
@@ -142,7 +142,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
     }
 
     @Test
-    public void announcementsAreSilentWhenSwitchedOffOrInACall() { // N31
+    public void announcementsAreSilentWhenSwitchedOffOrInACall() {
         TaxiPrefs.setTtsSwitchTipShown(activity, false);
         order();
         driverTakes(R.id.taxi_main_ready_geton);
@@ -157,7 +157,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
     }
 
     @Test
-    public void driverComingShowsTheDriverHisLiveBubbleAndCallsHim() { // N14
+    public void driverComingShowsTheDriverHisLiveBubbleAndCallsHim() {
         order();
         driverTakes(R.id.taxi_main_ready_geton);
         assertEquals("王师傅", text(R.id.taxi_ready_geton_driver_name_textview));
@@ -174,7 +174,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
     }
 
     @Test
-    public void driverCancelsIsAnnouncedThenComplainOrConfirm() { // N15
+    public void driverCancelsIsAnnouncedThenComplainOrConfirm() {
         order();
         driverTakes(R.id.taxi_main_ready_geton);
         TaxiBackend.driverAbandon(orderId());
@@ -192,7 +192,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
     }
 
     @Test
-    public void gotOnConfirmsTheTripOpensThePayPageAndOffersTheShortcutOnce() throws Exception { // N17
+    public void gotOnConfirmsTheTripOpensThePayPageAndOffersTheShortcutOnce() throws Exception {
         order();
         driverTakes(R.id.taxi_main_ready_geton);
         click(R.id.taxi_ready_geton_goton_button);
@@ -210,7 +210,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
     }
 
     @Test
-    public void notGotOnAsksForAReason() throws Exception { // N18
+    public void notGotOnAsksForAReason() throws Exception {
         order();
         driverTakes(R.id.taxi_main_ready_geton);
         click(R.id.taxi_ready_geton_not_goton_button);
@@ -229,7 +229,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
     }
 
     @Test
-    public void cancelWhileWaitingOfflineThenOnlineAndAfterADriverCame() throws Exception { // N13
+    public void cancelWhileWaitingOfflineThenOnlineAndAfterADriverCame() throws Exception {
         order();
         online(false);
         click(R.id.taxi_waitingtaxi_cancel_order_textview);
@@ -267,7 +267,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
     }
 
     @Test
-    public void afterTheCountdownResendWithSosCodesWhileTheyLastThenAPriceAddOn() throws Exception { // N13
+    public void afterTheCountdownResendWithSosCodesWhileTheyLastThenAPriceAddOn() throws Exception {
         order();
         waitFor("sos codes", () -> TaxiUserInfo.getInstance().getSosInfo() != null);
         for (int used = 1; used <= 2; used++) {
@@ -290,7 +290,7 @@ public class NewAfterOrderTest extends TaxiTestCase {
 
 
     @Test
-    public void reservationAcceptedShowsTheDriverCallsAndOpensTheOrders() { // N22
+    public void reservationAcceptedShowsTheDriverCallsAndOpensTheOrders() {
         openMainPage();
         click(R.id.taxi_calltaxi_reservation_textview);
         assertTrue(top() instanceof ReservationPage);

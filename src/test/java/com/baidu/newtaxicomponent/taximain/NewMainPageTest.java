@@ -37,7 +37,7 @@ import java.time.Duration;
 
 import taxibackend.TaxiBackend;
 
-/** The new main page (cloud control 1): N1-N6, N33, N34. */
+/** The new main page (cloud control 1). */
 public class NewMainPageTest extends TaxiTestCase {
     private static final double BEIJING_STATION_LAT = 39.910431, BEIJING_STATION_LNG = 116.433478;
 
@@ -79,7 +79,7 @@ public class NewMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void pickupBubbleNearbyTaxisRefreshTapAndLocateMe() { // N1 accepted, N2
+    public void pickupBubbleNearbyTaxisRefreshTapAndLocateMe() {
         LocationManager.getInstance().setCurLocation(BEIJING_STATION_LAT, BEIJING_STATION_LNG);
         dispatch(1);
         waitFor("the nearby taxis", () -> text(R.id.taxi_number_textview).equals("您附近3公里有4辆出租车"));
@@ -104,7 +104,7 @@ public class NewMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void refusedVersionOpensTheLegacyPageInstead() { // N1 refused
+    public void refusedVersionOpensTheLegacyPageInstead() {
         TaxiBackend.setMinVersion("9.9.9");
         dispatch(1);
         waitFor("the legacy page", () -> top() instanceof com.baidu.taxicomponent.taximain.TaxiPage
@@ -114,7 +114,7 @@ public class NewMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void noNetworkNoLocationOrUnservedCityShowADialogAndGoBack() { // N2 errors
+    public void noNetworkNoLocationOrUnservedCityShowADialogAndGoBack() {
         LocationManager.getInstance().clearCurLocation();
         dispatch(1);
         waitFor("the dialog", () -> dialogText(R.id.taxi_dialog_title_textview).equals("定位失败"));
@@ -142,7 +142,7 @@ public class NewMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void draggingTheMapMovesThePickupAndWarnsBeyond3Km() { // N3
+    public void draggingTheMapMovesThePickupAndWarnsBeyond3Km() {
         openMainPage();
         map().drag(-100, 0); // 1600 map metres east at level 14
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -157,7 +157,7 @@ public class NewMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void pickupFromNearbyPlacesOrBySearch() { // N4, N33
+    public void pickupFromNearbyPlacesOrBySearch() {
         openMainPage();
         click(R.id.taxi_mapcenter_bubble);
         assertTrue(top() instanceof TextInputSugPageFromCenterBubble);
@@ -176,7 +176,7 @@ public class NewMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void morePageShowsTheFetchedActivityInfo() { // N5, N33
+    public void morePageShowsTheFetchedActivityInfo() {
         TaxiPrefs.setPhoneNum(activity, "13800138000");
         openMainPage();
         click(R.id.taxi_calltaxi_more_imageview);
@@ -189,7 +189,7 @@ public class NewMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void hostRouteOpensThePrefilledTextOrder() { // N6
+    public void hostRouteOpensThePrefilledTextOrder() {
         dispatch(1, "taxi_from_where_loc_lat", LAT, "taxi_from_where_loc_lng", LNG, "taxi_from_where_text", "天安门",
                 "taxi_go_where_loc_lat", BEIJING_STATION_LAT, "taxi_go_where_loc_lng", BEIJING_STATION_LNG, "taxi_go_where_text", "北京站");
         waitFor("the text order", () -> top() instanceof TextInputPage && !ShadowDialog.getLatestDialog().isShowing());
@@ -205,7 +205,7 @@ public class NewMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void mapIsFlatAndFollowsOnThePageAndRestoredOnLeaving() { // N34
+    public void mapIsFlatAndFollowsOnThePageAndRestoredOnLeaving() {
         MapViewConfig.getInstance().setMapMode(MapViewConfig.MapMode._3D);
         APIProxy.map().setMapPositionStatus(MapViewConfig.PositionStatus.NORMAL);
         openMainPage();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** N32: an unfinished order comes back after the user leaves the app, or after the app restarts. */
+/** An unfinished order comes back after the user leaves the app, or after the app restarts. */
 @Config(instrumentedPackages = {"com.baidu.newtaxicomponent.taximain", "com.baidu.newtaxicomponent.state"}) // clock of the looper
 public class NewResumeTest extends TaxiTestCase {
     private ActivityController<MapsActivity> host;

@@ -34,7 +34,7 @@ import java.nio.file.Paths;
 
 import taxibackend.TaxiBackend;
 
-/** N7 hold to record, N8 replay / add-on / submit with its answers, N16 login through the host. */
+/** Hold to record, replay / add-on / submit with its answers, login through the host. */
 public class NewVoiceOrderTest extends TaxiTestCase {
 
     @Test

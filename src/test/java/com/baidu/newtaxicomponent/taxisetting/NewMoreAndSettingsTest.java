@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import taxibackend.TaxiBackend;
 
-/** Jobs N23, N24, N27-N30: the more page, its banners, the settings and their pages. */
+/** The more page, its banners, the settings and their pages. */
 public class NewMoreAndSettingsTest extends TaxiTestCase {
 
     /** Dispatches to the new page as a returning user (saved phone) and opens "more". */

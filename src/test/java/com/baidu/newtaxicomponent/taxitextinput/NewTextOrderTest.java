@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import taxibackend.TaxiBackend;
 
-/** N9 text order with route history and add-on, N10 suggestions and the home shortcut, N16 saved phone / verified account. */
+/** Text order with route history and add-on, suggestions and the home shortcut, saved phone / verified account. */
 public class NewTextOrderTest extends TaxiTestCase {
 
     @Test

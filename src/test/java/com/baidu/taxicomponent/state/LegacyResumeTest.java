@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * L26: an order waiting for a driver comes back with its countdown after leaving or a restart within 3 h.
+ * An order waiting for a driver comes back with its countdown after leaving or a restart within 3 h.
  * The back end's driver takes an order on its 3rd poll, and each return polls once: one return a test.
  */
 @Config(instrumentedPackages = {"com.baidu.taxicomponent.state.TaxiStateManager",

@@ -54,7 +54,7 @@ import java.util.List;
 
 import taxibackend.TaxiBackend;
 
-/** After the legacy order (L10, L11, L13-L16). The countdown reads the clock that the looper advances. */
+/** After the legacy order. The countdown reads the clock that the looper advances. */
 @Config(instrumentedPackages = {"com.baidu.taxicomponent.taximain.TaxiWaitingController",
         "com.baidu.taxicomponent.alipay.AlipayPayer"})
 public class LegacyAfterOrderTest extends TaxiTestCase {

@@ -77,7 +77,7 @@ public class LegacyMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void mapShowsMeNearbyTaxisAndBubbles() { // L1
+    public void mapShowsMeNearbyTaxisAndBubbles() {
         openMainPage();
         ComOverlay taxis = taxis();
         assertTrue(taxis.items.size() > 1);
@@ -118,7 +118,7 @@ public class LegacyMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void noLocationServerErrorOrNoNetworkShowDialogAndGoBack() { // L1
+    public void noLocationServerErrorOrNoNetworkShowDialogAndGoBack() {
         LocationManager.getInstance().clearCurLocation();
         dispatch(0);
         assertDialogThenBack(activity.getString(R.string.taxi_check_location_service));
@@ -135,13 +135,13 @@ public class LegacyMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void activityTipIsShown() { // L2
+    public void activityTipIsShown() {
         openMainPage();
         assertEquals("邀请好友叫车，双方各得10积分", text(R.id.taxi_setting_tip_textview));
     }
 
     @Test
-    public void hostRouteOpensPrefilledTextOrder() { // L3
+    public void hostRouteOpensPrefilledTextOrder() {
         dispatch(0, "taxi_from_where_loc_lat", me.latitude, "taxi_from_where_loc_lng", me.longitude,
                 "taxi_go_where_loc_lat", me.latitude + 3000, "taxi_go_where_loc_lng", me.longitude - 7000,
                 "taxi_from_where_text", "我的位置", "taxi_go_where_text", "北京西站");
@@ -152,7 +152,7 @@ public class LegacyMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void partialRouteStaysHomeAndMapPointBecomesHint() { // L3
+    public void partialRouteStaysHomeAndMapPointBecomesHint() {
         dispatch(0, "taxi_from_where_loc_lat", 1.0, "taxi_from_where_loc_lng", 2.0, "taxi_go_where_loc_lat", 3.0,
                 "taxi_from_where_text", "我的位置", "taxi_go_where_text", "北京西站");
         assertTrue(top() instanceof TaxiPage);
@@ -186,7 +186,7 @@ public class LegacyMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void homeAndCommonAddressArePickedFirstThenOneTap() { // L8
+    public void homeAndCommonAddressArePickedFirstThenOneTap() {
         openMainPage();
         pick(R.id.taxi_calltaxi_shortcuts_home_imageview, "北京西站");
         pick(R.id.taxi_calltaxi_shortcuts_commonuse_imageview, "北京站");
@@ -195,7 +195,7 @@ public class LegacyMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void emptyHomeIsNotSaved() { // L8
+    public void emptyHomeIsNotSaved() {
         openMainPage();
         pick(R.id.taxi_calltaxi_shortcuts_home_imageview, "");
         click(R.id.taxi_calltaxi_shortcuts_home_imageview);
@@ -203,7 +203,7 @@ public class LegacyMainPageTest extends TaxiTestCase {
     }
 
     @Test
-    public void clicksAreLogged() { // L27
+    public void clicksAreLogged() {
         ControlLogStatistics.getInstance().actions.clear();
         openMainPage();
         click(R.id.taxi_calltaxi_inputtext_imageview);

@@ -42,7 +42,7 @@ import java.time.Duration;
 
 import taxibackend.TaxiBackend;
 
-/** L4 recording, L5 voice order with the server's answers to it, L12 login and phone binding. The press time is read from the Robolectric clock. */
+/** Recording, voice order with the server's answers to it, login and phone binding. The press time is read from the Robolectric clock. */
 @Config(instrumentedPackages = "com.baidu.taxicomponent.taximain.CallTaxiPresenter")
 public class LegacyVoiceOrderTest extends TaxiTestCase {
     private static final byte[] AMR = "#!AMR\n".getBytes();
@@ -220,7 +220,7 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
         idle();
     }
 
-    /** L12 from the settings icon: sign in, bind a phone, then the settings page opens. */
+    /** From the settings icon: sign in, bind a phone, then the settings page opens. */
     @Test
     public void login() {
         dispatch(0);
@@ -232,7 +232,7 @@ public class LegacyVoiceOrderTest extends TaxiTestCase {
         assertEquals("13800138123", TaxiUserInfo.getInstance().getUserTel());
     }
 
-    /** L12 on sending: the server asks for a bound phone; the order is resent once on return, and sent once bound. */
+    /** On sending: the server asks for a bound phone; the order is resent once on return, and sent once bound. */
     @Test
     public void orderWaitsForTheBinding() throws Exception {
         open();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import taxibackend.TaxiBackend;
 
-/** L19 my orders (pages, total, finishing a reservation trip) and L20 an order's detail page. */
+/** My orders (pages, total, finishing a reservation trip) and an order's detail page. */
 public class LegacyMyOrdersTest extends TaxiTestCase {
     private String placed;
 

@@ -37,7 +37,7 @@ import java.util.List;
 
 import taxibackend.TaxiBackend;
 
-/** L17 settings menu, L18 home address, L21 phone confirmed by SMS, L22 banner page, L23 terms, L24 host web pages, L25 shortcut. */
+/** Settings menu, home address, phone confirmed by SMS, banner page, terms, host web pages, shortcut. */
 public class LegacySettingsTest extends TaxiTestCase {
     private static final String SAVED = "13900000000", NEW = "13911112222";
 

@@ -26,7 +26,7 @@ import java.util.TimeZone;
 
 import taxibackend.TaxiBackend;
 
-/** L6 text order, L7 suggestions and place history, L9 reservation. */
+/** Text order, suggestions and place history, reservation. */
 public class LegacyTextOrderTest extends TaxiTestCase {
     /** Methods share the singletons: each starts signed out, on the main panel, with nothing cached. */
     @Before
