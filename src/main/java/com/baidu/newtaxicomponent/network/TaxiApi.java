@@ -794,7 +794,7 @@ public class TaxiApi {
 		return sendRequestIfOnline(url, params, responseHandler);
 	}
 	
-	private static String encodeParam(String value) {
+	public static String encodeParam(String value) {
 		if (value == null) {
 			return null;
 		}

@@ -394,12 +394,12 @@ public class TaxiMorePage extends TaxiBasePage {
         tmpUrl.append("https://i.map.baidu.com/openapi/static/integral/giftlist.html?");
         tmpUrl.append("from_product=" + "taxi");
         tmpUrl.append("&from=" + "mapandroid");
-        tmpUrl.append("&sysbduss=" + TaxiSettingPage.encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI().getBDUSS()));
-        tmpUrl.append("&cuid=" + TaxiSettingPage.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getCuid()));
-        tmpUrl.append("&bduid=" + TaxiSettingPage.encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI().getUid()));
-        tmpUrl.append("&sysdevicename=" + TaxiSettingPage.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getDeviceName()));
+        tmpUrl.append("&sysbduss=" + TaxiApi.encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI().getBDUSS()));
+        tmpUrl.append("&cuid=" + TaxiApi.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getCuid()));
+        tmpUrl.append("&bduid=" + TaxiApi.encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI().getUid()));
+        tmpUrl.append("&sysdevicename=" + TaxiApi.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getDeviceName()));
         tmpUrl.append("&sysdevicesystem=" + "android");
-        tmpUrl.append("&sysdeviceversion=" + TaxiSettingPage.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getOsVersion()));
+        tmpUrl.append("&sysdeviceversion=" + TaxiApi.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getOsVersion()));
         tmpUrl.append("&sysproductname=" + "map");
         tmpUrl.append("&sysproductversion=" + "");
         tmpUrl.append("&sign=");

@@ -29,9 +29,7 @@ import com.baidu.newtaxicomponent.network.TaxiApi;
 import com.baidu.newtaxicomponent.util.TaxiUtils;
 import com.baidu.taxicomponent.R;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 
 /**
  * Settings page of the taxi component. Every item row must contain a user_center_title text view,
@@ -329,20 +327,20 @@ public class TaxiSettingPage extends TaxiBasePage {
         url.append("from_product=taxi");
         url.append("&from=mapandroid");
         url.append("&sysbduss=");
-        url.append(encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI()
+        url.append(TaxiApi.encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI()
                 .getBDUSS()));
         url.append("&cuid=");
-        url.append(encodeParam(ComAPIManager.getComAPIManager().getSystemAPI()
+        url.append(TaxiApi.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI()
                 .getCuid()));
         url.append("&bduid=");
-        url.append(encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI()
+        url.append(TaxiApi.encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI()
                 .getUid()));
         url.append("&sysdevicename=");
-        url.append(encodeParam(ComAPIManager.getComAPIManager().getSystemAPI()
+        url.append(TaxiApi.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI()
                 .getDeviceName()));
         url.append("&sysdevicesystem=android");
         url.append("&sysdeviceversion=");
-        url.append(encodeParam(ComAPIManager.getComAPIManager().getSystemAPI()
+        url.append(TaxiApi.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI()
                 .getOsVersion()));
         url.append("&sysproductname=map");
         url.append("&sysproductversion=");
@@ -359,14 +357,6 @@ public class TaxiSettingPage extends TaxiBasePage {
         try {
             ComponentManager.getComponentManager().dispatch(request);
         } catch (ComException e) {
-        }
-    }
-
-    static String encodeParam(Object value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return "";
         }
     }
 

@@ -585,7 +585,7 @@ public class TaxiApiClient {
         return sendRequestIfOnline(url, params, responseHandler);
     }
 
-    private static String encodeParam(String value) {
+    public static String encodeParam(String value) {
         if (value == null) {
             return null;
         }

@@ -38,9 +38,7 @@ import com.baidu.taxicomponent.util.FavoritesHelper;
 import com.baidu.taxicomponent.util.SdCardUtils;
 import com.baidu.taxicomponent.util.TaxiLog;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
 
 /**
  * Settings page of the taxi component: a top banner, a menu of entries and the user's phone
@@ -474,16 +472,16 @@ public class TaxiSettingPage extends TaxiBasePage {
         url.append("from_product=taxi");
         url.append("&from=mapandroid");
         url.append("&sysbduss=");
-        url.append(encodeValue(ComAPIManager.getComAPIManager().getSettingsAPI().getBDUSS()));
+        url.append(TaxiApiClient.encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI().getBDUSS()));
         url.append("&cuid=");
-        url.append(encodeValue(ComAPIManager.getComAPIManager().getSystemAPI().getCuid()));
+        url.append(TaxiApiClient.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getCuid()));
         url.append("&bduid=");
-        url.append(encodeValue(ComAPIManager.getComAPIManager().getSettingsAPI().getUid()));
+        url.append(TaxiApiClient.encodeParam(ComAPIManager.getComAPIManager().getSettingsAPI().getUid()));
         url.append("&sysdevicename=");
-        url.append(encodeValue(ComAPIManager.getComAPIManager().getSystemAPI().getDeviceName()));
+        url.append(TaxiApiClient.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getDeviceName()));
         url.append("&sysdevicesystem=android");
         url.append("&sysdeviceversion=");
-        url.append(encodeValue(ComAPIManager.getComAPIManager().getSystemAPI().getOsVersion()));
+        url.append(TaxiApiClient.encodeParam(ComAPIManager.getComAPIManager().getSystemAPI().getOsVersion()));
         //显示那个地图app
         url.append("&sysproductname=map");
         url.append("&sysproductversion=");
@@ -500,14 +498,6 @@ public class TaxiSettingPage extends TaxiBasePage {
             ComponentManager.getComponentManager().dispatch(comRequest);
         } catch (ComException e) {
             e.printStackTrace();
-        }
-    }
-
-    private static String encodeValue(Object value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
         }
     }
 
