@@ -201,7 +201,7 @@ public class TaxiSettingPage extends TaxiBasePage {
         TaxiHelper.openPromotePage(url);
     }
 
-    private void addShortcut() {
+    private void addShortcut(boolean hasShortcut) {
         // Marks the add-shortcut tip as shown before the shortcut is requested.
         TaxiPrefs.setAddShortcutTipShown(getActivity(), true);
 
@@ -209,7 +209,7 @@ public class TaxiSettingPage extends TaxiBasePage {
 
         // The title must stay equal to the one checked in openTaxiByIntent, or the check never
         // finds this shortcut.
-        if (!openTaxiByIntent()) {
+        if (!hasShortcut) {
             APIProxy.settings().addShortcut("taxi",
                     "百度打车",
                     ComConstant.RESOURCES.TAXI_SHORTCUT_RESOURCE_ID);
@@ -362,10 +362,11 @@ public class TaxiSettingPage extends TaxiBasePage {
                 //点击事件，作为增加快捷方式的入口
                 TaxiHelper.addControlLog("MCTaxiSettingPG.add_shortcut_clk");
                 // A missing shortcut is logged separately. addShortcut adds it only when missing.
-                if (!openTaxiByIntent()) {
+                boolean hasShortcut = openTaxiByIntent();
+                if (!hasShortcut) {
                     TaxiHelper.addControlLog("MCTaxiSettingPG.add_shortcut_installed_count");
                 }
-                addShortcut();
+                addShortcut(hasShortcut);
             }
 
         });
