@@ -83,7 +83,7 @@ public class TaxiBasePage extends ComBasePage {
 	}
 
 	public void dismissProgressDialog() {
-		if (progressDialog != null && progressDialog.isShowing()) {
+		if (progressDialog != null) {
 			// The cancel listener is detached before dismissing, but a dismiss listener still
 			// runs.
 			progressDialog.setOnCancelListener(null);

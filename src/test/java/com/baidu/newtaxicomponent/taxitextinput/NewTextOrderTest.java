@@ -45,8 +45,17 @@ public class NewTextOrderTest extends TaxiTestCase {
         assertEquals("北京站", text(R.id.taxi_go_where_textview));
         assertTrue(view(R.id.taxi_submit_textorder_button).isEnabled());
 
+        // a send dialog the user cancels leaves the next send a dialog of its own
+        synchronized (TaxiBackend.class) { // holds the back end's answer
+            click(R.id.taxi_submit_textorder_button);
+            Dialog cancelled = ShadowDialog.getLatestDialog();
+            cancelled.cancel();
+            idle();
+            click(R.id.taxi_submit_textorder_button);
+            assertTrue(ShadowDialog.getLatestDialog() != cancelled && ShadowDialog.getLatestDialog().isShowing());
+        }
+
         // the saved phone is banned: the order is refused with the back end's reason
-        click(R.id.taxi_submit_textorder_button);
         waitFor("ban", () -> ShadowDialog.getLatestDialog() instanceof TaxiBanedTipDialog);
         Dialog ban = ShadowDialog.getLatestDialog();
         assertEquals("您因多次叫车后未上车，已被限制叫车",
