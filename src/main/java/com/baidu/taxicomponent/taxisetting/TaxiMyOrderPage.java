@@ -360,10 +360,10 @@ public class TaxiMyOrderPage extends TaxiBasePage {
 	}
 
 	private void dismissLoadingDialog() {
-		if (progressDialog != null && progressDialog.isShowing()) {
+		if (progressDialog != null) {
 			// cancel() also runs the dialog's cancel listener, so closing a send dialog this way
-			// also cancels that dialog's pending comment request. A dialog that exists but is not
-			// showing keeps progressDialog non-null, so showLoadingDialog then shows nothing.
+			// also cancels that dialog's pending comment request. A dialog the user has cancelled
+			// is cleared too, so showLoadingDialog builds a new one.
 			progressDialog.cancel();
 			progressDialog = null;
 		}

@@ -112,7 +112,19 @@ public class LegacyMyOrdersTest extends TaxiTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof TaxiFinishReadygoDialog && dialog.isShowing());
         assertFalse("got on only from the reserve time", dialog.findViewById(R.id.taxi_finish_readygo_dialog_goton_button).isEnabled());
-        dialog.findViewById(R.id.taxi_finish_readygo_dialog_noneed_button).performClick();
+        // a send dialog the user cancels leaves the next send a dialog of its own
+        synchronized (TaxiBackend.class) { // holds the back end's answer
+            dialog.findViewById(R.id.taxi_finish_readygo_dialog_noneed_button).performClick();
+            idle();
+            Dialog cancelled = ShadowDialog.getLatestDialog();
+            cancelled.cancel();
+            idle();
+            row(list, 1).findViewById(R.id.taxi_setting_myorder_readygo_textview).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.taxi_finish_readygo_dialog_noneed_button).performClick();
+            idle();
+            assertTrue(ShadowDialog.getLatestDialog() != cancelled && ShadowDialog.getLatestDialog().isShowing());
+        }
         waitFor("comment sent", () -> !dialog.isShowing() && !ShadowDialog.getLatestDialog().isShowing());
 
         // the row still offers the trip; the back end refuses a second answer
