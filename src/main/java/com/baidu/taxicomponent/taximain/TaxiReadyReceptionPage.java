@@ -130,6 +130,10 @@ public class TaxiReadyReceptionPage implements TaxiManager, PageLifecycle {
      * driverReply only decides whether to update. The texts come from the TaxiUserInfo singleton.
      */
     public void updateDriverInfo(ReplyInfo driverReply) {
+        if (readyReceptionView == null || driverReply == null) {
+            return;
+        }
+
         TextView driverNameTextView =
                 (TextView) readyReceptionView
                         .findViewById(R.id.taxi_ready_reception_driver_name_textview);
@@ -139,10 +143,6 @@ public class TaxiReadyReceptionPage implements TaxiManager, PageLifecycle {
         TextView orderPraiseTextView =
                 (TextView) readyReceptionView
                         .findViewById(R.id.taxi_ready_reception_order_praise_textview);
-
-        if (readyReceptionView == null || driverReply == null) {
-            return;
-        }
 
         ReplyInfo replyInfo = TaxiUserInfo.getInstance().getDriverReply();
         driverNameTextView.setText(replyInfo.getDriverName());
