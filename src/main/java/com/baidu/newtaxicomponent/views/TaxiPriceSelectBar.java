@@ -137,6 +137,7 @@ public class TaxiPriceSelectBar extends LinearLayout {
 	 */
 	private void refreshViews(){
 		if(items != null){
+			removeAllViews();
 			measureSizes();
 			buildLayout();
 		}
@@ -447,9 +448,11 @@ public class TaxiPriceSelectBar extends LinearLayout {
 		}else{
 			pd = getWidth();
 		}
-		// This runs after super.onLayout, so this position replaces the one the line's container
-		// just assigned.
-		lineImage.layout(pd, t, r-l-pd, b);
+		// This runs after super.onLayout, so this horizontal position replaces the one the line's
+		// container just assigned. Before setData there is no line.
+		if (lineImage != null) {
+			lineImage.layout(pd, lineImage.getTop(), r-l-pd, lineImage.getBottom());
+		}
 	}
 	
 	public void clearItems(){
