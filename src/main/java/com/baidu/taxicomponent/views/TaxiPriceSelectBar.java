@@ -81,6 +81,7 @@ public class TaxiPriceSelectBar extends LinearLayout {
      */
     private void init() {
         if (null != items) {
+            removeAllViews();
             initSizes();
             initViews();
         }
@@ -398,7 +399,10 @@ public class TaxiPriceSelectBar extends LinearLayout {
         } else {
             halfIconSize = this.getWidth();
         }
-        lineImage.layout(halfIconSize, top, right - left - halfIconSize, bottom);
+        // Before setData there is no line.
+        if (lineImage != null) {
+            lineImage.layout(halfIconSize, lineImage.getTop(), right - left - halfIconSize, lineImage.getBottom());
+        }
     }
 
     private ItemClickListener itemClickListener;
