@@ -1,6 +1,7 @@
 package com.baidu.newtaxicomponent.taximain;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,8 +12,8 @@ public class TaxiFinishOrderDialog extends Dialog {
 
 	private TextView titleView;
 
-	protected TaxiFinishOrderDialog() {
-		super(null);
+	protected TaxiFinishOrderDialog(Context context) {
+		super(context);
 	}
 
 	@Override
