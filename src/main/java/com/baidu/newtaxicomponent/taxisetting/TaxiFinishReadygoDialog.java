@@ -1,6 +1,7 @@
 package com.baidu.newtaxicomponent.taxisetting;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public class TaxiFinishReadygoDialog extends Dialog {
 		}
 	}
 	
-	protected TaxiFinishReadygoDialog() {
-		super(null);
+	protected TaxiFinishReadygoDialog(Context context) {
+		super(context);
 	}
 }
