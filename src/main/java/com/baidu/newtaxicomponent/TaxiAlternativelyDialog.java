@@ -1,6 +1,7 @@
 package com.baidu.newtaxicomponent;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,8 +15,8 @@ import com.baidu.components.api.extra.APIProxy;
 public class TaxiAlternativelyDialog extends Dialog {
     private TextView titleView;
 
-    protected TaxiAlternativelyDialog() {
-        super(null);
+    protected TaxiAlternativelyDialog(Context context) {
+        super(context);
     }
 
     @Override
