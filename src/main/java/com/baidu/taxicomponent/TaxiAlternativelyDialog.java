@@ -1,6 +1,7 @@
 package com.baidu.taxicomponent;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -39,8 +40,8 @@ public class TaxiAlternativelyDialog extends Dialog {
 	}
 
 	
-	protected TaxiAlternativelyDialog() {
-		super(null);
+	protected TaxiAlternativelyDialog(Context context) {
+		super(context);
 	}
 
 }
