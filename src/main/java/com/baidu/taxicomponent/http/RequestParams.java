@@ -75,7 +75,7 @@ public class RequestParams {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 sb.append(sb.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
             }
-            return new StringEntity(sb.toString(), ContentType.APPLICATION_FORM_URLENCODED);
+            return new StringEntity(sb.toString(), ContentType.APPLICATION_FORM_URLENCODED.withCharset("UTF-8"));
         }
         String boundary = "----taxi" + System.currentTimeMillis();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
